@@ -1,0 +1,46 @@
+package jp.cyriria.sdk.services;
+
+import android.util.Log;
+
+import jp.cyriria.sdk.services.interfaces.ICommunityService;
+import jp.cyriria.sdk.services.interfaces.IPlatform;
+
+import org.androidannotations.annotations.Bean;
+import org.androidannotations.annotations.EBean;
+
+@EBean(scope = EBean.Scope.Singleton)
+public class CommunityService implements ICommunityService
+{
+    private final static String TAG = "CommunityService";
+
+    @Bean(Platform.class)
+    IPlatform platform;
+    @Bean
+    WebViewService webViewService;
+
+    public boolean useWebView = false;
+    public OpenHandler openHandler;
+
+    @Override
+    public void open(OpenHandler handler)
+    {
+        Log.i(TAG, "open");
+
+        this.openHandler = handler;
+        this.useWebView = true;
+        // The session id is sent as "exss" with no encoding; when logged out it is the string
+        // "null" or empty.
+        String login_url = platform.getCommunityUrl() + "/login"
+        + "?pf=android"
+        + "&app_id=" + platform.getApplicationId()
+        + "&exss=" + platform.getSessionId();
+        // 8: community web view
+        this.webViewService.open(8, login_url, new int[]{2, 5});
+    }
+
+    @Override
+    public void close()
+    {
+        this.webViewService.close(8);
+    }
+}

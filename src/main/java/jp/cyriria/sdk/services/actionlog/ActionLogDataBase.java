@@ -1,0 +1,230 @@
+package jp.cyriria.sdk.services.actionlog;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Process-wide singleton over one SQLite table of pending action logs. Public methods are
+ * synchronized on the instance.
+ */
+public class ActionLogDataBase
+  extends ContextWrapper
+{
+  private static final String TAG = "ActionLogDataBase";
+  private static final int DB_VERSION = 1;
+  private static final String DB_NAME = "enishsdk_actionlog_database";
+  private static final String DB_TABLE = "action_log";
+  private static final String DB_COLUMUS = "( uid INTEGER PRIMARY KEY AUTOINCREMENT, ts TEXT NOT NULL, type_name TEXT  NOT NULL, request_body TEXT  NOT NULL )";
+  private static ActionLogDataBase instance = null;
+  private SQLiteDatabase mySQLiteDatabase = null;
+  public static boolean isInitializing = false;
+  
+  private ActionLogDataBase(Context base)
+  {
+    super(base);
+    
+    Log.i("ActionLogDataBase", "get Instance ActionLogDataBase");
+    DBHelper dbHelper = new DBHelper(base);
+    this.mySQLiteDatabase = dbHelper.getWritableDatabase();
+    isInitializing = false;
+  }
+  
+  public static ActionLogDataBase getInstance(Context base)
+  {
+    if (instance == null) {
+      instance = new ActionLogDataBase(base);
+    }
+    return instance;
+  }
+  
+  /**
+   * After this, any other call on the instance fails because the database reference is null.
+   */
+  public void closeDB()
+  {
+    this.mySQLiteDatabase.close();
+    this.mySQLiteDatabase = null;
+  }
+  
+  public synchronized String[] readDB(String paramsTs)
+  {
+    String[] array = { "ts", "type_name", "request_body" };
+    
+    String where = "uid=?";
+    
+    Cursor cursor = this.mySQLiteDatabase.query("action_log", array, where, new String[] { String.valueOf(paramsTs) }, null, null, null);
+    if (cursor.moveToFirst())
+    {
+      array[0] = cursor.getString(0);
+      array[1] = cursor.getString(1);
+      array[2] = cursor.getString(2); } else { array = null;
+    }
+    cursor.close();
+    return array;
+  }
+  
+  /**
+   * Returns the database file size in bytes, not the new row id; callers can compare it with a
+   * size limit.
+   */
+  public synchronized long insertDB(String type_name, String request_body, String ts)
+  {
+    ContentValues cv = new ContentValues();
+    cv.put("type_name", type_name);
+    cv.put("ts", ts);
+    cv.put("request_body", request_body);
+    long rowId = this.mySQLiteDatabase.insert("action_log", null, cv);
+    
+    Log.i("ActionLogDataBase", "insertDB::: rowId:" + String.valueOf(rowId) + 
+      " type_name:" + type_name + " ts:" + ts + " request_body:" + request_body);
+    
+    File file = new File(this.mySQLiteDatabase.getPath());
+    long size = file.length();
+    return size;
+  }
+  
+  public synchronized void deleteDB()
+  {
+    this.mySQLiteDatabase.delete("action_log", null, null);
+  }
+  
+  public synchronized void deleteDB(long uid)
+  {
+    String whereClause = "uid='" + uid + "'";
+    this.mySQLiteDatabase.delete("action_log", whereClause, null);
+  }
+  
+  /**
+   * Deletes the oldest rows one at a time until the file length is at most the limit. It depends
+   * on the file shrinking as rows are removed.
+   */
+  public synchronized void deleteToLimit(Long limit)
+  {
+    File file = new File(this.mySQLiteDatabase.getPath());
+    for (long size = file.length(); size > limit; 
+      size = file.length()) {
+      this.mySQLiteDatabase.delete(
+        "action_log", 
+        "rowid=IN ( SELECT rowid FROM action_log ORDER BY rowid ASC LIMIT 1 )", 
+        null);
+    }
+  }
+  
+  public synchronized ArrayList<HashMap<String, String>> getAll()
+  {
+    String[] array = { "uid", "ts", "type_name", "request_body" };
+    Cursor cursor = this.mySQLiteDatabase.query("action_log", array, null, null, null, null, null);
+    
+    ArrayList<HashMap<String, String>> result = new ArrayList();
+    for (boolean isEof = cursor.moveToFirst(); isEof; isEof = cursor.moveToNext())
+    {
+      HashMap<String, String> record = new HashMap();
+      
+      record.put("uid", String.valueOf(cursor.getInt(cursor.getColumnIndex("uid"))));
+      record.put("ts", cursor.getString(cursor.getColumnIndex("ts")));
+      record.put("type_name", cursor.getString(cursor.getColumnIndex("type_name")));
+      record.put("request_body", cursor.getString(cursor.getColumnIndex("request_body")));
+      
+      result.add(record);
+    }
+    cursor.close();
+    
+    return result;
+  }
+  
+  /**
+   * Deletes rows whose ts compares below now minus expaireSec, in seconds. For example, with now
+   * 10000 and expaireSec 3600, the cutoff is "6400". ts and the cutoff are compared as stored
+   * text.
+   */
+  public synchronized long deleteExpairedRecords(long expaireSec)
+  {
+    long timestamp = System.currentTimeMillis() / 1000L - expaireSec;
+    
+
+    long number = this.mySQLiteDatabase.delete(
+      "action_log", 
+      "ts < ?", 
+      new String[] { String.valueOf(timestamp) });
+    
+    return number;
+  }
+  
+  /**
+   * Splits all rows, in query order, into groups whose running size stays under the limit. An
+   * empty table gives one empty group, never an empty outer list.
+   */
+  public synchronized ArrayList<ArrayList<HashMap<String, String>>> getListWithLimit(long limit)
+  {
+    String[] array = { "uid", "ts", "type_name", "request_body" };
+    Cursor cursor = this.mySQLiteDatabase.query("action_log", array, null, null, null, null, null);
+    ArrayList<ArrayList<HashMap<String, String>>> result = new ArrayList();
+    ArrayList<HashMap<String, String>> singleList = new ArrayList();
+    
+    long currentSize = 0L;
+    for (boolean isEof = cursor.moveToFirst(); isEof; isEof = cursor.moveToNext())
+    {
+      HashMap<String, String> record = new HashMap();
+      
+      record.put("ts", cursor.getString(cursor.getColumnIndex("ts")));
+      record.put("type_name", cursor.getString(cursor.getColumnIndex("type_name")));
+      record.put("request_body", cursor.getString(cursor.getColumnIndex("request_body")));
+      
+      // Size is measured before the uid is added, so the uid does not count toward the limit.
+      currentSize += record.toString().getBytes().length;
+      
+      record.put("uid", String.valueOf(cursor.getInt(cursor.getColumnIndex("uid"))));
+      if (currentSize < limit)
+      {
+        singleList.add(record);
+      }
+      else
+      {
+        // The row that reaches the limit starts the next group, with the running size reset to 0.
+        result.add(singleList);
+        singleList = new ArrayList();
+        currentSize = 0L;
+        singleList.add(record);
+      }
+    }
+    result.add(singleList);
+    cursor.close();
+    
+    return result;
+  }
+  
+  class DBHelper
+    extends SQLiteOpenHelper
+  {
+    /**
+     * Version 1. Raising it runs onUpgrade on existing installs.
+     */
+    public DBHelper(Context context)
+    {
+      super(context, "enishsdk_actionlog_database", null, 1);
+    }
+    
+    public void onCreate(SQLiteDatabase db)
+    {
+      Log.i("ActionLogDataBase", "DBHelper.onCreate()");
+      db.execSQL("CREATE TABLE IF NOT EXISTS action_log ( uid INTEGER PRIMARY KEY AUTOINCREMENT, ts TEXT NOT NULL, type_name TEXT  NOT NULL, request_body TEXT  NOT NULL )");
+    }
+    
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
+    {
+      Log.i("ActionLogDataBase", "DBHelper.onUpgrade()");
+      
+      db.execSQL("DROP TABLE IF EXISTS enishsdk_actionlog_database");
+      onCreate(db);
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package jp.cyriria.socketio.rms;
+
+import org.json.JSONObject;
+
+public interface Callback {
+	void onEvent(JSONObject json);
+}
