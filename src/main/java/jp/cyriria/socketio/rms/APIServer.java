@@ -3,6 +3,7 @@ package jp.cyriria.socketio.rms;
 import android.net.Uri;
 
 import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -40,7 +41,7 @@ class APIServer {
 	
 	private Response request(String path, Map<String, String> query, int retryCount) throws InterruptedException, ExecutionException {
 		String uri = createURI(path, query);
-		JSONObject res = AsyncHttpClient.getDefaultInstance().getJSONObject(uri).get();
+		JSONObject res = AsyncHttpClient.getDefaultInstance().executeJSONObject(new AsyncHttpGet(uri), null).get();
 		return new Response(res);
 	}
 

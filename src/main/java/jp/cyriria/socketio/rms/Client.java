@@ -1,5 +1,7 @@
 package jp.cyriria.socketio.rms;
 
+import android.util.Log;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
@@ -26,7 +28,7 @@ public class Client {
 			try {
 				channels.put(channel, new Channel(fullChannel, getWorker(fullChannel)));
 			} catch (Exception e) {
-				Log.e(e.toString());
+				Log.e("Client", e.toString());
 				throw new ConnectFailException(e);
 			}
 		}

@@ -9,7 +9,7 @@ import com.unity3d.player.UnityPlayerActivity;
 
 import jp.cyriria.sdk.activities.IAbstractActivity;
 import jp.cyriria.sdk.application.AbstractApplication;
-import jp.cyriria.sdk.services.actionlog.aws.util.json.JSONObject;
+import org.json.JSONObject;
 import jp.cyriria.sdk.unity.services.ActionLogService;
 
 import org.json.JSONException;

@@ -39,7 +39,7 @@ public class AuthorizationService extends Service{
 					public void onCancel() {
 						// A user cancel reaches Unity as a failure carrying a canceled error, not
 						// as a separate cancel message.
-						ApplicationError error = ApplicationError.canceledError();
+						SYError error = ApplicationError.canceledError();
 						didFail(HANDLER, error);
 					}
 					
@@ -73,7 +73,7 @@ public class AuthorizationService extends Service{
 					
 					@Override
 					public void onCancel() {
-						ApplicationError error = ApplicationError.canceledError();
+						SYError error = ApplicationError.canceledError();
 						didFail(HANDLER, error);
 					}
 					
@@ -106,7 +106,7 @@ public class AuthorizationService extends Service{
 					
 					@Override
 					public void onCancel() {
-						ApplicationError error = ApplicationError.canceledError();
+						SYError error = ApplicationError.canceledError();
 						didFail(HANDLER, error);
 					}
 
@@ -138,7 +138,7 @@ public class AuthorizationService extends Service{
 					
 					@Override
 					public void onCancel() {
-						ApplicationError error = ApplicationError.canceledError();
+						SYError error = ApplicationError.canceledError();
 						didFail(HANDLER, error);
 					}
 					
@@ -168,7 +168,7 @@ public class AuthorizationService extends Service{
 					
 					@Override
 					public void onCancel() {
-						ApplicationError error = ApplicationError.canceledError();
+						SYError error = ApplicationError.canceledError();
 						didFail(HANDLER, error);
 					}
 					
@@ -198,7 +198,7 @@ public class AuthorizationService extends Service{
 					
 					@Override
 					public void onCancel() {
-						ApplicationError error = ApplicationError.canceledError();
+						SYError error = ApplicationError.canceledError();
 						didFail(HANDLER, error);
 					}
 					
@@ -228,7 +228,7 @@ public class AuthorizationService extends Service{
 					
 					@Override
 					public void onCancel() {
-						ApplicationError error = ApplicationError.canceledError();
+						SYError error = ApplicationError.canceledError();
 						didFail(HANDLER, error);
 					}
 

@@ -1,5 +1,7 @@
 package jp.cyriria.sdk.services.actionlog.aws.transform;
 
+import com.amazonaws.transform.JsonUnmarshallerContext;
+
 /**
  * Json Unmarshaller for AWS Services that do not return content in the response.
  */

@@ -1,0 +1,85 @@
+package jp.cyriria.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import jp.cyriria.sdk.unity.activities.CustomActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts the game as the Unity host does, with fresh singletons, and waits for Unity replies.
+ */
+public class AppHarness {
+
+    public ActivityController<CustomActivity> controller;
+
+    /** Drops the singletons a former test left (the classes stay loaded in the sandbox). */
+    public static void resetSingletons() throws Exception {
+        Path root = Paths.get("target/classes");
+        List<Path> classes;
+        try (Stream<Path> walk = Files.walk(root.resolve("jp/cyriria"))) {
+            classes = walk.filter(p -> p.toString().endsWith(".class")).collect(Collectors.toList());
+        }
+        for (Path path : classes) {
+            String name = root.relativize(path).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+            Class<?> type = Class.forName(name, false, AppHarness.class.getClassLoader());
+            for (Field field : type.getDeclaredFields()) {
+                int mod = field.getModifiers();
+                if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && !field.getType().isPrimitive()
+                        && field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        synchronized (UnityPlayer.messages) {
+            UnityPlayer.messages.clear();
+        }
+    }
+
+    public CustomActivity launch() throws Exception {
+        resetSingletons();
+        controller = Robolectric.buildActivity(CustomActivity.class).setup();
+        UnityPlayer.currentActivity = controller.get();
+        return controller.get();
+    }
+
+    /** Waits (running the main looper) for a reply to gameObject.method; returns its payload. */
+    public static String awaitReply(String gameObject, String method) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (UnityPlayer.messages) {
+                for (String[] message : UnityPlayer.messages) {
+                    if (message[0].equals(gameObject) && message[1].equals(method)) {
+                        UnityPlayer.messages.remove(message);
+                        return message[2];
+                    }
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no reply " + gameObject + "." + method + " in " + replies());
+    }
+
+    public static String replies() {
+        synchronized (UnityPlayer.messages) {
+            return UnityPlayer.messages.stream().map(m -> m[0] + "." + m[1] + " " + m[2]).collect(Collectors.joining("\n"));
+        }
+    }
+}

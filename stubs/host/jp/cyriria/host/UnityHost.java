@@ -1,0 +1,181 @@
+/*
+ * Stand-in for the Unity host program, for the start. Under Robolectric it launches the
+ * manifest's launcher activity with the manifest's Application, sets UnityPlayer.currentActivity
+ * and reads a file of lines (system property "calls"):
+ *   <class> <method> [args...]   calls that public static method by name, as Unity's
+ *                                AndroidJavaClass.CallStatic does (String, int, boolean, and
+ *                                String[] written a,b,c; "quote" an argument with spaces; - is null)
+ *   pause | resume               the game goes to the background / comes back
+ *   wait <ms>                    lets that much time pass
+ *   # ...                        a comment
+ * After each line it runs the main looper until the replies stop. Each UnitySendMessage is
+ * printed by UnityPlayer as "GameObject.Method payload"; a call's return value as "-> value".
+ */
+package jp.cyriria.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.cyriria.sdk.unity.activities.CustomActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(AppTestRunner.class)
+public class UnityHost {
+
+    /** How long the replies must stay quiet before the next line is read. */
+    static final long QUIET_MS = 1500;
+
+    ActivityController<CustomActivity> controller;
+
+    @Test
+    public void run() throws Exception {
+        String calls = System.getProperty("calls", "examples/calls.txt");
+        controller = Robolectric.buildActivity(CustomActivity.class).setup();
+        UnityPlayer.currentActivity = controller.get();
+        settle();
+        for (String line : Files.readAllLines(Paths.get(calls), StandardCharsets.UTF_8)) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            try {
+                perform(tokens(line));
+            } catch (Exception e) {
+                System.out.println("!! " + e);
+                e.printStackTrace(System.out);
+            }
+            settle();
+        }
+    }
+
+    void perform(List<String> words) throws Exception {
+        String first = words.get(0);
+        if (first.equals("pause")) {
+            controller.pause();
+        } else if (first.equals("resume")) {
+            controller.resume();
+        } else if (first.equals("wait")) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Long.parseLong(words.get(1))));
+            Thread.sleep(Long.parseLong(words.get(1)));
+        } else {
+            Object result = callStatic(first, words.get(1), words.subList(2, words.size()));
+            if (result != NO_VALUE) {
+                System.out.println("-> " + result);
+            }
+        }
+    }
+
+    static final Object NO_VALUE = new Object();
+
+    /** Calls the public static method of that name whose parameter count fits the arguments. */
+    static Object callStatic(String className, String methodName, List<String> args) throws Exception {
+        Class<?> type = Class.forName(className);
+        for (Method method : type.getMethods()) {
+            if (!method.getName().equals(methodName) || !Modifier.isStatic(method.getModifiers())
+                    || method.getParameterCount() != args.size()) {
+                continue;
+            }
+            Class<?>[] params = method.getParameterTypes();
+            Object[] values = new Object[params.length];
+            for (int i = 0; i < params.length; i++) {
+                values[i] = convert(params[i], args.get(i));
+            }
+            Object result = method.invoke(null, values);
+            return method.getReturnType() == void.class ? NO_VALUE : result;
+        }
+        throw new NoSuchMethodException(className + "." + methodName + " with " + args.size() + " arguments");
+    }
+
+    static Object convert(Class<?> type, String value) {
+        if (value.equals("-")) {
+            return null;
+        } else if (type == int.class) {
+            return Integer.parseInt(value);
+        } else if (type == long.class) {
+            return Long.parseLong(value);
+        } else if (type == boolean.class) {
+            return Boolean.parseBoolean(value);
+        } else if (type == String[].class) {
+            return value.isEmpty() ? new String[0] : value.split(",", -1);
+        }
+        return value;
+    }
+
+    /** Words split on spaces; "a quoted word" keeps its spaces (\" inside stays a quote). */
+    static List<String> tokens(String line) {
+        List<String> words = new ArrayList<String>();
+        StringBuilder word = null;
+        boolean quoted = false;
+        for (int i = 0; i < line.length(); i++) {
+            char c = line.charAt(i);
+            if (quoted) {
+                if (c == '\\' && i + 1 < line.length() && line.charAt(i + 1) == '"') {
+                    word.append('"');
+                    i++;
+                } else if (c == '"') {
+                    quoted = false;
+                } else {
+                    word.append(c);
+                }
+            } else if (c == '"') {
+                quoted = true;
+                if (word == null) {
+                    word = new StringBuilder();
+                }
+            } else if (Character.isWhitespace(c)) {
+                if (word != null) {
+                    words.add(word.toString());
+                    word = null;
+                }
+            } else {
+                if (word == null) {
+                    word = new StringBuilder();
+                }
+                word.append(c);
+            }
+        }
+        if (word != null) {
+            words.add(word.toString());
+        }
+        return words;
+    }
+
+    /** Runs the main looper until no reply has come for QUIET_MS. */
+    static void settle() throws InterruptedException {
+        int seen = -1;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < QUIET_MS) {
+            shadowOf(Looper.getMainLooper()).idle();
+            int count;
+            synchronized (UnityPlayer.messages) {
+                count = UnityPlayer.messages.size();
+            }
+            if (count != seen) {
+                seen = count;
+                quietSince = System.currentTimeMillis();
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static Activity front() {
+        return UnityPlayer.currentActivity;
+    }
+}
