@@ -6,9 +6,13 @@
  *                                AndroidJavaClass.CallStatic does (String, int, boolean, and
  *                                String[] written a,b,c; "quote" an argument with spaces; - is null)
  *   pause | resume               the game goes to the background / comes back
+ *   newdevice                    another device registers on the server ("-> guid")
+ *   drop-sessions                the server forgets its sessions (they expire)
  *   wait <ms>                    lets that much time pass
  *   # ...                        a comment
- * After each line it runs the main looper until the replies stop. Each UnitySendMessage is
+ * The stand-in server (PlatformServer) runs where the config's serverUrl points.
+ * ${last} in a line is the last "-> value"; ${GameObject.Method.key} that key of the latest such
+ * reply. After each line it runs the main looper until the replies stop. Each UnitySendMessage is
  * printed by UnityPlayer as "GameObject.Method payload"; a call's return value as "-> value".
  */
 package jp.cyriria.host;
@@ -42,10 +46,13 @@ public class UnityHost {
     static final long QUIET_MS = 1500;
 
     ActivityController<CustomActivity> controller;
+    PlatformServer server;
+    String last;
 
     @Test
     public void run() throws Exception {
         String calls = System.getProperty("calls", "examples/calls.txt");
+        server = startServer();
         controller = Robolectric.buildActivity(CustomActivity.class).setup();
         UnityPlayer.currentActivity = controller.get();
         settle();
@@ -56,13 +63,24 @@ public class UnityHost {
             }
             System.out.println("> " + line);
             try {
-                perform(tokens(line));
+                perform(tokens(substitute(line)));
             } catch (Exception e) {
                 System.out.println("!! " + e);
                 e.printStackTrace(System.out);
             }
             settle();
         }
+        server.stop();
+    }
+
+    /** Starts the stand-in server where the app's config (serverUrl) points. */
+    public static PlatformServer startServer() throws java.io.IOException {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        return PlatformServer.start(config(app, "serverUrl"), config(app, "apiKey"));
+    }
+
+    static String config(android.content.Context app, String name) {
+        return app.getString(app.getResources().getIdentifier(name, "string", app.getPackageName()));
     }
 
     void perform(List<String> words) throws Exception {
@@ -71,18 +89,48 @@ public class UnityHost {
             controller.pause();
         } else if (first.equals("resume")) {
             controller.resume();
+        } else if (first.equals("newdevice")) {
+            last = server.newDevice();
+            System.out.println("-> " + last);
+        } else if (first.equals("drop-sessions")) {
+            server.dropSessions();
         } else if (first.equals("wait")) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Long.parseLong(words.get(1))));
             Thread.sleep(Long.parseLong(words.get(1)));
         } else {
             Object result = callStatic(first, words.get(1), words.subList(2, words.size()));
             if (result != NO_VALUE) {
+                last = String.valueOf(result);
                 System.out.println("-> " + result);
             }
         }
     }
 
     static final Object NO_VALUE = new Object();
+
+    /** Puts in ${last} and ${GameObject.Method.key} (that key of the latest such reply). */
+    String substitute(String line) throws org.json.JSONException {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\$\\{([^}]*)\\}").matcher(line);
+        StringBuffer out = new StringBuffer();
+        while (m.find()) {
+            String name = m.group(1);
+            String value = last;
+            if (!name.equals("last")) {
+                String[] parts = name.split("\\.", 3);
+                value = null;
+                synchronized (UnityPlayer.messages) {
+                    for (String[] message : UnityPlayer.messages) {
+                        if (message[0].equals(parts[0]) && message[1].equals(parts[1])) {
+                            value = new org.json.JSONObject(message[2]).optString(parts[2]);
+                        }
+                    }
+                }
+            }
+            m.appendReplacement(out, java.util.regex.Matcher.quoteReplacement(String.valueOf(value)));
+        }
+        m.appendTail(out);
+        return out.toString();
+    }
 
     /** Calls the public static method of that name whose parameter count fits the arguments. */
     static Object callStatic(String className, String methodName, List<String> args) throws Exception {

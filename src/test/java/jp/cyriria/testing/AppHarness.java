@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import jp.cyriria.host.PlatformServer;
+import jp.cyriria.host.UnityHost;
 import jp.cyriria.sdk.unity.activities.CustomActivity;
 
 import org.robolectric.Robolectric;
@@ -27,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 public class AppHarness {
 
     public ActivityController<CustomActivity> controller;
+    public PlatformServer server;
 
     /** Drops the singletons a former test left (the classes stay loaded in the sandbox). */
     public static void resetSingletons() throws Exception {
@@ -54,9 +57,16 @@ public class AppHarness {
 
     public CustomActivity launch() throws Exception {
         resetSingletons();
+        server = UnityHost.startServer();
         controller = Robolectric.buildActivity(CustomActivity.class).setup();
         UnityPlayer.currentActivity = controller.get();
         return controller.get();
+    }
+
+    public void close() {
+        if (server != null) {
+            server.stop();
+        }
     }
 
     /** Waits (running the main looper) for a reply to gameObject.method; returns its payload. */

@@ -26,7 +26,7 @@ public class AdminService implements IAdminService {
 	@Override
 	public void deleteUser(final ModelHttpResponseHandler<Status> handler) {
 		// In production the request is only logged, and the handler is never called back.
-		if (platform.getBridgeMode() == Platform.MODE_PRODUCTION) {
+		if (platform.getBridgeMode().equals(Platform.MODE_PRODUCTION)) {
 			Log.d(TAG, "Can not delete the user in production");
 		} else {
 			userService.delete(new ModelHttpResponseHandler<Status>() {

@@ -218,6 +218,7 @@ public class AuthorizerService implements IAuthorizerService
                     public void onSuccess(Session model)
                     {
                         Log.i(TAG, "authorizeWithDevice is successful");
+                        platform.saveAdditionalUiid();
                         platform.setSession(model);
                         handler.onAuthorized(model);
                     }

@@ -301,6 +301,12 @@ public class Platform implements IPlatform {
             config.chatlogStreamName = "bridge-chat-sb";
             config.kinesisStreamNameList = PlatformConfig.kinesisStreamNameList_sandbox;
         }
+
+        // a set serverUrl stands in for the hosts of the URLs above
+        config.serverUrl = getConfigStr("serverUrl");
+        if (!config.serverUrl.equals("")) {
+            config.baseUrl = config.apiBaseUrl = config.communityUrl = config.actionLogUrl = config.serverUrl;
+        }
     }
 
     /**
@@ -471,15 +477,28 @@ public class Platform implements IPlatform {
     }
 
     /**
-     * Only the uiid is removed from preferences, so the next loadCredential() will create a new
-     * one. The guid, session id and language entries are kept.
+     * Only the uiid is removed from preferences, and a credential with a new uiid is loaded at
+     * once. The guid, session id and language entries are kept.
      */
     public void destroyCredential () {
         SharedPreferences sharedPref = context.getSharedPreferences(PREFERENCESKEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sharedPref.edit();
         ed.remove(PREFERENCES_UIIDKEY);
         ed.commit();
-        this.credential = null;
+        loadCredential();
+        loadPreferences();
+    }
+
+    /**
+     * After a reset the server knows this device by the additional uiid, which becomes the uiid.
+     */
+    public void saveAdditionalUiid() {
+        if (credential.additionalUiid != null) {
+            this.uiid = credential.uiid = credential.additionalUiid;
+            credential.additionalUiid = null;
+            context.getSharedPreferences(PREFERENCESKEY, Context.MODE_PRIVATE).edit().putString(PREFERENCES_UIIDKEY, uiid).commit();
+            client.getDefaultParameters().put("uiid", uiid);
+        }
     }
 
     /**

@@ -167,6 +167,11 @@ public class PlatformConfig {
 
     public String baseUrl;
 
+    /**
+     * When set, stands in for the hosts of the server URLs (a local or test server).
+     */
+    public String serverUrl;
+
     public String version;
 
     public String apiBaseUrl;

@@ -17,6 +17,11 @@ public class CustomActivityTest {
 
     AppHarness app = new AppHarness();
 
+    @org.junit.After
+    public void tearDown() {
+        app.close();
+    }
+
     @Test
     public void resumeAndPauseWriteActionLogSessions() throws Exception {
         CustomActivity activity = app.launch();

@@ -17,6 +17,11 @@ public class PlatformTest {
 
     AppHarness app = new AppHarness();
 
+    @org.junit.After
+    public void tearDown() {
+        app.close();
+    }
+
     @Before
     public void setUp() throws Exception {
         app.launch();
