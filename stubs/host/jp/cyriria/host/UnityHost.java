@@ -4,8 +4,12 @@
  * and reads a file of lines (system property "calls"):
  *   <class> <method> [args...]   calls that public static method by name, as Unity's
  *                                AndroidJavaClass.CallStatic does (String, int, boolean, and
- *                                String[] written a,b,c; "quote" an argument with spaces; - is null)
+ *                                String[] written a,b,c; "quote" an argument with spaces; - is null;
+ *                                an Activity parameter gets the front activity)
+ * The device's battery state comes as the system's sticky broadcast.
  *   pause | resume               the game goes to the background / comes back
+ *   back                         the back key on the front activity (Unity's listener prints
+ *                                "<- OnClickBackKey")
  *   newdevice                    another device registers on the server ("-> guid")
  *   drop-sessions                the server forgets its sessions (they expire)
  *   wait <ms>                    lets that much time pass
@@ -20,7 +24,10 @@ package jp.cyriria.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -33,6 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.cyriria.sdk.unity.activities.CustomActivity;
+import jp.cyriria.unity.plugin.OnClickBackKeyListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,8 +61,16 @@ public class UnityHost {
     public void run() throws Exception {
         String calls = System.getProperty("calls", "examples/calls.txt");
         server = startServer();
+        sendBatteryState();
         controller = Robolectric.buildActivity(CustomActivity.class).setup();
         UnityPlayer.currentActivity = controller.get();
+        // Unity's listener (an AndroidJavaProxy in the game) hears the back key
+        CustomActivity.onClickBackKeyListener = new OnClickBackKeyListener() {
+            @Override
+            public void OnClickBackKey() {
+                System.out.println("<- OnClickBackKey");
+            }
+        };
         settle();
         for (String line : Files.readAllLines(Paths.get(calls), StandardCharsets.UTF_8)) {
             line = line.trim();
@@ -73,6 +89,17 @@ public class UnityHost {
         server.stop();
     }
 
+    /** The device's battery, as the system's sticky broadcast tells it (a stand-in device). */
+    public static void sendBatteryState() {
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
+                .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, 0).putExtra(BatteryManager.EXTRA_VOLTAGE, 3900)
+                .putExtra(BatteryManager.EXTRA_TEMPERATURE, 250);
+        org.robolectric.RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
+    }
+
     /** Starts the stand-in server where the app's config (serverUrl) points. */
     public static PlatformServer startServer() throws java.io.IOException {
         android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
@@ -89,6 +116,9 @@ public class UnityHost {
             controller.pause();
         } else if (first.equals("resume")) {
             controller.resume();
+        } else if (first.equals("back")) {
+            front().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            front().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         } else if (first.equals("newdevice")) {
             last = server.newDevice();
             System.out.println("-> " + last);
@@ -152,7 +182,9 @@ public class UnityHost {
     }
 
     static Object convert(Class<?> type, String value) {
-        if (value.equals("-")) {
+        if (type.isAssignableFrom(Activity.class)) {
+            return front();
+        } else if (value.equals("-")) {
             return null;
         } else if (type == int.class) {
             return Integer.parseInt(value);

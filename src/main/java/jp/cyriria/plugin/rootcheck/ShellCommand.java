@@ -64,10 +64,10 @@ public class ShellCommand {
         }
 
         /**
-         * This only tells whether an exit value was obtained, not whether it was zero.
+         * True when the command ran and exited with 0.
          */
         public boolean success() {
-            return exit_value != null;
+            return exit_value != null && exit_value == 0;
         }
     }
 
