@@ -133,6 +133,10 @@ public class PlatformServer {
             }
             synchronized (this) {
                 requests.add(method + " " + path);
+                if (!path.startsWith("/v1/")) {
+                    page(exchange, path, params);
+                    return;
+                }
                 body = route(exchange, method, path, params, requestBody).toString();
             }
         } catch (ApiError e) {
@@ -142,12 +146,7 @@ public class PlatformServer {
             status = 500;
             body = error(500, String.valueOf(e)).toString();
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        respond(exchange, status, "application/json", body);
     }
 
     Object route(HttpExchange exchange, String method, String path, Map<String, String> params, String body)
@@ -195,6 +194,54 @@ public class PlatformServer {
             return new JSONObject().put("status", "success");
         }
         throw new ApiError(404, NOT_FOUND, "no such call: " + method + " " + path);
+    }
+
+    /**
+     * The web pages. A login page logs the device in to its account (a new account for a new
+     * device), a settings page needs the session, a connect page links the SNS account to the
+     * session's user; each then sends the browser to its return_url with status (and code when
+     * it fails). The terms and community pages just show.
+     */
+    void page(HttpExchange exchange, String path, Map<String, String> params) throws IOException, JSONException {
+        String returnUrl = params.get("return_url");
+        String failure = null;
+        String guid = sessions.get(params.getOrDefault("session_id", params.get("exss")));
+        String text;
+        if (path.equals("/users/login") || path.equals("/users/enishlogin") || path.startsWith("/externals/loginby/")) {
+            String uiid = params.get("uiid");
+            if (uiid == null || uiid.isEmpty() || returnUrl == null) {
+                failure = String.valueOf(INVALID_PARAMETER);
+            } else if (!devices.containsKey(uiid)) {
+                devices.put(uiid, newUser());
+            }
+            text = "Log in";
+        } else if (path.equals("/users/settings")) {
+            failure = guid == null ? String.valueOf(SESSION_LOST) : null;
+            text = "Account settings";
+        } else if (path.equals("/agreement/usepolicy")) {
+            text = "Terms of use, revision " + agreementRevs.get("usepolicy");
+        } else if (path.equals("/login")) {
+            text = guid == null ? "Community (guest)" : "Community of " + users.get(guid).getString("nickname");
+        } else {
+            respond(exchange, 404, "text/html", "<html><body>no such page</body></html>");
+            return;
+        }
+        if (returnUrl != null) {
+            String location = returnUrl + (failure == null ? "?status=success" : "?status=fail&code=" + failure);
+            exchange.getResponseHeaders().set("Location", location);
+            respond(exchange, 302, "text/html", "<html><body><a href=\"" + location + "\">" + text + "</a></body></html>");
+        } else {
+            respond(exchange, 200, "text/html", "<html><body><h1>" + text + "</h1></body></html>");
+        }
+    }
+
+    static void respond(HttpExchange exchange, int status, String type, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     Object authenticate(String call, Map<String, String> params) throws Exception {

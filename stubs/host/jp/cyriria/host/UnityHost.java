@@ -6,10 +6,17 @@
  *                                AndroidJavaClass.CallStatic does (String, int, boolean, and
  *                                String[] written a,b,c; "quote" an argument with spaces; - is null;
  *                                an Activity parameter gets the front activity)
- * The device's battery state comes as the system's sticky broadcast.
+ * The device's battery state comes as the system's sticky broadcast; its media player plays any
+ * sound.
  *   pause | resume               the game goes to the background / comes back
  *   back                         the back key on the front activity (Unity's listener prints
  *                                "<- OnClickBackKey")
+ *   click <id-name>              clicks that view of the front activity
+ *   swipe left|right             a quick stroke across the front activity
+ *   navigate [<url>]             the front web view goes to the URL; with none, the page on show
+ *                                runs (the server's redirect, if it sends one, is followed)
+ *   page                         prints the front activity and what its web view shows
+ *   js <object> <method> [args]  the page calls a JavaScript object the app gave it (int[] a,b)
  *   newdevice                    another device registers on the server ("-> guid")
  *   drop-sessions                the server forgets its sessions (they expire)
  *   wait <ms>                    lets that much time pass
@@ -27,7 +34,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.view.KeyEvent;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -43,8 +49,8 @@ import jp.cyriria.sdk.unity.activities.CustomActivity;
 import jp.cyriria.unity.plugin.OnClickBackKeyListener;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(AppTestRunner.class)
@@ -61,8 +67,8 @@ public class UnityHost {
     public void run() throws Exception {
         String calls = System.getProperty("calls", "examples/calls.txt");
         server = startServer();
-        sendBatteryState();
-        controller = Robolectric.buildActivity(CustomActivity.class).setup();
+        startDevice();
+        controller = Screens.launch(CustomActivity.class);
         UnityPlayer.currentActivity = controller.get();
         // Unity's listener (an AndroidJavaProxy in the game) hears the back key
         CustomActivity.onClickBackKeyListener = new OnClickBackKeyListener() {
@@ -89,8 +95,12 @@ public class UnityHost {
         server.stop();
     }
 
-    /** The device's battery, as the system's sticky broadcast tells it (a stand-in device). */
-    public static void sendBatteryState() {
+    /**
+     * The device (a stand-in): its battery, as the system's sticky broadcast tells it, and a
+     * media player that plays any sound the app gives it (one second long).
+     */
+    public static void startDevice() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
                 .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
@@ -117,8 +127,17 @@ public class UnityHost {
         } else if (first.equals("resume")) {
             controller.resume();
         } else if (first.equals("back")) {
-            front().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            front().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            Screens.back();
+        } else if (first.equals("click")) {
+            Screens.click(words.get(1));
+        } else if (first.equals("swipe")) {
+            Screens.swipe(words.get(1).equals("left"));
+        } else if (first.equals("navigate")) {
+            Screens.navigate(words.size() > 1 ? words.get(1) : null);
+        } else if (first.equals("page")) {
+            System.out.println("-> " + Screens.front().getClass().getSimpleName() + " " + Screens.page());
+        } else if (first.equals("js")) {
+            Screens.js(words.get(1), words.get(2), words.subList(3, words.size()));
         } else if (first.equals("newdevice")) {
             last = server.newDevice();
             System.out.println("-> " + last);
@@ -242,7 +261,7 @@ public class UnityHost {
         int seen = -1;
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < QUIET_MS) {
-            shadowOf(Looper.getMainLooper()).idle();
+            Screens.pump();
             int count;
             synchronized (UnityPlayer.messages) {
                 count = UnityPlayer.messages.size();
@@ -256,6 +275,6 @@ public class UnityHost {
     }
 
     static Activity front() {
-        return UnityPlayer.currentActivity;
+        return Screens.front();
     }
 }

@@ -58,7 +58,7 @@ public class DevicePluginsTest {
 
     @Test
     public void batteryAndMemoryState() {
-        UnityHost.sendBatteryState();
+        UnityHost.startDevice();
         assertTrue(BatteryState.initialize(activity));
         assertEquals(0.8f, BatteryState.getLevel(), 0.001f);
         assertEquals(0, BatteryState.getStatus());

@@ -1,9 +1,5 @@
 package jp.cyriria.testing;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
@@ -17,10 +13,10 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import jp.cyriria.host.PlatformServer;
+import jp.cyriria.host.Screens;
 import jp.cyriria.host.UnityHost;
 import jp.cyriria.sdk.unity.activities.CustomActivity;
 
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -58,7 +54,8 @@ public class AppHarness {
     public CustomActivity launch() throws Exception {
         resetSingletons();
         server = UnityHost.startServer();
-        controller = Robolectric.buildActivity(CustomActivity.class).setup();
+        UnityHost.startDevice();
+        controller = Screens.launch(CustomActivity.class);
         UnityPlayer.currentActivity = controller.get();
         return controller.get();
     }
@@ -73,7 +70,7 @@ public class AppHarness {
     public static String awaitReply(String gameObject, String method) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            Screens.pump();
             synchronized (UnityPlayer.messages) {
                 for (String[] message : UnityPlayer.messages) {
                     if (message[0].equals(gameObject) && message[1].equals(method)) {

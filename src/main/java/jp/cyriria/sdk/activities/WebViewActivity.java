@@ -237,7 +237,8 @@ public class WebViewActivity extends AbstractActivity {
 										+ e.getMessage());
 					}
 				}
-				return false;
+				// handled here: the web view does not load it
+				return true;
 			}
 		});
 
@@ -330,54 +331,50 @@ public class WebViewActivity extends AbstractActivity {
 	 * 現在表示しているコンテンツを閉じる。対応するサービスがWebViewを閉じる
 	 */
 	private void closeAction() {
-		int ident = 0;
-		if (authorizerService.authorizingByWebView)
-			ident = authorizerService.currentAuthType;
-		if (snsService.useWebView)
-			ident = 7;
-		if (communityService.useWebView)
-			ident = 8;
-		if (termsService.useWebView)
-			ident = 6;
-		if (agreementService.useWebView)
-			ident = 9;
-
-		webViewService.close(ident);
-
+		webViewService.close(identifier);
 	}
 
-	protected void onEvent(WebViewCloseEvent event) {
+	/**
+	 * Closes this view when the event names it; only the flow that opened it hears of the close.
+	 */
+	public void onEvent(WebViewCloseEvent event) {
 		if (event.identifier == identifier) {
-			if (authorizerService.authorizingByWebView) {
+			if (authorizerService.authorizingByWebView && identifier == authorizerService.currentAuthType) {
 				if (!finished) {
 					authorizerService.onCancel();
 				}
 				authorizerService.authorizingByWebView = false;
 			}
-			if (snsService.useWebView) {
+			if (snsService.useWebView && identifier == 7) {
 				if (!finished) {
 					snsService.connectHandler
 							.onFailure(ApplicationError.canceledError());
 				}
 				snsService.useWebView = false;
 			}
-			if (communityService.useWebView) {
+			if (communityService.useWebView && identifier == 8) {
 				if (!finished) {
 					communityService.openHandler.onClose();
 				}
 				communityService.useWebView = false;
 			}
-			if (termsService.useWebView) {
+			if (termsService.useWebView && identifier == 6) {
 
 				termsService.useWebView = false;
 			}
-			if (agreementService.useWebView) {
+			if (agreementService.useWebView && identifier == 9) {
 				if (!finished) {
 					agreementService.agreementHandler.onClose();
 				}
 				agreementService.useWebView = false;
 			}
-			finishWithAnimation(finishDirection);
+			// the close may be posted from a worker thread: the view animates on the UI thread
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					finishWithAnimation(finishDirection);
+				}
+			});
 		}
 	}
 

@@ -1,6 +1,7 @@
 package jp.cyriria.sdk.js;
 
 import android.content.Context;
+import android.webkit.JavascriptInterface;
 
 import jp.cyriria.sdk.services.IndicatorService;
 
@@ -22,10 +23,12 @@ public class IndicatorJs extends ServiceJs{
 	 * Uses the WebView's context rather than the application context, so setWebview() must have
 	 * been called first.
 	 */
+	@JavascriptInterface
 	public void openLoadingIndicator(boolean cancelable) {
 		service.openLoadingIndicator(webView.getContext(), cancelable);
 	}
 
+	@JavascriptInterface
 	public void closeLoadingIndicator() {
 		service.closeLoadingIndicator();
 	}

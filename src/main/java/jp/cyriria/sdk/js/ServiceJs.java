@@ -24,6 +24,18 @@ public class ServiceJs implements IServiceJs {
 	}
 
 	/**
+	 * Page calls arrive on the JavaBridge thread; the web view is used on the UI thread.
+	 */
+	private void loadUrl(final String js) {
+		webView.post(new Runnable() {
+			@Override
+			public void run() {
+				webView.loadUrl(js);
+			}
+		});
+	}
+
+	/**
 	 * Calls a JavaScript function in the WebView with the JSON object as its only argument, or
 	 * with none when json is null.
 	 */
@@ -34,7 +46,7 @@ public class ServiceJs implements IServiceJs {
 		}
 		String js = buildCallbackUrl(callbackName, data);
 		Log.i("BaseJs", js);
-		this.webView.loadUrl(js);
+		loadUrl(js);
 	}
 
 	protected void callback(String callbackName, JSONArray json) {
@@ -44,7 +56,7 @@ public class ServiceJs implements IServiceJs {
 		}
 		String js = buildCallbackUrl(callbackName, data);
 		Log.i("BaseJs", js);
-		this.webView.loadUrl(js);
+		loadUrl(js);
 	}
 
 	/**

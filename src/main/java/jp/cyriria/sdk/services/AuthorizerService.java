@@ -384,7 +384,8 @@ public class AuthorizerService implements IAuthorizerService
     }
 
     /**
-     * Tells the handler of the flow still open that it was cancelled, with a canceled error.
+     * Tells the handler of the flow still open that it was cancelled: a canceled error, or the
+     * setting handler's onCancel.
      */
     public void onCancel() {
         authorizingByWebView = false;
@@ -396,7 +397,7 @@ public class AuthorizerService implements IAuthorizerService
                 authorizeWithAccountHandler.onFailure(ApplicationError.canceledError());
                 break;
             case 2:
-                settingHandler.onFailure(ApplicationError.canceledError());
+                settingHandler.onCancel();
                 break;
             case 3:
                 loginByMailAddressHandler.onFailure(ApplicationError.canceledError());

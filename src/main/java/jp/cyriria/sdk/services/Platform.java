@@ -130,6 +130,8 @@ public class Platform implements IPlatform {
         eventBus = new EventBus();
         indicatorService.setEventBus(eventBus);
         soundService.setEventBus(eventBus);
+        // the sound effects that pages may play, set up before any page uses them
+        soundService.init(context.getResources().getStringArray(DynR.getId(context, "array", "soundEffects")));
         webViewService.setEventBus(eventBus);
     }
 

@@ -64,7 +64,7 @@ public class SoundService
     if (this.bgmEnabled) {
       // Names are compared by reference, so an equal but different String object restarts the
       // track; null or the same reference resumes the current player.
-      if ((name != null) && (name != this.bgmName))
+      if ((name != null) && !name.equals(this.bgmName))
       {
         if (this.bgmPlayer != null)
         {
@@ -100,7 +100,7 @@ public class SoundService
   public void playVc(String name)
   {
     if (this.vcEnabled) {
-      if ((name != null) && (name != this.vcName))
+      if ((name != null) && !name.equals(this.vcName))
       {
         if (this.vcPlayer != null)
         {
@@ -141,7 +141,7 @@ public class SoundService
       if ((id > 0) && 
         (this.seEnabled)) {
         // Priority 1, no loop (0 would be the flag; 1 is passed here as given), normal rate.
-        this.soundPool.play(id, this.seVolume, this.seVolume, 1, 1, 1.0F);
+        this.soundPool.play(id, this.seVolume, this.seVolume, 1, 0, 1.0F);
       }
     }
   }

@@ -1,0 +1,188 @@
+/*
+ * Stand-in for the system's activity manager and the user's hands, for the start and the tests:
+ * starts the activities the app asks for (explicit intents), pauses the one below, destroys the
+ * finished ones and resumes the one below; clicks, swipes and the back key on the front
+ * activity; and, as no page script runs under Robolectric, plays a page: its redirect
+ * (navigate) and its calls of the JavaScript objects the app gave it (js).
+ */
+package jp.cyriria.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+public class Screens {
+
+    static final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+
+    /** Starts the app with this activity in front. */
+    public static <T extends Activity> ActivityController<T> launch(Class<T> type) {
+        stack.clear();
+        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        stack.add(controller);
+        return controller;
+    }
+
+    public static Activity front() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    /** Runs the main looper a little and carries out the activity starts and finishes. */
+    public static void pump() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null) {
+                System.out.println("<- opens outside the app: " + next.getData());
+                continue;
+            }
+            try {
+                Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                stack.get(stack.size() - 1).pause();
+                stack.add(Robolectric.buildActivity(type, next).setup());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        while (stack.size() > 1 && front().isFinishing()) {
+            stack.remove(stack.size() - 1).pause().stop().destroy();
+            stack.get(stack.size() - 1).resume();
+        }
+    }
+
+    public static void back() {
+        front().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        front().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** Clicks the front activity's view of that id name. */
+    public static void click(String idName) {
+        Activity activity = front();
+        View view = activity.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
+        if (!view.isEnabled()) {
+            System.out.println("<- " + idName + " is disabled");
+            return;
+        }
+        view.performClick();
+    }
+
+    /** A quick horizontal stroke across the front activity. */
+    public static void swipe(boolean left) {
+        Activity activity = front();
+        long t = SystemClock.uptimeMillis();
+        float[] xs = left ? new float[] {600, 450, 300, 150} : new float[] {150, 300, 450, 600};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < xs.length; i++) {
+            MotionEvent event = MotionEvent.obtain(t, t + i * 10, actions[i], xs[i], 400, 0);
+            activity.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    static WebView webView() {
+        Activity activity = front();
+        return (WebView) activity.findViewById(activity.getResources().getIdentifier("webView", "id", activity.getPackageName()));
+    }
+
+    /** The URL or data the front web view shows. */
+    public static String page() {
+        if (webView() == null) {
+            return "";
+        }
+        ShadowWebView web = shadowOf(webView());
+        return web.getLastLoadedUrl() != null ? web.getLastLoadedUrl() : web.getLastLoadData().data;
+    }
+
+    /**
+     * The front web view goes to the URL, as a link or a redirect would: the app's client may
+     * take it, else the view loads it. With no URL, the page on show runs: if the server answers
+     * it with a redirect, the view follows it.
+     */
+    public static void navigate(String url) throws Exception {
+        WebView view = webView();
+        ShadowWebView web = shadowOf(view);
+        if (url == null) {
+            HttpURLConnection page = (HttpURLConnection) new URL(web.getLastLoadedUrl()).openConnection();
+            page.setInstanceFollowRedirects(false);
+            Map<String, String> headers = web.getLastAdditionalHttpHeaders();
+            if (headers != null) {
+                for (Map.Entry<String, String> header : headers.entrySet()) {
+                    page.setRequestProperty(header.getKey(), header.getValue());
+                }
+            }
+            url = page.getResponseCode() / 100 == 3 ? page.getHeaderField("Location") : null;
+            page.disconnect();
+            if (url == null) {
+                System.out.println("<- the page stays");
+                return;
+            }
+        }
+        System.out.println("<- navigates to " + url);
+        if (!web.getWebViewClient().shouldOverrideUrlLoading(view, url)) {
+            String from = web.getLastLoadedUrl();
+            view.loadUrl(url);
+            if (!view.canGoBack()) {
+                web.pushEntryToHistory(from);
+            }
+            web.pushEntryToHistory(url);
+        }
+    }
+
+    /** The page calls method of the JavaScript object name (only what the app exposed to it). */
+    public static void js(String name, String methodName, List<String> args) throws Exception {
+        WebView view = webView();
+        Object object = shadowOf(view).getJavascriptInterface(name);
+        if (object == null) {
+            throw new IllegalStateException("the page has no JavaScript object " + name);
+        }
+        for (Method method : object.getClass().getMethods()) {
+            if (method.getName().equals(methodName) && method.isAnnotationPresent(JavascriptInterface.class)
+                    && method.getParameterCount() == args.size()) {
+                Class<?>[] params = method.getParameterTypes();
+                Object[] values = new Object[params.length];
+                for (int i = 0; i < params.length; i++) {
+                    values[i] = params[i] == int[].class ? ints(args.get(i)) : UnityHost.convert(params[i], args.get(i));
+                }
+                String before = shadowOf(view).getLastLoadedUrl();
+                method.invoke(object, values);
+                pump();
+                String after = shadowOf(view).getLastLoadedUrl();
+                if (after != null && !after.equals(before) && after.startsWith("javascript:")) {
+                    System.out.println("<- " + after);
+                }
+                return;
+            }
+        }
+        throw new NoSuchMethodException(name + "." + methodName + " is not open to pages");
+    }
+
+    static int[] ints(String value) {
+        String[] parts = value.split(",");
+        int[] ints = new int[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            ints[i] = Integer.parseInt(parts[i].trim());
+        }
+        return ints;
+    }
+}
