@@ -80,6 +80,12 @@ public class PlatformServer {
     final Map<String, JSONObject> terms = new HashMap<String, JSONObject>();
     /** Agreement type -> revision. */
     final Map<String, Integer> agreementRevs = new LinkedHashMap<String, Integer>();
+    /** guid -> (provider -> UserSNS): the linked SNS accounts. */
+    final Map<String, Map<String, JSONObject>> externals = new HashMap<String, Map<String, JSONObject>>();
+    /** What was posted to SNS for the users: {guid, provider, external_uid, form...}. */
+    public final List<JSONObject> posts = new ArrayList<JSONObject>();
+    /** guid + "/" + uiid -> PushToken (with its protocol, GCM or ADM). */
+    public final Map<String, JSONObject> pushTokens = new HashMap<String, JSONObject>();
     /** Every request, as "METHOD path". */
     public final List<String> requests = new ArrayList<String>();
 
@@ -215,6 +221,20 @@ public class PlatformServer {
                 devices.put(uiid, newUser());
             }
             text = "Log in";
+        } else if (path.startsWith("/externals/connectto/")) {
+            String provider = path.substring("/externals/connectto/".length());
+            if (guid == null) {
+                failure = String.valueOf(SESSION_LOST);
+            } else if (!provider.equals("facebook") && !provider.equals("twitter")) {
+                failure = String.valueOf(INVALID_PARAMETER);
+            } else {
+                externals.computeIfAbsent(guid, g -> new LinkedHashMap<String, JSONObject>()).put(provider,
+                        new JSONObject().put("guid", guid).put("provider", provider)
+                                .put("external_uid", provider + "-" + sequence.incrementAndGet())
+                                .put("nickname", users.get(guid).getString("nickname")).put("profile", new JSONObject())
+                                .put("credential", new JSONObject().put("tokens", new JSONObject()).put("signature", "").toString()));
+            }
+            text = "Connect to " + provider;
         } else if (path.equals("/users/settings")) {
             failure = guid == null ? String.valueOf(SESSION_LOST) : null;
             text = "Account settings";
@@ -327,6 +347,34 @@ public class PlatformServer {
                 return new JSONObject().put("del_date", now());
             }
             return friend;
+        }
+        if (p[0].equals("externals")) {
+            Map<String, JSONObject> linked = externals.computeIfAbsent(guid, g -> new LinkedHashMap<String, JSONObject>());
+            if (p.length == 1) {
+                return page(new JSONArray(linked.values()));
+            }
+            JSONObject account = linked.get(p[1]);
+            if (account == null) {
+                throw new ApiError(400, NOT_AUTHORIZED, p[1] + " is not linked");
+            }
+            if (p.length == 2 && method.equals("DELETE")) {
+                linked.remove(p[1]);
+                return new JSONObject().put("del_date", now());
+            }
+            if (p.length == 3 && method.equals("POST")) {
+                JSONObject post = new JSONObject(params).put("guid", guid).put("provider", p[1])
+                        .put("external_uid", account.getString("external_uid")).put("kind", p[2]);
+                posts.add(post);
+                return new JSONObject().put("status", "success");
+            }
+            return account;
+        }
+        if (call.equals("POST pushtokens")) {
+            JSONObject token = new JSONObject().put("uiid", required(params, "uiid")).put("guid", guid)
+                    .put("platform", "android").put("token", required(params, "token"))
+                    .put("protocol", params.getOrDefault("protocol", "GCM"));
+            pushTokens.put(guid + "/" + token.getString("uiid"), token);
+            return token;
         }
         if (p[0].equals("ageverification")) {
             if (method.equals("POST")) {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the system's activity manager and the user's hands, for the start and the tests:
  * starts the activities the app asks for (explicit intents), pauses the one below, destroys the
- * finished ones and resumes the one below; clicks, swipes and the back key on the front
+ * finished ones and resumes the one below; starts the services it asks for; sets off due
+ * alarms; taps notifications; clicks, swipes and the back key on the front
  * activity; and, as no page script runs under Robolectric, plays a page: its redirect
  * (navigate) and its calls of the JavaScript objects the app gave it (js).
  */
@@ -10,6 +11,11 @@ package jp.cyriria.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -53,14 +59,33 @@ public class Screens {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+                permissionRequest = next;
+                System.out.println("<- the system asks the user for " + String.join(",",
+                        next.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
+                continue;
+            }
             if (next.getComponent() == null) {
                 System.out.println("<- opens outside the app: " + next.getData());
                 continue;
             }
             try {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                stack.get(stack.size() - 1).pause();
-                stack.add(Robolectric.buildActivity(type, next).setup());
+                ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+                if (top.get().getClass() == type && (next.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                    top.pause().newIntent(next).resume();
+                } else {
+                    top.pause();
+                    stack.add(Robolectric.buildActivity(type, next).setup());
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(type, next).create().startCommand(0, 1);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
@@ -69,6 +94,59 @@ public class Screens {
             stack.remove(stack.size() - 1).pause().stop().destroy();
             stack.get(stack.size() - 1).resume();
         }
+    }
+
+    static Intent permissionRequest;
+
+    /** The permission dialog the system shows, or null. */
+    public static Intent pendingPermissions() {
+        return permissionRequest;
+    }
+
+    /** The user answers the system's permission dialog; the front activity hears the result. */
+    public static void answerPermissions(boolean allow) {
+        String[] names = permissionRequest.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            results[i] = allow ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED;
+        }
+        if (allow) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        }
+        Intent request = permissionRequest;
+        permissionRequest = null;
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(front()).receiveResult(request, Activity.RESULT_OK, answer);
+    }
+
+    /** The app's process is in the foreground, or not (the game was paused). */
+    public static void foreground(boolean front) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.processName = RuntimeEnvironment.getApplication().getPackageName();
+        process.importance = front ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
+        ActivityManager manager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(manager).setProcesses(java.util.Collections.singletonList(process));
+    }
+
+    /** The alarms that are due go off. */
+    public static void fireDueAlarms() {
+        android.app.AlarmManager alarms = (android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (alarm.triggerAtTime <= System.currentTimeMillis()) {
+                shadowOf(alarms).fireAlarm(alarm);
+            }
+        }
+    }
+
+    /** The user taps the latest notification. */
+    public static void tapNotification() throws Exception {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> all = shadowOf(manager).getAllNotifications();
+        Notification notification = all.get(all.size() - 1);
+        manager.cancelAll();
+        notification.contentIntent.send();
     }
 
     public static void back() {

@@ -3,7 +3,8 @@
  * manifest's launcher activity with the manifest's Application, sets UnityPlayer.currentActivity
  * and reads a file of lines (system property "calls"):
  *   <class> <method> [args...]   calls that public static method by name, as Unity's
- *                                AndroidJavaClass.CallStatic does (String, int, boolean, and
+ *                                AndroidJavaClass.CallStatic does (an instance method: on one
+ *                                object of the class, as an AndroidJavaObject) (String, int, boolean, and
  *                                String[] written a,b,c; "quote" an argument with spaces; - is null;
  *                                an Activity parameter gets the front activity)
  * The device's battery state comes as the system's sticky broadcast; its media player plays any
@@ -17,11 +18,17 @@
  *                                runs (the server's redirect, if it sends one, is followed)
  *   page                         prints the front activity and what its web view shows
  *   js <object> <method> [args]  the page calls a JavaScript object the app gave it (int[] a,b)
+ *   push <message> <payload-json> [type] [sound]   a push arrives (GCM, or ADM for the amazon
+ *                                store); a notification it posts prints as "<- notification ..."
+ *   alarms                       the alarms that are due go off (wait lets time pass)
+ *   tap                          the user taps the latest notification
+ *   permission allow|deny        the user answers the system's permission dialog
  *   newdevice                    another device registers on the server ("-> guid")
  *   drop-sessions                the server forgets its sessions (they expire)
  *   wait <ms>                    lets that much time pass
  *   # ...                        a comment
- * The stand-in server (PlatformServer) runs where the config's serverUrl points.
+ * The stand-in server (PlatformServer) runs where the config's serverUrl points; with
+ * -Dstore=<name> its sessions name that store.
  * ${last} in a line is the last "-> value"; ${GameObject.Method.key} that key of the latest such
  * reply. After each line it runs the main looper until the replies stop. Each UnitySendMessage is
  * printed by UnityPlayer as "GameObject.Method payload"; a call's return value as "-> value".
@@ -57,7 +64,7 @@ import org.robolectric.android.controller.ActivityController;
 public class UnityHost {
 
     /** How long the replies must stay quiet before the next line is read. */
-    static final long QUIET_MS = 1500;
+    static final long QUIET_MS = 1000;
 
     ActivityController<CustomActivity> controller;
     PlatformServer server;
@@ -101,6 +108,7 @@ public class UnityHost {
      */
     public static void startDevice() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Screens.foreground(true);
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
                 .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
@@ -110,10 +118,48 @@ public class UnityHost {
         org.robolectric.RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
     }
 
+    /**
+     * A push arrives, as the system's broadcast: GCM's, or ADM's when the store is amazon. A
+     * notification it posts is printed.
+     */
+    public static void push(String message, String payload, String type, String sound) {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        boolean adm = jp.cyriria.sdk.services.Platform_.getInstance_(app).getStore().equals("amazon");
+        Intent push = new Intent(adm ? "com.amazon.device.messaging.intent.RECEIVE" : "com.google.android.c2dm.intent.RECEIVE")
+                .setPackage(app.getPackageName()).addCategory(app.getPackageName())
+                .putExtra("message", message).putExtra("payload", payload);
+        if (type != null && !type.equals("-")) {
+            push.putExtra("type", type);
+        }
+        if (sound != null && !sound.equals("-")) {
+            push.putExtra("sound", sound);
+        }
+        app.sendBroadcast(push);
+    }
+
+    /** Prints the notifications posted since the last call. */
+    static void printNotifications() {
+        android.app.NotificationManager manager = (android.app.NotificationManager) org.robolectric.RuntimeEnvironment
+                .getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (android.app.Notification n : shadowOf(manager).getAllNotifications()) {
+            if (n.when != 0 && n.when > lastNotification) {
+                lastNotification = n.when;
+                System.out.println("<- notification \"" + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + ": "
+                        + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + "\" sound=" + n.sound
+                        + " style=" + n.extras.getString(android.app.Notification.EXTRA_TEMPLATE));
+            }
+        }
+    }
+
+    static long lastNotification = 0;
+
     /** Starts the stand-in server where the app's config (serverUrl) points. */
     public static PlatformServer startServer() throws java.io.IOException {
         android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
-        return PlatformServer.start(config(app, "serverUrl"), config(app, "apiKey"));
+        PlatformServer server = PlatformServer.start(config(app, "serverUrl"), config(app, "apiKey"));
+        // -Dstore=amazon (auMarket, Rakuten): the sessions name that store
+        server.store = System.getProperty("store");
+        return server;
     }
 
     static String config(android.content.Context app, String name) {
@@ -124,8 +170,18 @@ public class UnityHost {
         String first = words.get(0);
         if (first.equals("pause")) {
             controller.pause();
+            Screens.foreground(false);
         } else if (first.equals("resume")) {
+            Screens.foreground(true);
             controller.resume();
+        } else if (first.equals("push")) {
+            push(words.get(1), words.get(2), words.size() > 3 ? words.get(3) : null, words.size() > 4 ? words.get(4) : null);
+        } else if (first.equals("alarms")) {
+            Screens.fireDueAlarms();
+        } else if (first.equals("tap")) {
+            Screens.tapNotification();
+        } else if (first.equals("permission")) {
+            Screens.answerPermissions(words.get(1).equals("allow"));
         } else if (first.equals("back")) {
             Screens.back();
         } else if (first.equals("click")) {
@@ -197,7 +253,30 @@ public class UnityHost {
             Object result = method.invoke(null, values);
             return method.getReturnType() == void.class ? NO_VALUE : result;
         }
+        // an instance method: called on the object Unity made of the class (AndroidJavaObject)
+        for (Method method : type.getMethods()) {
+            if (method.getName().equals(methodName) && method.getParameterCount() == args.size()) {
+                Object target = objects.computeIfAbsent(type, UnityHost::newObject);
+                Class<?>[] params = method.getParameterTypes();
+                Object[] values = new Object[params.length];
+                for (int i = 0; i < params.length; i++) {
+                    values[i] = convert(params[i], args.get(i));
+                }
+                Object result = method.invoke(target, values);
+                return method.getReturnType() == void.class ? NO_VALUE : result;
+            }
+        }
         throw new NoSuchMethodException(className + "." + methodName + " with " + args.size() + " arguments");
+    }
+
+    static final java.util.Map<Class<?>, Object> objects = new java.util.HashMap<Class<?>, Object>();
+
+    static Object newObject(Class<?> type) {
+        try {
+            return type.getConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static Object convert(Class<?> type, String value) {
@@ -262,6 +341,7 @@ public class UnityHost {
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < QUIET_MS) {
             Screens.pump();
+            printNotifications();
             int count;
             synchronized (UnityPlayer.messages) {
                 count = UnityPlayer.messages.size();

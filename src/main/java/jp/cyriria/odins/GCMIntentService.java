@@ -5,14 +5,14 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import jp.cyriria.sdk.services.CyririaGCMIntentService;
+import jp.cyriria.sdk.unity.services.CyririaUnityGCMIntentService;
 
 import org.json.JSONObject;
 
 /**
  * GCMからのプッシュ通知を拾う
  */
-public class GCMIntentService extends CyririaGCMIntentService {
+public class GCMIntentService extends CyririaUnityGCMIntentService {
 
 	@Override
 	protected Bitmap getBigpictureImage(JSONObject payload) {

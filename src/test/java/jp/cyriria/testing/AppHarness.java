@@ -66,6 +66,15 @@ public class AppHarness {
         }
     }
 
+    /** Runs the main looper until an activity of the type is in front (a web view opens in a worker). */
+    public static void awaitFront(Class<?> type) throws InterruptedException {
+        for (int i = 0; i < 1000 && !type.isInstance(Screens.front()); i++) {
+            Screens.pump();
+            Thread.sleep(10);
+        }
+        Screens.pump();
+    }
+
     /** Waits (running the main looper) for a reply to gameObject.method; returns its payload. */
     public static String awaitReply(String gameObject, String method) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;

@@ -178,6 +178,7 @@ public class Platform implements IPlatform {
         if(config.store.equals("")) {
             config.store = "GooglePlay";
         }
+        PushService.isADM = config.store.equals("amazon");
         config.providerId = getConfigStr("providerId");
         config.customUrlScheme = getConfigStr("customUrlScheme");
         config.bridgeMode = getConfigStr("bridgeMode");
@@ -549,6 +550,7 @@ public class Platform implements IPlatform {
         
         if (session.store != null) {
             config.store = session.store;
+            PushService.isADM = config.store.equals("amazon");
         }
         if (session.lang != null) {
             this.setLanguage(session.lang);

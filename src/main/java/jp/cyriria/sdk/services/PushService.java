@@ -27,8 +27,8 @@ public class PushService implements IPushService {
 	private final static String TAG = "PushService";
 
 	/**
-	 * This is static and is set only by register(), so isADMAvailable() returns false until
-	 * register() has run with the "amazon" store.
+	 * Static: set by Platform whenever the store is known (and by register()), true for the
+	 * "amazon" store.
 	 */
 	static boolean isADM = false;
 

@@ -65,7 +65,7 @@ public class WebViewActivityTest {
 
     void open() throws InterruptedException {
         WebViewService.open("3", PAGE);
-        settle();
+        AppHarness.awaitFront(WebViewActivity.class);
         assertTrue(Screens.front() instanceof WebViewActivity);
     }
 
@@ -81,26 +81,26 @@ public class WebViewActivityTest {
         assertEquals(1, shadowOf(web()).getGoBackInvocations());
         assertEquals(1, shadowOf(web()).getGoForwardInvocations());
         Screens.click("closeBtn");
-        settle();
+        AppHarness.awaitFront(CustomActivity.class);
         assertTrue(Screens.front() instanceof CustomActivity);
         open();
         Screens.swipe(true);
-        settle();
+        AppHarness.awaitFront(CustomActivity.class);
         assertTrue(Screens.front() instanceof CustomActivity);
         open();
         Screens.back();
-        settle();
+        AppHarness.awaitFront(CustomActivity.class);
         assertTrue(Screens.front() instanceof CustomActivity);
         open();
         WebViewService.close("3");
-        settle();
+        AppHarness.awaitFront(CustomActivity.class);
         assertTrue(Screens.front() instanceof CustomActivity);
     }
 
     @Test
     public void pageObjectsPlaySoundsOpenViewsAndShowIndicator() throws Exception {
         CommunityService.open();
-        settle();
+        AppHarness.awaitFront(WebViewActivity.class);
         SoundService_ sound = SoundService_.getInstance_(Screens.front());
         Screens.js("SoundService", "playBgm", Collections.singletonList("bgm_title"));
         assertTrue(bgmPlayer(sound).isPlaying());
@@ -134,10 +134,10 @@ public class WebViewActivityTest {
                 () -> AuthorizationService.loginByFacebook("ja"), () -> AuthorizationService.loginByTwitter("ja"),
                 () -> AuthorizationService.loginByMailAddress("ja")}) {
             login.run();
-            settle();
+            AppHarness.awaitFront(WebViewActivity.class);
             Screens.navigate(null);
             awaitReply("AuthorizationHandler", "DidAuthorize");
-            settle();
+            AppHarness.awaitFront(CustomActivity.class);
             assertTrue(Screens.front() instanceof CustomActivity);
         }
     }
@@ -145,11 +145,11 @@ public class WebViewActivityTest {
     @Test
     public void webLoginFailsOrIsClosed() throws Exception {
         AuthorizationService.loginByMailAddress("ja");
-        settle();
+        AppHarness.awaitFront(WebViewActivity.class);
         Screens.navigate("enishsdk://userloginbymailaddressaction?status=fail&code=10102");
         assertEquals(10102, new JSONObject(awaitReply("AuthorizationHandler", "DidFail")).getInt("code"));
         AuthorizationService.authorizeWithAccount("ja");
-        settle();
+        AppHarness.awaitFront(WebViewActivity.class);
         Screens.click("closeBtn");
         assertEquals(20004, new JSONObject(awaitReply("AuthorizationHandler", "DidFail")).getInt("code"));
     }
@@ -157,11 +157,11 @@ public class WebViewActivityTest {
     @Test
     public void accountSettingSucceedsOrIsCancelled() throws Exception {
         AuthorizationService.accountSetting();
-        settle();
+        AppHarness.awaitFront(WebViewActivity.class);
         Screens.navigate(null);
         assertEquals("{}", awaitReply("AuthorizationHandler", "DidAccountSetting"));
         AuthorizationService.accountSetting();
-        settle();
+        AppHarness.awaitFront(WebViewActivity.class);
         Screens.back();
         assertEquals("", awaitReply("AuthorizationHandler", "DidCancel"));
     }
@@ -169,12 +169,12 @@ public class WebViewActivityTest {
     @Test
     public void termsAndAgreementPages() throws Exception {
         TermsService.showTerms();
-        settle();
+        AppHarness.awaitFront(WebViewActivity.class);
         assertTrue(Screens.page().endsWith("/agreement/usepolicy?app_id=odins"));
         Screens.click("closeBtn");
-        settle();
+        AppHarness.awaitFront(CustomActivity.class);
         AgreementService.showPrivacyPolicy();
-        settle();
+        AppHarness.awaitFront(WebViewActivity.class);
         assertTrue(Screens.page().contains("<h1>privacypolicy rev 1</h1>"));
         Screens.click("closeBtn");
         assertEquals("{}", awaitReply("AgreementHandler", "DidClose"));
