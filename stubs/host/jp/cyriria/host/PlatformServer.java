@@ -86,6 +86,12 @@ public class PlatformServer {
     public final List<JSONObject> posts = new ArrayList<JSONObject>();
     /** guid + "/" + uiid -> PushToken (with its protocol, GCM or ADM). */
     public final Map<String, JSONObject> pushTokens = new HashMap<String, JSONObject>();
+    /** identity token -> guid. */
+    final Map<String, String> identityTokens = new HashMap<String, String>();
+    /** STS access key id -> expiry; Kinesis takes calls signed with a live one. */
+    public final Map<String, Long> accessKeys = new HashMap<String, Long>();
+    /** The Kinesis streams there are, and the records put in each (their data, decoded). */
+    public final Map<String, List<JSONObject>> streams = new LinkedHashMap<String, List<JSONObject>>();
     /** Every request, as "METHOD path". */
     public final List<String> requests = new ArrayList<String>();
 
@@ -93,6 +99,9 @@ public class PlatformServer {
         this.apiKey = apiKey;
         for (String type : new String[] {"usepolicy", "tradelaw", "currency", "privacypolicy"}) {
             agreementRevs.put(type, 1);
+        }
+        for (String stream : new String[] {"bridge-sb-active", "bridge-sb-standby", "bridge-chat-sb"}) {
+            streams.put(stream, new ArrayList<JSONObject>());
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
@@ -139,6 +148,10 @@ public class PlatformServer {
             }
             synchronized (this) {
                 requests.add(method + " " + path);
+                if (path.equals("/") && method.equals("POST")) {
+                    aws(exchange, params, requestBody);
+                    return;
+                }
                 if (!path.startsWith("/v1/")) {
                     page(exchange, path, params);
                     return;
@@ -169,6 +182,12 @@ public class PlatformServer {
             return authenticate(call, params);
         }
         String guid = sessionGuid(exchange);
+        if (call.equals("POST users/identitytoken")) {
+            String token = UUID.randomUUID().toString();
+            identityTokens.put(token, guid);
+            return new JSONObject().put("identity_id", "odins:" + guid).put("identity_token", token)
+                    .put("identity_token_duration", 3600);
+        }
         if (p[2].equals("users")) {
             if (p.length < 5 || !p[3].equals(guid)) {
                 throw new ApiError(403, NOT_AUTHORIZED, "the guid is not the session's");
@@ -253,6 +272,71 @@ public class PlatformServer {
         } else {
             respond(exchange, 200, "text/html", "<html><body><h1>" + text + "</h1></body></html>");
         }
+    }
+
+    /**
+     * AWS on the loopback: STS AssumeRoleWithWebIdentity (XML) for an identity token the server
+     * issued, and Kinesis PutRecord / PutRecords (JSON) into the streams there are; the action-log
+     * endpoint takes PutRecord too, into the stream it names (made on first use).
+     */
+    void aws(HttpExchange exchange, Map<String, String> params, String body) throws IOException, JSONException {
+        String target = exchange.getRequestHeaders().getFirst("X-Amz-Target");
+        if ("AssumeRoleWithWebIdentity".equals(params.get("Action"))) {
+            String guid = identityTokens.get(params.get("WebIdentityToken"));
+            if (guid == null) {
+                respond(exchange, 400, "text/xml", "<ErrorResponse><Error><Code>InvalidIdentityToken</Code></Error></ErrorResponse>");
+                return;
+            }
+            String key = "ASIA" + UUID.randomUUID().toString().replace("-", "").substring(0, 16).toUpperCase();
+            long expiry = System.currentTimeMillis() + 3600 * 1000L;
+            accessKeys.put(key, expiry);
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            respond(exchange, 200, "text/xml", "<AssumeRoleWithWebIdentityResponse><AssumeRoleWithWebIdentityResult>"
+                    + "<SubjectFromWebIdentityToken>" + guid + "</SubjectFromWebIdentityToken><Credentials>"
+                    + "<SessionToken>" + UUID.randomUUID() + "</SessionToken><SecretAccessKey>" + UUID.randomUUID()
+                    + "</SecretAccessKey><Expiration>" + format.format(new Date(expiry)) + "</Expiration>"
+                    + "<AccessKeyId>" + key + "</AccessKeyId></Credentials></AssumeRoleWithWebIdentityResult>"
+                    + "</AssumeRoleWithWebIdentityResponse>");
+            return;
+        }
+        JSONObject request = new JSONObject(body);
+        String name = request.getString("StreamName");
+        if ("Kinesis_20131202.PutRecord".equals(target)) {
+            List<JSONObject> stream = streams.computeIfAbsent(name, n -> new ArrayList<JSONObject>());
+            stream.add(decode(request.getString("Data")));
+            respond(exchange, 200, "application/json", new JSONObject().put("SequenceNumber", String.valueOf(stream.size()))
+                    .put("ShardId", "shardId-000000000000").toString());
+            return;
+        }
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        java.util.regex.Matcher key = java.util.regex.Pattern.compile("Credential=([^/]+)/").matcher(String.valueOf(authorization));
+        String type;
+        if (!"Kinesis_20131202.PutRecords".equals(target)) {
+            type = "UnknownOperationException";
+        } else if (!key.find() || accessKeys.getOrDefault(key.group(1), 0L) < System.currentTimeMillis()) {
+            type = "ExpiredTokenException";
+        } else if (!streams.containsKey(name)) {
+            type = "ResourceNotFoundException";
+        } else {
+            JSONArray results = new JSONArray();
+            JSONArray records = request.getJSONArray("Records");
+            for (int i = 0; i < records.length(); i++) {
+                streams.get(name).add(decode(records.getJSONObject(i).getString("Data")));
+                results.put(new JSONObject().put("SequenceNumber", String.valueOf(streams.get(name).size()))
+                        .put("ShardId", "shardId-000000000000"));
+            }
+            respond(exchange, 200, "application/x-amz-json-1.1",
+                    new JSONObject().put("FailedRecordCount", 0).put("Records", results).toString());
+            return;
+        }
+        exchange.getResponseHeaders().set("x-amzn-ErrorType", type);
+        respond(exchange, 400, "application/x-amz-json-1.1",
+                new JSONObject().put("__type", type).put("message", type + ": " + name).toString());
+    }
+
+    static JSONObject decode(String data) throws JSONException {
+        return new JSONObject(new String(java.util.Base64.getMimeDecoder().decode(data), StandardCharsets.UTF_8));
     }
 
     static void respond(HttpExchange exchange, int status, String type, String body) throws IOException {

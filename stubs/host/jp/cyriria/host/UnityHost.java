@@ -6,7 +6,8 @@
  *                                AndroidJavaClass.CallStatic does (an instance method: on one
  *                                object of the class, as an AndroidJavaObject) (String, int, boolean, and
  *                                String[] written a,b,c; "quote" an argument with spaces; - is null;
- *                                an Activity parameter gets the front activity)
+ *                                an Activity parameter gets the front activity; a HashMap is
+ *                                written as a JSON object of strings)
  * The device's battery state comes as the system's sticky broadcast; its media player plays any
  * sound.
  *   pause | resume               the game goes to the background / comes back
@@ -23,12 +24,14 @@
  *   alarms                       the alarms that are due go off (wait lets time pass)
  *   tap                          the user taps the latest notification
  *   permission allow|deny        the user answers the system's permission dialog
+ *   records                      prints the records the server's streams hold (action and chat logs)
  *   newdevice                    another device registers on the server ("-> guid")
  *   drop-sessions                the server forgets its sessions (they expire)
  *   wait <ms>                    lets that much time pass
  *   # ...                        a comment
  * The stand-in server (PlatformServer) runs where the config's serverUrl points; with
- * -Dstore=<name> its sessions name that store.
+ * -Dstore=<name> its sessions name that store. -DuseKinesis=true runs as a build whose config
+ * sets useKinesis.
  * ${last} in a line is the last "-> value"; ${GameObject.Method.key} that key of the latest such
  * reply. After each line it runs the main looper until the replies stop. Each UnitySendMessage is
  * printed by UnityPlayer as "GameObject.Method payload"; a call's return value as "-> value".
@@ -44,6 +47,7 @@ import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
@@ -74,6 +78,13 @@ public class UnityHost {
     public void run() throws Exception {
         String calls = System.getProperty("calls", "examples/calls.txt");
         server = startServer();
+        if (Boolean.getBoolean("useKinesis")) {
+            // a build whose config says useKinesis true: action logs go through STS and Kinesis
+            Field config = jp.cyriria.sdk.services.Platform.class.getDeclaredField("config");
+            config.setAccessible(true);
+            android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+            ((jp.cyriria.sdk.models.internal.PlatformConfig) config.get(jp.cyriria.sdk.services.Platform_.getInstance_(app))).useKinesis = true;
+        }
         startDevice();
         controller = Screens.launch(CustomActivity.class);
         UnityPlayer.currentActivity = controller.get();
@@ -194,6 +205,14 @@ public class UnityHost {
             System.out.println("-> " + Screens.front().getClass().getSimpleName() + " " + Screens.page());
         } else if (first.equals("js")) {
             Screens.js(words.get(1), words.get(2), words.subList(3, words.size()));
+        } else if (first.equals("records")) {
+            synchronized (server) {
+                for (java.util.Map.Entry<String, List<org.json.JSONObject>> stream : server.streams.entrySet()) {
+                    for (org.json.JSONObject record : stream.getValue()) {
+                        System.out.println("<- " + stream.getKey() + " " + record);
+                    }
+                }
+            }
         } else if (first.equals("newdevice")) {
             last = server.newDevice();
             System.out.println("-> " + last);
@@ -290,10 +309,27 @@ public class UnityHost {
             return Long.parseLong(value);
         } else if (type == boolean.class) {
             return Boolean.parseBoolean(value);
+        } else if (type == java.util.HashMap.class) {
+            return jsonMap(value);
         } else if (type == String[].class) {
             return value.isEmpty() ? new String[0] : value.split(",", -1);
         }
         return value;
+    }
+
+    /** A map (Unity's AndroidJavaObject of a HashMap) written as a JSON object of strings. */
+    static java.util.HashMap<String, String> jsonMap(String json) {
+        try {
+            org.json.JSONObject object = new org.json.JSONObject(json);
+            java.util.HashMap<String, String> map = new java.util.HashMap<String, String>();
+            for (java.util.Iterator<String> keys = object.keys(); keys.hasNext();) {
+                String key = keys.next();
+                map.put(key, object.getString(key));
+            }
+            return map;
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     /** Words split on spaces; "a quoted word" keeps its spaces (\" inside stays a quote). */

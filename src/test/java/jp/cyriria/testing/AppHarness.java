@@ -39,10 +39,12 @@ public class AppHarness {
             Class<?> type = Class.forName(name, false, AppHarness.class.getClassLoader());
             for (Field field : type.getDeclaredFields()) {
                 int mod = field.getModifiers();
-                if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && !field.getType().isPrimitive()
-                        && field.getType() == type) {
+                if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && field.getType() == type) {
                     field.setAccessible(true);
                     field.set(null, null);
+                } else if (Modifier.isStatic(mod) && field.getName().equals("isInitializing")) {
+                    field.setAccessible(true);
+                    field.set(null, false);
                 }
             }
         }
@@ -52,9 +54,15 @@ public class AppHarness {
     }
 
     public CustomActivity launch() throws Exception {
+        return launch(() -> { });
+    }
+
+    /** Starts the game; before its activity starts, the step runs (on a build's other settings). */
+    public CustomActivity launch(Runnable beforeStart) throws Exception {
         resetSingletons();
         server = UnityHost.startServer();
         UnityHost.startDevice();
+        beforeStart.run();
         controller = Screens.launch(CustomActivity.class);
         UnityPlayer.currentActivity = controller.get();
         return controller.get();

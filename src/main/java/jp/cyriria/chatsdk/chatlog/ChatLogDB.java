@@ -150,16 +150,19 @@ public class ChatLogDB extends ContextWrapper {
 	}
 
 	/**
-	 * Deletes rows one at a time until the file length is at most limit; the loop ends only when
-	 * the file itself shrinks below limit.
+	 * Deletes rows one at a time until the file length is at most limit, or the table is empty.
 	 */
 	public synchronized void deleteToLimit(Long limit) {
 		for (long size = (new File(mySQLiteDatabase.getPath())).length(); size > limit; size = (new File(
 				mySQLiteDatabase.getPath())).length()) {
-			mySQLiteDatabase.delete(
+			if (mySQLiteDatabase.delete(
 					DB_TABLE,
-					"rowid=IN ( SELECT rowid FROM " + DB_TABLE
-							+ " ORDER BY rowid ASC LIMIT 1 )", null);
+					"rowid IN ( SELECT rowid FROM " + DB_TABLE
+							+ " ORDER BY rowid ASC LIMIT 1 )", null) == 0) {
+				break;
+			}
+			// SQLite keeps the file's size after a delete until it is vacuumed
+			mySQLiteDatabase.execSQL("VACUUM");
 		}
 	}
 

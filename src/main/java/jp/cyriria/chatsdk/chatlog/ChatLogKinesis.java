@@ -113,9 +113,9 @@ public class ChatLogKinesis {
 											response.keyExpire);
 							kinesisClient = new AmazonKinesisClient(
 									sessionCredentials);
-							// The endpoint is fixed to the ap-northeast-1 region.
+							// The endpoint is the ap-northeast-1 region's (or the config's serverUrl).
 							kinesisClient
-									.setEndpoint("kinesis.ap-northeast-1.amazonaws.com");
+									.setEndpoint(logService.platform.withServerUrl("https://kinesis.ap-northeast-1.amazonaws.com"));
 							isInitializing = false;
 						}
 

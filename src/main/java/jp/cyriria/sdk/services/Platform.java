@@ -578,6 +578,17 @@ public class Platform implements IPlatform {
         AgreementService.checkCache(context, session);
     }
 
+    /**
+     * The URL with the config's serverUrl in place of its scheme and host, when serverUrl is set.
+     */
+    public String withServerUrl(String url) {
+        if (config.serverUrl.equals("")) {
+            return url;
+        }
+        String authority = android.net.Uri.parse(url).getAuthority();
+        return config.serverUrl + url.substring(url.indexOf(authority) + authority.length());
+    }
+
     @Override
     public String getCustomUrlScheme() {
         return config.customUrlScheme;

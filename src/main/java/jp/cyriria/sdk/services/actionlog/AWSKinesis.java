@@ -110,7 +110,7 @@ public class AWSKinesis
           sessionCredentialsExpiration = DateUtils.parse("yyyy-MM-dd'T'HH:mm:ss'Z'", model.keyExpire);
           
           kinesisClient = new AmazonKinesisClient(basicSessionCredentials);
-          kinesisClient.setEndpoint("kinesis.ap-northeast-1.amazonaws.com");
+          kinesisClient.setEndpoint(actionLogCoreService.platform.withServerUrl("https://kinesis.ap-northeast-1.amazonaws.com"));
           AWSKinesis.isInitializing = false;
         }
         

@@ -104,18 +104,22 @@ public class ActionLogDataBase
   }
   
   /**
-   * Deletes the oldest rows one at a time until the file length is at most the limit. It depends
-   * on the file shrinking as rows are removed.
+   * Deletes the oldest rows one at a time until the file length is at most the limit, or the
+   * table is empty.
    */
   public synchronized void deleteToLimit(Long limit)
   {
     File file = new File(this.mySQLiteDatabase.getPath());
     for (long size = file.length(); size > limit; 
       size = file.length()) {
-      this.mySQLiteDatabase.delete(
+      if (this.mySQLiteDatabase.delete(
         "action_log", 
-        "rowid=IN ( SELECT rowid FROM action_log ORDER BY rowid ASC LIMIT 1 )", 
-        null);
+        "rowid IN ( SELECT rowid FROM action_log ORDER BY rowid ASC LIMIT 1 )", 
+        null) == 0) {
+        break;
+      }
+      // SQLite keeps the file's size after a delete until it is vacuumed
+      this.mySQLiteDatabase.execSQL("VACUUM");
     }
   }
   

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.cyriria.sdk.services.Platform_;
 import jp.cyriria.sdk.models.SYError;
 import jp.cyriria.sdk.models.internal.AWSCredential;
 import jp.cyriria.sdk.models.internal.ApplicationError;
@@ -35,7 +36,7 @@ public class AWSCredentailWebService {
      */
     public void getCredentail(String identityId, String identityToken,
                               String roleArn, final ModelHttpResponseHandler<AWSCredential> responseHandler) {
-        String path = AWSHttpClient.awsProtocol + AWSHttpClient.stsDomain;
+        String path = Platform_.getInstance_(awsHttpClient.context).withServerUrl(AWSHttpClient.awsProtocol + AWSHttpClient.stsDomain);
         Map<String, String> parameters = new HashMap<String, String>();
         parameters.put("Action", "AssumeRoleWithWebIdentity");
         parameters.put("Version", "2011-06-15");
