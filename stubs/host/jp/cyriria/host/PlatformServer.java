@@ -92,6 +92,9 @@ public class PlatformServer {
     public final Map<String, Long> accessKeys = new HashMap<String, Long>();
     /** The Kinesis streams there are, and the records put in each (their data, decoded). */
     public final Map<String, List<JSONObject>> streams = new LinkedHashMap<String, List<JSONObject>>();
+    /** The NG words the operators set, and the chat filters: {type, guid, message_id}. */
+    public final List<String> ngWords = new ArrayList<String>();
+    public final List<JSONObject> chatFilters = new ArrayList<JSONObject>();
     /** Every request, as "METHOD path". */
     public final List<String> requests = new ArrayList<String>();
 
@@ -213,6 +216,28 @@ public class PlatformServer {
             return new JSONObject().put("type", p[3]).put("rev", agreementRevs.get(p[3]))
                     .put("title", p[3] + " rev " + agreementRevs.get(p[3]))
                     .put("body", "<p>The " + p[3] + " of the application, revision " + agreementRevs.get(p[3]) + ".</p>");
+        }
+        if (call.equals("GET ngword")) {
+            return new JSONObject().put("ng_words", new JSONArray(ngWords));
+        }
+        if (call.equals("POST ngword")) {
+            String message = java.text.Normalizer.normalize(required(params, "message"), java.text.Normalizer.Form.NFKC).toUpperCase();
+            JSONArray found = new JSONArray();
+            for (String word : ngWords) {
+                if (message.contains(word.toUpperCase())) {
+                    found.put(word);
+                }
+            }
+            return new JSONObject().put("valid", found.length() == 0).put("ng_words", found);
+        }
+        if (call.equals("GET chatfilters")) {
+            JSONArray list = new JSONArray();
+            for (JSONObject filter : chatFilters) {
+                if ("all".equals(params.get("type")) || filter.getString("type").equals(params.get("type"))) {
+                    list.put(filter);
+                }
+            }
+            return page(list);
         }
         if (call.equals("GET debugs/removeuser")) {
             removeUser(guid);

@@ -24,6 +24,8 @@
  *   alarms                       the alarms that are due go off (wait lets time pass)
  *   tap                          the user taps the latest notification
  *   permission allow|deny        the user answers the system's permission dialog
+ *   ngword <word>                the platform's operators add an NG word
+ *   chatfilter <guid> [<message-id>]   they filter that sender, or one message of theirs
  *   records                      prints the records the server's streams hold (action and chat logs)
  *   newdevice                    another device registers on the server ("-> guid")
  *   drop-sessions                the server forgets its sessions (they expire)
@@ -205,6 +207,15 @@ public class UnityHost {
             System.out.println("-> " + Screens.front().getClass().getSimpleName() + " " + Screens.page());
         } else if (first.equals("js")) {
             Screens.js(words.get(1), words.get(2), words.subList(3, words.size()));
+        } else if (first.equals("ngword")) {
+            synchronized (server) {
+                server.ngWords.add(words.get(1));
+            }
+        } else if (first.equals("chatfilter")) {
+            synchronized (server) {
+                server.chatFilters.add(new org.json.JSONObject().put("guid", words.get(1))
+                        .put("type", words.size() > 2 ? "message" : "guid").put("message_id", words.size() > 2 ? words.get(2) : ""));
+            }
         } else if (first.equals("records")) {
             synchronized (server) {
                 for (java.util.Map.Entry<String, List<org.json.JSONObject>> stream : server.streams.entrySet()) {

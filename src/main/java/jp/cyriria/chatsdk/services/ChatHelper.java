@@ -271,9 +271,9 @@ public class ChatHelper implements IChatHelper {
 			for(String w : this.ngWords){
 				// A local hit is only a hint, and the server decides; the first hit sends one
 				// request and the method returns.
-				if(target.indexOf(w) != -1){
+				if(target.indexOf(w.toUpperCase()) != -1){
 					//サーバーのチェック
-					this.ngwordService.isNg(new ModelHttpResponseHandler<NGwordCheck>() {
+					this.ngwordService.isNg(src, new ModelHttpResponseHandler<NGwordCheck>() {
 						@Override
 						public void onFailure(SYError error) {
 							handler.isNg(error);

@@ -1,5 +1,6 @@
 package jp.cyriria.chatsdk.web.services;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import jp.cyriria.chatsdk.models.internal.NGword;
@@ -54,12 +55,12 @@ public class NGwordService {
     }
 
     /**
-     * Same path as get, but uses POST with no params, so nothing about the text being checked is
-     * sent from this method.
+     * Same path as get, but a POST of the text being checked, which the server judges.
      */
-    public void isNg(CustomJsonHttpResponseHandler responseHandler) {
+    public void isNg(String message, CustomJsonHttpResponseHandler responseHandler) {
         String url = "/v1/ngword";
-        Map<String, String> params = null;
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("message", message);
         Map<String, String> headers = null;
         this.client.post(null, url, params, headers, responseHandler);
     }
@@ -68,7 +69,7 @@ public class NGwordService {
      * Wraps the POST response as an NGwordCheck; any exception while building it is sent to
      * onFailure, just as in get.
      */
-    public void isNg(final ModelHttpResponseHandler<NGwordCheck> responseHandler) {
+    public void isNg(String message, final ModelHttpResponseHandler<NGwordCheck> responseHandler) {
         CustomJsonHttpResponseHandler h = new CustomJsonHttpResponseHandler() {
             @Override public void onSuccess(JSONObject json) {
                 try {
@@ -83,7 +84,7 @@ public class NGwordService {
                 responseHandler.onFailure(new SYError(e, errorResponse));
             }
         };
-        isNg(h);
+        isNg(message, h);
     }
 
 }
