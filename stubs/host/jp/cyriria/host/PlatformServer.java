@@ -57,6 +57,9 @@ public class PlatformServer {
     final String apiKey;
     final AtomicInteger sequence = new AtomicInteger();
 
+    /** The RMS socket.io server that the RMS API hands out for every channel. */
+    public volatile String rmsUrl;
+
     /** When set, sessions name this store instead of the one the device asks for. */
     public volatile String store;
 
@@ -153,6 +156,12 @@ public class PlatformServer {
                 requests.add(method + " " + path);
                 if (path.equals("/") && method.equals("POST")) {
                     aws(exchange, params, requestBody);
+                    return;
+                }
+                if (path.equals("/channel/serverurl")) {
+                    // the RMS API: the socket.io server of a channel
+                    body = new JSONObject().put("server_url", rmsUrl).toString();
+                    respond(exchange, rmsUrl == null ? 503 : 200, "application/json", body);
                     return;
                 }
                 if (!path.startsWith("/v1/")) {

@@ -26,12 +26,15 @@
  *   permission allow|deny        the user answers the system's permission dialog
  *   ngword <word>                the platform's operators add an NG word
  *   chatfilter <guid> [<message-id>]   they filter that sender, or one message of theirs
+ *   rms <channel> <event> <json> the game's server sends an event to the channel's room (the full
+ *                                channel name, e.g. dev.odins.cyriria.lobby)
  *   records                      prints the records the server's streams hold (action and chat logs)
  *   newdevice                    another device registers on the server ("-> guid")
  *   drop-sessions                the server forgets its sessions (they expire)
  *   wait <ms>                    lets that much time pass
  *   # ...                        a comment
- * The stand-in server (PlatformServer) runs where the config's serverUrl points; with
+ * The stand-in server (PlatformServer) runs where the config's serverUrl points, and the RMS
+ * socket.io stand-in (RmsServer) beside it; with
  * -Dstore=<name> its sessions name that store. -DuseKinesis=true runs as a build whose config
  * sets useKinesis.
  * ${last} in a line is the last "-> value"; ${GameObject.Method.key} that key of the latest such
@@ -74,12 +77,16 @@ public class UnityHost {
 
     ActivityController<CustomActivity> controller;
     PlatformServer server;
+    RmsServer rms;
     String last;
 
     @Test
     public void run() throws Exception {
         String calls = System.getProperty("calls", "examples/calls.txt");
         server = startServer();
+        RmsServer rms = RmsServer.start();
+        server.rmsUrl = rms.url();
+        this.rms = rms;
         if (Boolean.getBoolean("useKinesis")) {
             // a build whose config says useKinesis true: action logs go through STS and Kinesis
             Field config = jp.cyriria.sdk.services.Platform.class.getDeclaredField("config");
@@ -113,6 +120,7 @@ public class UnityHost {
             settle();
         }
         server.stop();
+        rms.stop();
     }
 
     /**
@@ -216,6 +224,8 @@ public class UnityHost {
                 server.chatFilters.add(new org.json.JSONObject().put("guid", words.get(1))
                         .put("type", words.size() > 2 ? "message" : "guid").put("message_id", words.size() > 2 ? words.get(2) : ""));
             }
+        } else if (first.equals("rms")) {
+            System.out.println("-> delivered to " + rms.emit(words.get(1), words.get(2), new org.json.JSONObject(words.get(3))));
         } else if (first.equals("records")) {
             synchronized (server) {
                 for (java.util.Map.Entry<String, List<org.json.JSONObject>> stream : server.streams.entrySet()) {

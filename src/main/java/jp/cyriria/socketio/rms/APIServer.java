@@ -11,6 +11,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
+import jp.cyriria.sdk.application.AbstractApplication;
+import jp.cyriria.sdk.services.Platform_;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -21,7 +24,8 @@ class APIServer {
 	private final URI baseApiServerUri;
 
 	APIServer(boolean isDevel) {
-		String serverUrl = isDevel ? SANDBOX_URL : SERVER_URL;
+		// the config's serverUrl, when set, stands in for the API's host
+		String serverUrl = Platform_.getInstance_(AbstractApplication.getAppContext()).withServerUrl(isDevel ? SANDBOX_URL : SERVER_URL);
 		URI uri = null;
 		try {
 			uri = new URI(serverUrl);
@@ -48,7 +52,7 @@ class APIServer {
 	private String createURI(String path, Map<String, String> query) {
 		Uri.Builder uriBuilder = new Uri.Builder();
 		uriBuilder.scheme(baseApiServerUri.getScheme())
-			      .authority(baseApiServerUri.getAuthority())
+			      .encodedAuthority(baseApiServerUri.getRawAuthority())
 			      .path(path);
 		for (Map.Entry<String, String> e : query.entrySet()) {
 			uriBuilder.appendQueryParameter(e.getKey(), e.getValue());
