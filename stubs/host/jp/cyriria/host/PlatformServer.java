@@ -52,6 +52,8 @@ public class PlatformServer {
     static final int NOT_AUTHORIZED = 10103;
     static final int INVALID_PARAMETER = 10001;
     static final int INVALID_API_KEY = 10002;
+    static final int INSUFFICIENT_BALANCE = 10300;
+    static final int STORE_TRANSACTION_DONE = 10405;
 
     final HttpServer server;
     final String apiKey;
@@ -98,6 +100,13 @@ public class PlatformServer {
     /** The NG words the operators set, and the chat filters: {type, guid, message_id}. */
     public final List<String> ngWords = new ArrayList<String>();
     public final List<JSONObject> chatFilters = new ArrayList<JSONObject>();
+    /** The catalogue: product id -> Product (plus on_sale); free items: item id -> quantity. */
+    public final Map<String, JSONObject> products = new LinkedHashMap<String, JSONObject>();
+    public final Map<String, Integer> freeItems = new HashMap<String, Integer>();
+    /** guid -> {paid, free}; deposit id -> Deposit; the order ids whose receipts were taken. */
+    final Map<String, int[]> wallets = new HashMap<String, int[]>();
+    public final Map<String, JSONObject> deposits = new HashMap<String, JSONObject>();
+    public final Map<String, JSONObject> receipts = new LinkedHashMap<String, JSONObject>();
     /** Every request, as "METHOD path". */
     public final List<String> requests = new ArrayList<String>();
 
@@ -109,6 +118,14 @@ public class PlatformServer {
         for (String stream : new String[] {"bridge-sb-active", "bridge-sb-standby", "bridge-chat-sb"}) {
             streams.put(stream, new ArrayList<JSONObject>());
         }
+        try {
+            addProduct("gem_100", "100 gems", 120, 100, true);
+            addProduct("gem_550", "550 gems", 600, 550, true);
+            addProduct("gem_old", "Old gem pack", 240, 200, false);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        freeItems.put("login_bonus", 10);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
     }
@@ -127,6 +144,11 @@ public class PlatformServer {
     /** Forgets every session, as when they expire on the server. */
     public synchronized void dropSessions() {
         sessions.clear();
+    }
+
+    public synchronized void addProduct(String id, String name, int price, int gems, boolean onSale) throws JSONException {
+        products.put(id, new JSONObject().put("product_id", id).put("name", name).put("type", "consumable")
+                .put("payment", price).put("currency", gems).put("on_sale", onSale));
     }
 
     /** Another device registers (as withNewDevice would); returns its user's guid. */
@@ -225,6 +247,17 @@ public class PlatformServer {
             return new JSONObject().put("type", p[3]).put("rev", agreementRevs.get(p[3]))
                     .put("title", p[3] + " rev " + agreementRevs.get(p[3]))
                     .put("body", "<p>The " + p[3] + " of the application, revision " + agreementRevs.get(p[3]) + ".</p>");
+        }
+        if (call.equals("GET products") || call.equals("GET allproducts")) {
+            JSONArray list = new JSONArray();
+            for (JSONObject product : products.values()) {
+                if (call.equals("GET allproducts") || product.getBoolean("on_sale")) {
+                    JSONObject item = new JSONObject(product.toString());
+                    item.remove("on_sale");
+                    list.put(item);
+                }
+            }
+            return page(list);
         }
         if (call.equals("GET ngword")) {
             return new JSONObject().put("ng_words", new JSONArray(ngWords));
@@ -487,6 +520,9 @@ public class PlatformServer {
             }
             return account;
         }
+        if (p[0].equals("wallet") || p[0].equals("payment")) {
+            return payment(guid, call, params);
+        }
         if (call.equals("POST pushtokens")) {
             JSONObject token = new JSONObject().put("uiid", required(params, "uiid")).put("guid", guid)
                     .put("platform", "android").put("token", required(params, "token"))
@@ -545,6 +581,81 @@ public class PlatformServer {
                     .put("privacypolicy_rev", agreementRevs.get("privacypolicy"));
         }
         throw new ApiError(404, NOT_FOUND, "no such call: " + call);
+    }
+
+    /**
+     * The wallet: free deposits of known items, withdrawals within the balance, and paid deposits:
+     * a started deposit is credited by one receipt of its product; an order's receipt is taken once.
+     */
+    Object payment(String guid, String call, Map<String, String> params) throws Exception {
+        int[] wallet = wallets.computeIfAbsent(guid, g -> new int[2]);
+        int[] change = new int[2];
+        String operation;
+        if (call.equals("GET wallet")) {
+            return balance(guid, params.get("app_id"), wallet);
+        } else if (call.equals("POST payment/deposit/free")) {
+            Integer quantity = freeItems.get(required(params, "item_id"));
+            if (quantity == null) {
+                throw new ApiError(400, NOT_FOUND, "unknown item");
+            }
+            change[1] = quantity;
+            operation = "deposit";
+        } else if (call.equals("POST payment/withdrawal/currency")) {
+            int amount = Integer.parseInt(required(params, "amount"));
+            required(params, "order_id");
+            if (amount <= 0 || amount > wallet[0] + wallet[1]) {
+                throw new ApiError(400, INSUFFICIENT_BALANCE, "the balance is " + (wallet[0] + wallet[1]));
+            }
+            change[1] = -Math.min(amount, wallet[1]);
+            change[0] = -(amount + change[1]);
+            operation = "withdrawal";
+        } else if (call.equals("POST payment/deposit/start")) {
+            JSONObject product = products.get(required(params, "product_id"));
+            if (product == null || !product.getBoolean("on_sale")) {
+                throw new ApiError(400, NOT_FOUND, "no such product on sale");
+            }
+            String id = "d" + sequence.incrementAndGet();
+            JSONObject deposit = new JSONObject().put("app_id", params.get("app_id")).put("deposit_id", id).put("guid", guid)
+                    .put("managed_type", product.getString("type")).put("platform", "android")
+                    .put("product_id", product.getString("product_id")).put("status", "started").put("ins_date", now())
+                    .put("last_mod_date", now());
+            deposits.put(id, deposit);
+            return deposit;
+        } else if (call.equals("POST payment/deposit/receipt")) {
+            JSONObject deposit = deposits.get(required(params, "deposit_id"));
+            String order = required(params, "order_id");
+            required(params, "receipt");
+            if (deposit == null || !deposit.getString("guid").equals(guid)
+                    || !deposit.getString("product_id").equals(params.get("product_id"))) {
+                throw new ApiError(400, NOT_FOUND, "no such deposit for the product");
+            }
+            if (receipts.containsKey(order) || !deposit.getString("status").equals("started")) {
+                throw new ApiError(400, STORE_TRANSACTION_DONE, "the receipt was already taken");
+            }
+            receipts.put(order, new JSONObject(params));
+            deposit.put("status", "completed").put("last_mod_date", now());
+            JSONObject product = products.get(deposit.getString("product_id"));
+            change[0] = product.getInt("currency");
+            operation = "deposit";
+            wallet[0] += change[0];
+            return new JSONObject().put("operation", operation)
+                    .put("currency", new JSONObject().put("paid_quantity", change[0]).put("free_quantity", 0))
+                    .put("payment", new JSONObject().put("paid_quantity", product.getInt("payment")).put("free_quantity", 0))
+                    .put("balance", balance(guid, params.get("app_id"), wallet));
+        } else {
+            throw new ApiError(404, NOT_FOUND, "no such call: " + call);
+        }
+        wallet[0] += change[0];
+        wallet[1] += change[1];
+        return new JSONObject().put("operation", operation)
+                .put("currency", new JSONObject().put("paid_quantity", Math.abs(change[0])).put("free_quantity", Math.abs(change[1])))
+                .put("payment", new JSONObject().put("paid_quantity", 0).put("free_quantity", 0))
+                .put("balance", balance(guid, params.get("app_id"), wallet));
+    }
+
+    static JSONObject balance(String guid, String appId, int[] wallet) throws JSONException {
+        return new JSONObject().put("guid", guid).put("platform", "android").put("app_id", appId)
+                .put("currency", wallet[0] + wallet[1]).put("paid_currency", wallet[0]).put("free_currency", wallet[1]);
     }
 
     Object appProfile(String method, String appId, String guid, String sessionGuid, Map<String, String> params)
