@@ -62,6 +62,9 @@ public class PlatformServer {
     /** The RMS socket.io server that the RMS API hands out for every channel. */
     public volatile String rmsUrl;
 
+    /** The store's public key that sessions hand the app (store_key), or none. */
+    public volatile String storeKey;
+
     /** When set, sessions name this store instead of the one the device asks for. */
     public volatile String store;
 
@@ -149,6 +152,13 @@ public class PlatformServer {
     public synchronized void addProduct(String id, String name, int price, int gems, boolean onSale) throws JSONException {
         products.put(id, new JSONObject().put("product_id", id).put("name", name).put("type", "consumable")
                 .put("payment", price).put("currency", gems).put("on_sale", onSale));
+    }
+
+    /** A deposit started for the user's purchase of the product (as the app's call starts one). */
+    public synchronized String startDeposit(String guid, String productId) throws Exception {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("product_id", productId);
+        return ((JSONObject) payment(guid, "POST payment/deposit/start", params)).getString("deposit_id");
     }
 
     /** Another device registers (as withNewDevice would); returns its user's guid. */
@@ -726,7 +736,7 @@ public class PlatformServer {
         return new JSONObject().put("session_id", sessionId).put("guid", guid).put("app_id", params.get("app_id"))
                 .put("platform", "android").put("exp_date", now())
                 .put("store", store != null ? store : params.getOrDefault("store", "GooglePlay"))
-                .put("lang", params.getOrDefault("lang", "ja")).put("store_app_id", "null").put("store_key", "null")
+                .put("lang", params.getOrDefault("lang", "ja")).put("store_app_id", "null").put("store_key", storeKey != null ? storeKey : "null")
                 .put("country", params.getOrDefault("country", "jp")).put("reset_token", token)
                 .put("identity_token", "null").put("identity_token_duration", 0)
                 .put("usepolicy_rev", agreementRevs.get("usepolicy")).put("tradelaw_rev", agreementRevs.get("tradelaw"))

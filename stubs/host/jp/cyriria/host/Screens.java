@@ -1,8 +1,8 @@
 /*
  * Stand-in for the system's activity manager and the user's hands, for the start and the tests:
  * starts the activities the app asks for (explicit intents), pauses the one below, destroys the
- * finished ones and resumes the one below; starts the services it asks for; sets off due
- * alarms; taps notifications; clicks, swipes and the back key on the front
+ * finished ones and resumes the one below; starts the services it asks for; shows the store's
+ * purchase screen (PlayStore); sets off due alarms; taps notifications; clicks, swipes and the back key on the front
  * activity; and, as no page script runs under Robolectric, plays a page: its redirect
  * (navigate) and its calls of the JavaScript objects the app gave it (js).
  */
@@ -65,6 +65,9 @@ public class Screens {
                         next.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
                 continue;
             }
+            if (PlayStore.ACTION_PURCHASE.equals(next.getAction())) {
+                continue; // the store's own screen, answered below
+            }
             if (next.getComponent() == null) {
                 System.out.println("<- opens outside the app: " + next.getData());
                 continue;
@@ -83,11 +86,20 @@ public class Screens {
             }
         }
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (next.getComponent() == null) {
+                continue; // a binding, which the system answers through the bound binder
+            }
             try {
                 Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
                 Robolectric.buildService(type, next).create().startCommand(0, 1);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
+            }
+        }
+        for (ActivityController<? extends Activity> controller : new ArrayList<ActivityController<? extends Activity>>(stack)) {
+            org.robolectric.shadows.ShadowActivity.IntentSenderRequest request = shadowOf(controller.get()).getLastIntentSenderRequest();
+            if (request != null && answered.add(request)) {
+                PlayStore.purchaseScreen(controller.get(), request.requestCode);
             }
         }
         while (stack.size() > 1 && front().isFinishing()) {
@@ -97,6 +109,7 @@ public class Screens {
     }
 
     static Intent permissionRequest;
+    static final java.util.Set<Object> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<Object, Boolean>());
 
     /** The permission dialog the system shows, or null. */
     public static Intent pendingPermissions() {

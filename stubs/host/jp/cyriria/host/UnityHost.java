@@ -84,9 +84,17 @@ public class UnityHost {
     public void run() throws Exception {
         String calls = System.getProperty("calls", "examples/calls.txt");
         server = startServer();
-        RmsServer rms = RmsServer.start();
+        rms = RmsServer.start();
         server.rmsUrl = rms.url();
-        this.rms = rms;
+        try {
+            play(calls);
+        } finally {
+            server.stop();
+            rms.stop();
+        }
+    }
+
+    void play(String calls) throws Exception {
         if (Boolean.getBoolean("useKinesis")) {
             // a build whose config says useKinesis true: action logs go through STS and Kinesis
             Field config = jp.cyriria.sdk.services.Platform.class.getDeclaredField("config");
@@ -119,17 +127,17 @@ public class UnityHost {
             }
             settle();
         }
-        server.stop();
-        rms.stop();
     }
 
     /**
-     * The device (a stand-in): its battery, as the system's sticky broadcast tells it, and a
-     * media player that plays any sound the app gives it (one second long).
+     * The device (a stand-in): its battery, as the system's sticky broadcast tells it, a media
+     * player that plays any sound the app gives it (one second long), and the stores' billing
+     * services (PlayStore).
      */
     public static void startDevice() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Screens.foreground(true);
+        PlayStore.install(org.robolectric.RuntimeEnvironment.getApplication());
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
                 .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
@@ -180,6 +188,7 @@ public class UnityHost {
         PlatformServer server = PlatformServer.start(config(app, "serverUrl"), config(app, "apiKey"));
         // -Dstore=amazon (auMarket, Rakuten): the sessions name that store
         server.store = System.getProperty("store");
+        server.storeKey = PlayStore.publicKey();
         return server;
     }
 

@@ -1,0 +1,35 @@
+package jp.cyriria.sdk.billing;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A product as the store describes it; toString() is "SkuDetails:" and the store's JSON.
+ */
+public class SkuDetails {
+    String mItemType;
+    String mSku;
+    String mPrice;
+    String mJson;
+
+    public SkuDetails(String itemType, String json) throws JSONException {
+        mItemType = itemType;
+        mJson = json;
+        JSONObject o = new JSONObject(json);
+        mSku = o.optString("productId");
+        mPrice = o.optString("price");
+    }
+
+    public String getSku() {
+        return mSku;
+    }
+
+    public String getPrice() {
+        return mPrice;
+    }
+
+    @Override
+    public String toString() {
+        return "SkuDetails:" + mJson;
+    }
+}
