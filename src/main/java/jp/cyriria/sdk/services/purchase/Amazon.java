@@ -267,9 +267,11 @@ public class Amazon implements IPurchaseService {
 		}
 		
 		// This is the only place the load handler is given the product map, and only when fire is
-		// true.
+		// true; it hears once, not again when a resume reloads the catalogue.
 		if(lpHandler != null && fire) {
-			lpHandler.onSuccess(products);
+			LoadProductsHandler handler = lpHandler;
+			lpHandler = null;
+			handler.onSuccess(products);
 		}
 		
 	}
@@ -335,7 +337,8 @@ public class Amazon implements IPurchaseService {
 				} else {
 					final String depiId = PurchaseService.getTranscationId(context, CONSUMABLE_DEPOSIT_LOG, receipt.getReceiptId());
 					if(depiId != null) {
-						deposit(receipt, depiId, true);
+						// a replayed receipt: no purchase of the caller's is waiting on it
+						deposit(receipt, depiId, false);
 					}
 				}
 			}

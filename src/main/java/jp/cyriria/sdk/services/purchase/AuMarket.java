@@ -268,7 +268,8 @@ public class AuMarket implements IPurchaseService {
 		
 		for(Map.Entry<String, ?> entry: values.entrySet()) {
 			if(!PurchaseService.isPurchaseCompleted(context, COMPLETED_PURCHASE_KEY, entry.getKey())) {
-				JSONObject json =  PurchaseService.getPaymentDetail(context, CONSUMABLE_DEPOSIT_DETAIL, entry.getKey());
+				// the detail is kept under the deposit id, the log's value
+				JSONObject json =  PurchaseService.getPaymentDetail(context, CONSUMABLE_DEPOSIT_DETAIL, (String) entry.getValue());
 				if(json != null) {
 					try {
 						final String signature = json.getString("signature");
