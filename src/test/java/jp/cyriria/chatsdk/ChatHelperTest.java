@@ -51,8 +51,15 @@ public class ChatHelperTest {
         return Base64.encodeToString(json.getBytes("UTF-8"), Base64.DEFAULT);
     }
 
+    /** One connection per run: the helper's log thread lives as long as the process. */
     @Test
-    public void cleanMessageIsEncodedAndLogged() throws Exception {
+    public void sendCheckAndFilter() throws Exception {
+        cleanMessageIsEncodedAndLogged();
+        ngWordAndEmojiAreRefused();
+        filteredSendersAndMessagesAreDropped();
+    }
+
+    void cleanMessageIsEncodedAndLogged() throws Exception {
         ChatHelper.prepareToSend("lobby", null, "{\"text\":\"hello\"}", true);
         String base64 = awaitReply("ChatSendHelperHandler", "DidPrepareToSend");
         JSONObject sent = new JSONObject(new String(Base64.decode(base64, Base64.DEFAULT), "UTF-8"));
@@ -68,8 +75,7 @@ public class ChatHelperTest {
         assertEquals("lobby", logged.getJSONObject("params").getString("channel_id"));
     }
 
-    @Test
-    public void ngWordAndEmojiAreRefused() throws Exception {
+    void ngWordAndEmojiAreRefused() throws Exception {
         ChatHelper.prepareToSend("lobby", null, "{\"text\":\"you Ｂａｋａ\"}", false);
         JSONObject ng = new JSONObject(awaitReply("ChatSendHelperHandler", "DidFail"));
         assertEquals(30002, ng.getInt("code"));
@@ -80,8 +86,7 @@ public class ChatHelperTest {
         awaitReply("ChatSendHelperHandler", "DidPrepareToSend");
     }
 
-    @Test
-    public void filteredSendersAndMessagesAreDropped() throws Exception {
+    void filteredSendersAndMessagesAreDropped() throws Exception {
         JSONArray messages = new JSONArray().put(message("gfriend_1", "old")).put(message("gfriend_2", "new"))
                 .put(message("gspam_1", "spam"));
         ChatHelper.filterMessages("lobby", messages.toString(), new String[] {"gfriend", "gfriend", "gspam"});
