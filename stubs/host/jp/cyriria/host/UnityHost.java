@@ -252,7 +252,21 @@ public class UnityHost {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Long.parseLong(words.get(1))));
             Thread.sleep(Long.parseLong(words.get(1)));
         } else {
-            Object result = callStatic(first, words.get(1), words.subList(2, words.size()));
+            // Unity calls from its own thread, while Android's main thread runs on
+            final List<String> call = words;
+            java.util.concurrent.FutureTask<Object> task = new java.util.concurrent.FutureTask<Object>(
+                    () -> callStatic(call.get(0), call.get(1), call.subList(2, call.size())));
+            new Thread(task, "UnityMain").start();
+            while (!task.isDone()) {
+                Screens.pump();
+                Thread.sleep(5);
+            }
+            Object result;
+            try {
+                result = task.get();
+            } catch (java.util.concurrent.ExecutionException e) {
+                throw (Exception) e.getCause();
+            }
             if (result != NO_VALUE) {
                 last = String.valueOf(result);
                 System.out.println("-> " + result);

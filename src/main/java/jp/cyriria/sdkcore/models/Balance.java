@@ -1,5 +1,6 @@
 package jp.cyriria.sdkcore.models;
 
+import jp.cyriria.sdk.models.Model;
 import org.json.JSONException;
 import org.json.JSONObject;
 

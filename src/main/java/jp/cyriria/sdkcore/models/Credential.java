@@ -1,5 +1,6 @@
 package jp.cyriria.sdkcore.models;
 
+import jp.cyriria.sdk.models.Model;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -61,6 +62,7 @@ public class Credential extends Model {
 
             @Override
             public void run() {
+                try {
                 new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... params) {
@@ -74,10 +76,14 @@ public class Credential extends Model {
                         }
                         return null;
                     }
-                }.execute();
+                }.execute().get();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         });
         try {
+            uaidthread.start();
             uaidthread.join();
         } catch (Exception e) {
             e.printStackTrace();

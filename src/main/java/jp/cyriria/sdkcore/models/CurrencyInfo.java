@@ -1,5 +1,6 @@
 package jp.cyriria.sdkcore.models;
 
+import jp.cyriria.sdk.models.Model;
 import jp.cyriria.sdkcore.models.currencyinfo.Currency;
 import jp.cyriria.sdkcore.models.currencyinfo.Payment;
 

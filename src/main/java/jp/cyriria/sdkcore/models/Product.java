@@ -1,6 +1,7 @@
 package jp.cyriria.sdkcore.models;
 
-import jp.cyriria.sdkcore.billing.SkuDetails;
+import jp.cyriria.sdk.billing.SkuDetails;
+import jp.cyriria.sdk.models.Model;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,6 +1,6 @@
 package jp.cyriria.sdkcore.models;
 
-import jp.cyriria.sdkcore.utilities.Tools;
+import jp.cyriria.sdk.utilities.Tools;
 
 import org.json.JSONException;
 import org.json.JSONObject;

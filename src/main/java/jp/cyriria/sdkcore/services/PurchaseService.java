@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 
 import java.util.HashMap;
 
-import jp.cyriria.sdkcore.billing.Purchase;
+import jp.cyriria.sdk.billing.Purchase;
 import jp.cyriria.sdkcore.models.Product;
 import jp.cyriria.sdkcore.models.SYError;
 import jp.cyriria.sdkcore.models.internal.ApplicationError;

@@ -18,7 +18,7 @@ import java.util.Calendar;
 
 import jp.cyriria.sdkcore.services.interfaces.IPushService;
 import jp.cyriria.sdkcore.utilities.DynR;
-import jp.cyriria.sdkcore.utilities.Tools;
+import jp.cyriria.sdk.utilities.Tools;
 
 public class PushService implements IPushService {
 

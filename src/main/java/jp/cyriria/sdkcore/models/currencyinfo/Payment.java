@@ -1,6 +1,6 @@
 package jp.cyriria.sdkcore.models.currencyinfo;
 
-import jp.cyriria.sdkcore.models.Model;
+import jp.cyriria.sdk.models.Model;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,7 +1,7 @@
 package jp.cyriria.sdkcore.models.internal;
 
 import jp.cyriria.sdkcore.models.SYError;
-import jp.cyriria.sdkcore.utilities.Tools;
+import jp.cyriria.sdk.utilities.Tools;
 
 import org.json.JSONArray;
 import org.json.JSONException;

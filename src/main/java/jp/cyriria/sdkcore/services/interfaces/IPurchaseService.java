@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import java.util.HashMap;
 
-import jp.cyriria.sdkcore.billing.Purchase;
+import jp.cyriria.sdk.billing.Purchase;
 import jp.cyriria.sdkcore.models.Product;
 import jp.cyriria.sdkcore.models.SYError;
 

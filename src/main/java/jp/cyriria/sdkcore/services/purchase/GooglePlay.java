@@ -11,11 +11,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import jp.cyriria.sdkcore.billing.IabHelper;
-import jp.cyriria.sdkcore.billing.IabResult;
-import jp.cyriria.sdkcore.billing.Inventory;
-import jp.cyriria.sdkcore.billing.Purchase;
-import jp.cyriria.sdkcore.billing.SkuDetails;
+import jp.cyriria.sdk.billing.IabHelper;
+import jp.cyriria.sdk.billing.IabResult;
+import jp.cyriria.sdk.billing.Inventory;
+import jp.cyriria.sdk.billing.Purchase;
+import jp.cyriria.sdk.billing.SkuDetails;
 import jp.cyriria.sdkcore.models.Product;
 import jp.cyriria.sdkcore.models.internal.ApplicationError;
 import jp.cyriria.sdkcore.services.PurchaseService;
@@ -211,9 +211,7 @@ public class GooglePlay implements IPurchaseService {
         }
 
         Product product = products.get(productId);
-        // This compares references, not text, so it only matches when the type is the same string
-        // instance as the literal.
-        if (product.type == "non-consumable") {
+        if ("non-consumable".equals(product.type)) {
             if (notify && pcHandler != null) {
                 JSONObject jsonObj = new JSONObject();
                 try {

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
 
-import jp.cyriria.sdkcore.billing.Purchase;
+import jp.cyriria.sdk.billing.Purchase;
 import jp.cyriria.sdkcore.models.SYError;
 import jp.cyriria.sdkcore.models.internal.ApplicationError;
 import jp.cyriria.sdkcore.services.PurchaseService;

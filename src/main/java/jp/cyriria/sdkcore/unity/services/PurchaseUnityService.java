@@ -7,7 +7,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.util.HashMap;
 
-import jp.cyriria.sdkcore.billing.Purchase;
+import jp.cyriria.sdk.billing.Purchase;
 import jp.cyriria.sdkcore.models.Product;
 import jp.cyriria.sdkcore.models.SYError;
 import jp.cyriria.sdkcore.services.PurchaseService;
