@@ -420,7 +420,12 @@ public class UnityHost {
         int seen = -1;
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < QUIET_MS) {
-            Screens.pump();
+            try {
+                Screens.pump();
+            } catch (RuntimeException e) {
+                // what would end the app's process on a device
+                System.out.println("!! the app crashed: " + e);
+            }
             printNotifications();
             int count;
             synchronized (UnityPlayer.messages) {
