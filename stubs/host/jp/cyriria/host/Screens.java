@@ -50,6 +50,10 @@ public class Screens {
         return controller;
     }
 
+    public static int stackSize() {
+        return stack.size();
+    }
+
     public static Activity front() {
         return stack.get(stack.size() - 1).get();
     }
@@ -75,7 +79,8 @@ public class Screens {
             try {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
-                if (top.get().getClass() == type && (next.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                if (top.get().getClass() == type && ((next.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                        || launchMode(next.getComponent()) == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP)) {
                     top.pause().newIntent(next).resume();
                 } else {
                     top.pause();
@@ -160,6 +165,14 @@ public class Screens {
         Notification notification = all.get(all.size() - 1);
         manager.cancelAll();
         notification.contentIntent.send();
+    }
+
+    static int launchMode(android.content.ComponentName component) {
+        try {
+            return RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(component, 0).launchMode;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return android.content.pm.ActivityInfo.LAUNCH_MULTIPLE;
+        }
     }
 
     public static void back() {

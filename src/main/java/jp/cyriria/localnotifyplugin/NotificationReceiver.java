@@ -30,9 +30,8 @@ public class NotificationReceiver extends BroadcastReceiver {
         // below.
         int tag = intent.getIntExtra(ID_KEY, 0);
         Log.d(getClass().getSimpleName(), String.format("notfiy fired content: %s, tag: %d", content, tag));
-        // Reuses the broadcast intent as the tap action; that intent targets this receiver and not
-        // an Activity.
-        PendingIntent pending = PendingIntent.getActivity(context, tag, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // A tap opens the game (its launcher activity).
+        PendingIntent pending = PendingIntent.getActivity(context, tag, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT);
         PackageManager pm = context.getPackageManager();
         ApplicationInfo info;
         try {

@@ -155,9 +155,8 @@ public class HttpClient implements IHttpClient {
             Log.v(TAG, "Params-> key：" + key);
         }
 
-        // timeout_ is passed unchanged to AsyncHttpClient.setTimeout; the default 10 is in that
-        // method's units.
-        client.setTimeout(timeout_);
+        // timeout_ is in seconds (10 by default); AsyncHttpClient.setTimeout takes milliseconds.
+        client.setTimeout(timeout_ * 1000);
 
         // The cast assumes the library's underlying client is an AbstractHttpClient; a different
         // type would throw ClassCastException.

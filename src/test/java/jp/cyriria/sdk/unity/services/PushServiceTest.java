@@ -115,6 +115,11 @@ public class PushServiceTest {
         }
         assertEquals(1, notifications().size());
         assertEquals("come back", notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        app.controller.pause();
+        Screens.tapNotification();
+        Screens.pump();
+        assertTrue(Screens.front() == app.controller.get());
+        assertEquals(1, Screens.stackSize());
     }
 
     @Test
