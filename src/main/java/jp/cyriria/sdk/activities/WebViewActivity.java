@@ -52,7 +52,7 @@ import jp.cyriria.sdk.services.TermsService;
 import jp.cyriria.sdk.services.TermsService_;
 import jp.cyriria.sdk.services.WebViewService;
 import jp.cyriria.sdk.services.WebViewService_;
-import jp.cyriria.sdk.utilities.DynR;
+import jp.cyriria.sdkcore.utilities.DynR;
 import jp.cyriria.sdk.utilities.OnSwipeTouchListener;
 
 import org.apache.http.NameValuePair;

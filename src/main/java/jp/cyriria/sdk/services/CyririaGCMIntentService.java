@@ -20,7 +20,7 @@ import jp.cyriria.sdk.models.internal.ApplicationError;
 import jp.cyriria.sdk.services.interfaces.IPlatform;
 import jp.cyriria.sdk.services.push.GCMService;
 import jp.cyriria.sdk.services.push.GCMService_;
-import jp.cyriria.sdk.utilities.DynR;
+import jp.cyriria.sdkcore.utilities.DynR;
 import jp.cyriria.sdk.utilities.Tools;
 
 import org.androidannotations.annotations.EBean;

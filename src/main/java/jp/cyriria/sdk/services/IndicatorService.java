@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.util.Log;
 
-import jp.cyriria.sdk.utilities.DynR;
+import jp.cyriria.sdkcore.utilities.DynR;
 
 import org.androidannotations.annotations.EBean;
 import org.androidannotations.annotations.RootContext;

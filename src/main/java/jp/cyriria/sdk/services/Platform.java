@@ -26,7 +26,7 @@ import jp.cyriria.sdk.models.Session;
 import jp.cyriria.sdk.models.internal.Credential;
 import jp.cyriria.sdk.models.internal.PlatformConfig;
 import jp.cyriria.sdk.services.interfaces.IPlatform;
-import jp.cyriria.sdk.utilities.DynR;
+import jp.cyriria.sdkcore.utilities.DynR;
 import jp.cyriria.sdk.utilities.Tools;
 import jp.cyriria.sdk.web.HttpClient;
 import jp.cyriria.sdk.web.IHttpClient;
