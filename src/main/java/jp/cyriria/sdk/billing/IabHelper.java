@@ -63,8 +63,6 @@ public class IabHelper {
 
     protected Context mContext;
     protected String mSignatureBase64;
-    protected boolean mDebugLog = false;
-    protected boolean mSetupDone = false;
     protected boolean mDisposed = false;
     protected IInAppBillingService mService;
     protected ServiceConnection mServiceConn;
@@ -97,8 +95,8 @@ public class IabHelper {
         mSignatureBase64 = base64PublicKey;
     }
 
+    /** Warnings are always logged; there is no more to turn on. */
     public void enableDebugLogging(boolean enable) {
-        mDebugLog = enable;
     }
 
     /** Binds the billing service; the listener hears whether in-app billing can be used. */
@@ -120,7 +118,6 @@ public class IabHelper {
                         listener.onIabSetupFinished(new IabResult(response, "Error checking for billing v3 support."));
                         return;
                     }
-                    mSetupDone = true;
                     listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
                 } catch (RemoteException e) {
                     listener.onIabSetupFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION, "RemoteException while setting up in-app billing."));
@@ -139,7 +136,6 @@ public class IabHelper {
     }
 
     public void dispose() {
-        mSetupDone = false;
         mDisposed = true;
         if (mServiceConn != null && mService != null) {
             mContext.unbindService(mServiceConn);
@@ -181,12 +177,13 @@ public class IabHelper {
     void queryPurchases(Inventory inv) throws IabException {
         String continueToken = null;
         do {
+            final String token = continueToken;
             Bundle owned = call(new Call<Bundle>() {
                 @Override
-                public Bundle run(String token) throws RemoteException {
+                public Bundle run() throws RemoteException {
                     return mService.getPurchases(3, mContext.getPackageName(), ITEM_TYPE_INAPP, token);
                 }
-            }, continueToken);
+            });
             int response = getResponseCodeFromBundle(owned);
             if (response != BILLING_RESPONSE_RESULT_OK) {
                 throw new IabException(new IabResult(response, "Error refreshing inventory (querying owned items)."));
@@ -210,10 +207,10 @@ public class IabHelper {
             query.putStringArrayList(GET_SKU_DETAILS_ITEM_LIST, new ArrayList<String>(skus.subList(start, Math.min(skus.size(), start + 20))));
             Bundle details = call(new Call<Bundle>() {
                 @Override
-                public Bundle run(String unused) throws RemoteException {
+                public Bundle run() throws RemoteException {
                     return mService.getSkuDetails(3, mContext.getPackageName(), ITEM_TYPE_INAPP, query);
                 }
-            }, null);
+            });
             int response = getResponseCodeFromBundle(details);
             if (response != BILLING_RESPONSE_RESULT_OK || !details.containsKey(RESPONSE_GET_SKU_DETAILS_LIST)) {
                 throw new IabException(new IabResult(response == BILLING_RESPONSE_RESULT_OK ? IABHELPER_BAD_RESPONSE : response,
@@ -221,7 +218,7 @@ public class IabHelper {
             }
             for (String json : details.getStringArrayList(RESPONSE_GET_SKU_DETAILS_LIST)) {
                 try {
-                    inv.addSkuDetails(new SkuDetails(ITEM_TYPE_INAPP, json));
+                    inv.addSkuDetails(new SkuDetails(json));
                 } catch (JSONException e) {
                     throw new IabException(new IabResult(IABHELPER_BAD_RESPONSE, "Bad product details: " + json));
                 }
@@ -373,15 +370,15 @@ public class IabHelper {
     }
 
     interface Call<T> {
-        T run(String token) throws RemoteException;
+        T run() throws RemoteException;
     }
 
-    <T> T call(Call<T> call, String token) throws IabException {
+    <T> T call(Call<T> call) throws IabException {
         if (mService == null) {
             throw new IabException(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service not connected."));
         }
         try {
-            return call.run(token);
+            return call.run();
         } catch (RemoteException e) {
             throw new IabException(new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while refreshing inventory."));
         }

@@ -26,10 +26,6 @@ public class Purchase {
         mSignature = signature;
     }
 
-    public String getItemType() {
-        return mItemType;
-    }
-
     public String getOrderId() {
         return mOrderId;
     }

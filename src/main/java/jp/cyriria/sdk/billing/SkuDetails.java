@@ -7,13 +7,11 @@ import org.json.JSONObject;
  * A product as the store describes it; toString() is "SkuDetails:" and the store's JSON.
  */
 public class SkuDetails {
-    String mItemType;
     String mSku;
     String mPrice;
     String mJson;
 
-    public SkuDetails(String itemType, String json) throws JSONException {
-        mItemType = itemType;
+    public SkuDetails(String json) throws JSONException {
         mJson = json;
         JSONObject o = new JSONObject(json);
         mSku = o.optString("productId");

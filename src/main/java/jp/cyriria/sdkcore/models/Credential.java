@@ -62,21 +62,22 @@ public class Credential extends Model {
 
             @Override
             public void run() {
+                // the task is awaited here, so the join below waits for the id
                 try {
-                new AsyncTask<Void, Void, Void>() {
-                    @Override
-                    protected Void doInBackground(Void... params) {
-                        try {
-                            // Get Advertising ID.
-                            AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
-                            credential.uaid = info.getId();
-                            credential.uaidEnable = !info.isLimitAdTrackingEnabled();
-                        } catch (Exception e) {
-                            e.printStackTrace();
+                    new AsyncTask<Void, Void, Void>() {
+                        @Override
+                        protected Void doInBackground(Void... params) {
+                            try {
+                                // Get Advertising ID.
+                                AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
+                                credential.uaid = info.getId();
+                                credential.uaidEnable = !info.isLimitAdTrackingEnabled();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            return null;
                         }
-                        return null;
-                    }
-                }.execute().get();
+                    }.execute().get();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
