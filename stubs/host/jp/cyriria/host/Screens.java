@@ -263,13 +263,8 @@ public class Screens {
         for (Method method : object.getClass().getMethods()) {
             if (method.getName().equals(methodName) && method.isAnnotationPresent(JavascriptInterface.class)
                     && method.getParameterCount() == args.size()) {
-                Class<?>[] params = method.getParameterTypes();
-                Object[] values = new Object[params.length];
-                for (int i = 0; i < params.length; i++) {
-                    values[i] = params[i] == int[].class ? ints(args.get(i)) : UnityHost.convert(params[i], args.get(i));
-                }
                 String before = shadowOf(view).getLastLoadedUrl();
-                method.invoke(object, values);
+                method.invoke(object, UnityHost.arguments(method.getParameterTypes(), args));
                 pump();
                 String after = shadowOf(view).getLastLoadedUrl();
                 if (after != null && !after.equals(before) && after.startsWith("javascript:")) {
@@ -279,14 +274,5 @@ public class Screens {
             }
         }
         throw new NoSuchMethodException(name + "." + methodName + " is not open to pages");
-    }
-
-    static int[] ints(String value) {
-        String[] parts = value.split(",");
-        int[] ints = new int[parts.length];
-        for (int i = 0; i < parts.length; i++) {
-            ints[i] = Integer.parseInt(parts[i].trim());
-        }
-        return ints;
     }
 }

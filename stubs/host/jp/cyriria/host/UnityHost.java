@@ -46,28 +46,47 @@ package jp.cyriria.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import jp.cyriria.sdk.models.internal.PlatformConfig;
+import jp.cyriria.sdk.services.Platform;
+import jp.cyriria.sdk.services.Platform_;
 import jp.cyriria.sdk.unity.activities.CustomActivity;
 import jp.cyriria.unity.plugin.OnClickBackKeyListener;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(AppTestRunner.class)
 public class UnityHost {
@@ -97,10 +116,10 @@ public class UnityHost {
     void play(String calls) throws Exception {
         if (Boolean.getBoolean("useKinesis")) {
             // a build whose config says useKinesis true: action logs go through STS and Kinesis
-            Field config = jp.cyriria.sdk.services.Platform.class.getDeclaredField("config");
+            Field config = Platform.class.getDeclaredField("config");
             config.setAccessible(true);
-            android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
-            ((jp.cyriria.sdk.models.internal.PlatformConfig) config.get(jp.cyriria.sdk.services.Platform_.getInstance_(app))).useKinesis = true;
+            Context app = RuntimeEnvironment.getApplication();
+            ((PlatformConfig) config.get(Platform_.getInstance_(app))).useKinesis = true;
         }
         startDevice();
         controller = Screens.launch(CustomActivity.class);
@@ -137,14 +156,14 @@ public class UnityHost {
     public static void startDevice() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Screens.foreground(true);
-        PlayStore.install(org.robolectric.RuntimeEnvironment.getApplication());
+        PlayStore.install(RuntimeEnvironment.getApplication());
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
                 .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, 0).putExtra(BatteryManager.EXTRA_VOLTAGE, 3900)
                 .putExtra(BatteryManager.EXTRA_TEMPERATURE, 250);
-        org.robolectric.RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
     }
 
     /**
@@ -152,8 +171,8 @@ public class UnityHost {
      * notification it posts is printed.
      */
     public static void push(String message, String payload, String type, String sound) {
-        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
-        boolean adm = jp.cyriria.sdk.services.Platform_.getInstance_(app).getStore().equals("amazon");
+        Context app = RuntimeEnvironment.getApplication();
+        boolean adm = Platform_.getInstance_(app).getStore().equals("amazon");
         Intent push = new Intent(adm ? "com.amazon.device.messaging.intent.RECEIVE" : "com.google.android.c2dm.intent.RECEIVE")
                 .setPackage(app.getPackageName()).addCategory(app.getPackageName())
                 .putExtra("message", message).putExtra("payload", payload);
@@ -168,14 +187,14 @@ public class UnityHost {
 
     /** Prints the notifications posted since the last call. */
     static void printNotifications() {
-        android.app.NotificationManager manager = (android.app.NotificationManager) org.robolectric.RuntimeEnvironment
-                .getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        for (android.app.Notification n : shadowOf(manager).getAllNotifications()) {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
             if (n.when != 0 && n.when > lastNotification) {
                 lastNotification = n.when;
-                System.out.println("<- notification \"" + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + ": "
-                        + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + "\" sound=" + n.sound
-                        + " style=" + n.extras.getString(android.app.Notification.EXTRA_TEMPLATE));
+                System.out.println("<- notification \"" + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                        + n.extras.getCharSequence(Notification.EXTRA_TEXT) + "\" sound=" + n.sound
+                        + " style=" + n.extras.getString(Notification.EXTRA_TEMPLATE));
             }
         }
     }
@@ -183,8 +202,8 @@ public class UnityHost {
     static long lastNotification = 0;
 
     /** Starts the stand-in server where the app's config (serverUrl) points. */
-    public static PlatformServer startServer() throws java.io.IOException {
-        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+    public static PlatformServer startServer() throws IOException {
+        Context app = RuntimeEnvironment.getApplication();
         PlatformServer server = PlatformServer.start(config(app, "serverUrl"), config(app, "apiKey"));
         // -Dstore=amazon (auMarket, Rakuten): the sessions name that store
         server.store = System.getProperty("store");
@@ -192,7 +211,7 @@ public class UnityHost {
         return server;
     }
 
-    static String config(android.content.Context app, String name) {
+    static String config(Context app, String name) {
         return app.getString(app.getResources().getIdentifier(name, "string", app.getPackageName()));
     }
 
@@ -230,15 +249,15 @@ public class UnityHost {
             }
         } else if (first.equals("chatfilter")) {
             synchronized (server) {
-                server.chatFilters.add(new org.json.JSONObject().put("guid", words.get(1))
+                server.chatFilters.add(new JSONObject().put("guid", words.get(1))
                         .put("type", words.size() > 2 ? "message" : "guid").put("message_id", words.size() > 2 ? words.get(2) : ""));
             }
         } else if (first.equals("rms")) {
-            System.out.println("-> delivered to " + rms.emit(words.get(1), words.get(2), new org.json.JSONObject(words.get(3))));
+            System.out.println("-> delivered to " + rms.emit(words.get(1), words.get(2), new JSONObject(words.get(3))));
         } else if (first.equals("records")) {
             synchronized (server) {
-                for (java.util.Map.Entry<String, List<org.json.JSONObject>> stream : server.streams.entrySet()) {
-                    for (org.json.JSONObject record : stream.getValue()) {
+                for (Map.Entry<String, List<JSONObject>> stream : server.streams.entrySet()) {
+                    for (JSONObject record : stream.getValue()) {
                         System.out.println("<- " + stream.getKey() + " " + record);
                     }
                 }
@@ -249,24 +268,11 @@ public class UnityHost {
         } else if (first.equals("drop-sessions")) {
             server.dropSessions();
         } else if (first.equals("wait")) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Long.parseLong(words.get(1))));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(words.get(1))));
             Thread.sleep(Long.parseLong(words.get(1)));
         } else {
-            // Unity calls from its own thread, while Android's main thread runs on
             final List<String> call = words;
-            java.util.concurrent.FutureTask<Object> task = new java.util.concurrent.FutureTask<Object>(
-                    () -> callStatic(call.get(0), call.get(1), call.subList(2, call.size())));
-            new Thread(task, "UnityMain").start();
-            while (!task.isDone()) {
-                Screens.pump();
-                Thread.sleep(5);
-            }
-            Object result;
-            try {
-                result = task.get();
-            } catch (java.util.concurrent.ExecutionException e) {
-                throw (Exception) e.getCause();
-            }
+            Object result = fromUnity(() -> callStatic(call.get(0), call.get(1), call.subList(2, call.size())));
             if (result != NO_VALUE) {
                 last = String.valueOf(result);
                 System.out.println("-> " + result);
@@ -276,9 +282,24 @@ public class UnityHost {
 
     static final Object NO_VALUE = new Object();
 
+    /** Calls as Unity does, from a thread of its own, while Android's main looper runs on. */
+    public static <T> T fromUnity(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<T>(call);
+        new Thread(task, "UnityMain").start();
+        while (!task.isDone()) {
+            Screens.pump();
+            Thread.sleep(5);
+        }
+        try {
+            return task.get();
+        } catch (ExecutionException e) {
+            throw (Exception) e.getCause();
+        }
+    }
+
     /** Puts in ${last} and ${GameObject.Method.key} (that key of the latest such reply). */
-    String substitute(String line) throws org.json.JSONException {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\$\\{([^}]*)\\}").matcher(line);
+    String substitute(String line) throws JSONException {
+        Matcher m = Pattern.compile("\\$\\{([^}]*)\\}").matcher(line);
         StringBuffer out = new StringBuffer();
         while (m.find()) {
             String name = m.group(1);
@@ -289,12 +310,12 @@ public class UnityHost {
                 synchronized (UnityPlayer.messages) {
                     for (String[] message : UnityPlayer.messages) {
                         if (message[0].equals(parts[0]) && message[1].equals(parts[1])) {
-                            value = new org.json.JSONObject(message[2]).optString(parts[2]);
+                            value = new JSONObject(message[2]).optString(parts[2]);
                         }
                     }
                 }
             }
-            m.appendReplacement(out, java.util.regex.Matcher.quoteReplacement(String.valueOf(value)));
+            m.appendReplacement(out, Matcher.quoteReplacement(String.valueOf(value)));
         }
         m.appendTail(out);
         return out.toString();
@@ -303,36 +324,33 @@ public class UnityHost {
     /** Calls the public static method of that name whose parameter count fits the arguments. */
     static Object callStatic(String className, String methodName, List<String> args) throws Exception {
         Class<?> type = Class.forName(className);
+        Method found = null;
         for (Method method : type.getMethods()) {
-            if (!method.getName().equals(methodName) || !Modifier.isStatic(method.getModifiers())
-                    || method.getParameterCount() != args.size()) {
-                continue;
-            }
-            Class<?>[] params = method.getParameterTypes();
-            Object[] values = new Object[params.length];
-            for (int i = 0; i < params.length; i++) {
-                values[i] = convert(params[i], args.get(i));
-            }
-            Object result = method.invoke(null, values);
-            return method.getReturnType() == void.class ? NO_VALUE : result;
-        }
-        // an instance method: called on the object Unity made of the class (AndroidJavaObject)
-        for (Method method : type.getMethods()) {
-            if (method.getName().equals(methodName) && method.getParameterCount() == args.size()) {
-                Object target = objects.computeIfAbsent(type, UnityHost::newObject);
-                Class<?>[] params = method.getParameterTypes();
-                Object[] values = new Object[params.length];
-                for (int i = 0; i < params.length; i++) {
-                    values[i] = convert(params[i], args.get(i));
-                }
-                Object result = method.invoke(target, values);
-                return method.getReturnType() == void.class ? NO_VALUE : result;
+            // a static method first; else an instance method, called on the object Unity made of
+            // the class (AndroidJavaObject)
+            if (method.getName().equals(methodName) && method.getParameterCount() == args.size()
+                    && (found == null || Modifier.isStatic(method.getModifiers()) && !Modifier.isStatic(found.getModifiers()))) {
+                found = method;
             }
         }
-        throw new NoSuchMethodException(className + "." + methodName + " with " + args.size() + " arguments");
+        if (found == null) {
+            throw new NoSuchMethodException(className + "." + methodName + " with " + args.size() + " arguments");
+        }
+        Object target = Modifier.isStatic(found.getModifiers()) ? null : objects.computeIfAbsent(type, UnityHost::newObject);
+        Object result = found.invoke(target, arguments(found.getParameterTypes(), args));
+        return found.getReturnType() == void.class ? NO_VALUE : result;
     }
 
-    static final java.util.Map<Class<?>, Object> objects = new java.util.HashMap<Class<?>, Object>();
+    /** The call's words as the method's parameter types. */
+    static Object[] arguments(Class<?>[] params, List<String> args) {
+        Object[] values = new Object[params.length];
+        for (int i = 0; i < params.length; i++) {
+            values[i] = convert(params[i], args.get(i));
+        }
+        return values;
+    }
+
+    static final Map<Class<?>, Object> objects = new HashMap<Class<?>, Object>();
 
     static Object newObject(Class<?> type) {
         try {
@@ -353,8 +371,15 @@ public class UnityHost {
             return Long.parseLong(value);
         } else if (type == boolean.class) {
             return Boolean.parseBoolean(value);
-        } else if (type == java.util.HashMap.class) {
+        } else if (type == HashMap.class) {
             return jsonMap(value);
+        } else if (type == int[].class) {
+            String[] parts = value.split(",");
+            int[] ints = new int[parts.length];
+            for (int i = 0; i < parts.length; i++) {
+                ints[i] = Integer.parseInt(parts[i].trim());
+            }
+            return ints;
         } else if (type == String[].class) {
             return value.isEmpty() ? new String[0] : value.split(",", -1);
         }
@@ -362,16 +387,16 @@ public class UnityHost {
     }
 
     /** A map (Unity's AndroidJavaObject of a HashMap) written as a JSON object of strings. */
-    static java.util.HashMap<String, String> jsonMap(String json) {
+    static HashMap<String, String> jsonMap(String json) {
         try {
-            org.json.JSONObject object = new org.json.JSONObject(json);
-            java.util.HashMap<String, String> map = new java.util.HashMap<String, String>();
-            for (java.util.Iterator<String> keys = object.keys(); keys.hasNext();) {
+            JSONObject object = new JSONObject(json);
+            HashMap<String, String> map = new HashMap<String, String>();
+            for (Iterator<String> keys = object.keys(); keys.hasNext();) {
                 String key = keys.next();
                 map.put(key, object.getString(key));
             }
             return map;
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
     }

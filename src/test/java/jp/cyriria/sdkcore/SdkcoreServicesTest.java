@@ -9,12 +9,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-
 import jp.cyriria.host.AppTestRunner;
 import jp.cyriria.host.PlayStore;
 import jp.cyriria.host.Screens;
+import jp.cyriria.host.UnityHost;
 import jp.cyriria.sdkcore.unity.services.CredentialService;
 import jp.cyriria.sdkcore.unity.services.PermissionService;
 import jp.cyriria.sdkcore.unity.services.PurchaseUnityService;
@@ -48,23 +46,13 @@ public class SdkcoreServicesTest {
         app.close();
     }
 
-    /** Calls as Unity does, from a thread of its own, while the main looper runs. */
-    static <T> T fromUnity(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<T>(call);
-        new Thread(task).start();
-        while (!task.isDone()) {
-            Screens.pump();
-        }
-        return task.get();
-    }
-
     @Test
     public void credentialKeepsTheUiidAndAdvertisingId() throws Exception {
-        JSONObject first = new JSONObject(fromUnity(CredentialService::getCredential));
+        JSONObject first = new JSONObject(UnityHost.fromUnity(CredentialService::getCredential));
         assertTrue(first.getString("uaid").length() > 0);
-        assertEquals(first.getString("uiid"), new JSONObject(fromUnity(CredentialService::getCredential)).getString("uiid"));
+        assertEquals(first.getString("uiid"), new JSONObject(UnityHost.fromUnity(CredentialService::getCredential)).getString("uiid"));
         CredentialService.updateUiid("player-1");
-        assertEquals("player-1", new JSONObject(fromUnity(CredentialService::getCredential)).getString("uiid"));
+        assertEquals("player-1", new JSONObject(UnityHost.fromUnity(CredentialService::getCredential)).getString("uiid"));
     }
 
     @Test
@@ -116,10 +104,7 @@ public class SdkcoreServicesTest {
         PermissionService.hasPermission(storage);
         assertEquals(false, new JSONArray(awaitReply("PermissionHandler", "DidCheck")).getJSONObject(0).getBoolean("result"));
         PermissionService.requestPermission(storage);
-        for (int i = 0; i < 300 && Screens.pendingPermissions() == null; i++) {
-            Screens.pump();
-            Thread.sleep(10);
-        }
+        AppHarness.awaitPermissionDialog();
         Screens.answerPermissions(true);
         assertEquals(true, new JSONObject(awaitReply("PermissionHandler", "DidRequest")).getBoolean("result"));
     }

@@ -83,6 +83,14 @@ public class AppHarness {
         Screens.pump();
     }
 
+    /** Runs the main looper until the system shows the permission dialog the app asked for. */
+    public static void awaitPermissionDialog() throws InterruptedException {
+        for (int i = 0; i < 300 && Screens.pendingPermissions() == null; i++) {
+            Screens.pump();
+            Thread.sleep(10);
+        }
+    }
+
     /** Waits (running the main looper) for a reply to gameObject.method; returns its payload. */
     public static String awaitReply(String gameObject, String method) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;

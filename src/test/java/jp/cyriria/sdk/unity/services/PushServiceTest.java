@@ -128,17 +128,11 @@ public class PushServiceTest {
         PermissionService.hasPermission(storage);
         assertEquals(false, new JSONArray(awaitReply("PermissionHandler", "DidCheck")).getJSONObject(0).getBoolean("result"));
         PermissionService.requestPermission(storage);
-        for (int i = 0; i < 300 && Screens.pendingPermissions() == null; i++) {
-            Screens.pump();
-            Thread.sleep(10);
-        }
+        AppHarness.awaitPermissionDialog();
         Screens.answerPermissions(false);
         assertEquals(false, new JSONObject(awaitReply("PermissionHandler", "DidRequest")).getBoolean("result"));
         PermissionService.requestPermission(storage);
-        for (int i = 0; i < 300 && Screens.pendingPermissions() == null; i++) {
-            Screens.pump();
-            Thread.sleep(10);
-        }
+        AppHarness.awaitPermissionDialog();
         Screens.answerPermissions(true);
         assertEquals(true, new JSONObject(awaitReply("PermissionHandler", "DidRequest")).getBoolean("result"));
         PermissionService.hasPermission(storage);
