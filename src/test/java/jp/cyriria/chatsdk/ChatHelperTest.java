@@ -37,6 +37,9 @@ public class ChatHelperTest {
         app.server.chatFilters.add(new JSONObject().put("type", "guid").put("guid", "gspam").put("message_id", ""));
         app.server.chatFilters.add(new JSONObject().put("type", "message").put("guid", "gfriend").put("message_id", "gfriend_1"));
         ChatHelper.prepareToConnect();
+        // The two responses arrive while the main looper waits, and memory is collected meanwhile.
+        Thread.sleep(1500);
+        System.gc();
         awaitReply("ChatHelperHandler", "DidPrepareToConnect");
         ChatHelper.setKeyForNgword("text");
     }

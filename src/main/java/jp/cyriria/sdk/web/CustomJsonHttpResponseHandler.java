@@ -65,6 +65,14 @@ public class CustomJsonHttpResponseHandler extends JsonHttpResponseHandler{
     }
 
     /**
+     * 応答の処理が終わったら、HttpClientが保持していた参照を放す.
+     */
+    @Override
+    public void onFinish() {
+        HttpClient.pendingHandlers.remove(this);
+    }
+
+    /**
      * HTTPリクエストが失敗した場合に呼ばれる.<br/>
      * 401の場合はsessionを再取得し、正常に取れたら、リクエストを投げ直す.
      * @param statusCode ステータスコード

@@ -6,8 +6,11 @@ import android.util.Log;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.androidannotations.annotations.EBean;
 import org.androidannotations.annotations.RootContext;
@@ -71,6 +74,13 @@ public class HttpClient implements IHttpClient {
      * デフォルトのBaseUrl.
      */
     protected String baseUrl_;
+
+    /**
+     * 応答を処理し終えていないResponseHandler.
+     * android-async-httpはResponseHandlerを弱参照でしか持たないため、ここで保持する.
+     */
+    static final Set<CustomJsonHttpResponseHandler> pendingHandlers =
+            Collections.synchronizedSet(new HashSet<CustomJsonHttpResponseHandler>());
 
     /**
      * GETの動作を実装.
@@ -168,6 +178,7 @@ public class HttpClient implements IHttpClient {
         }
 
         Log.d(TAG, request.method + " " + request.baseUrl + request.path);
+        pendingHandlers.add(request.responseHandler);
 
         switch (request.method) {
             case GET:
