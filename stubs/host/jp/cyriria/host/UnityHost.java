@@ -8,8 +8,8 @@
  *                                String[] written a,b,c; "quote" an argument with spaces; - is null;
  *                                an Activity parameter gets the front activity; a HashMap is
  *                                written as a JSON object of strings)
- * The device's battery state comes as the system's sticky broadcast; its media player plays any
- * sound.
+ * The device's battery state comes as the system's sticky broadcast, its memory is this machine's,
+ * its media player plays any sound; the app is installed with its manifest's normal permissions.
  *   pause | resume               the game goes to the background / comes back
  *   back                         the back key on the front activity (Unity's listener prints
  *                                "<- OnClickBackKey")
@@ -46,10 +46,13 @@ package jp.cyriria.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 
@@ -64,6 +67,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -148,22 +152,43 @@ public class UnityHost {
         }
     }
 
+    /** Android's dangerous permissions: the user grants them in the system's permission dialog. */
+    static final List<String> DANGEROUS_PERMISSIONS = Arrays.asList(("READ_CALENDAR WRITE_CALENDAR CAMERA"
+            + " READ_CONTACTS WRITE_CONTACTS GET_ACCOUNTS ACCESS_FINE_LOCATION ACCESS_COARSE_LOCATION RECORD_AUDIO"
+            + " READ_PHONE_STATE CALL_PHONE READ_CALL_LOG WRITE_CALL_LOG ADD_VOICEMAIL USE_SIP PROCESS_OUTGOING_CALLS"
+            + " BODY_SENSORS SEND_SMS RECEIVE_SMS READ_SMS RECEIVE_WAP_PUSH RECEIVE_MMS READ_EXTERNAL_STORAGE"
+            + " WRITE_EXTERNAL_STORAGE").split(" "));
+
     /**
-     * The device (a stand-in): its battery, as the system's sticky broadcast tells it, a media
-     * player that plays any sound the app gives it (one second long), and the stores' billing
-     * services (PlayStore).
+     * The device (a stand-in): its battery, as the system's sticky broadcast tells it, its memory
+     * as this machine's (DeviceActivityManager), a media player that plays any sound the app gives
+     * it (one second long), and the stores' billing services (PlayStore). The app is installed:
+     * the manifest's permissions are granted, but the dangerous ones, which wait for the user.
      */
-    public static void startDevice() {
+    public static void startDevice() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (String name : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions) {
+            if (!DANGEROUS_PERMISSIONS.contains(name.replace("android.permission.", ""))) {
+                shadowOf(app).grantPermissions(name);
+            }
+        }
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = DeviceActivityManager.kilobytes("/proc/meminfo", "MemTotal:") * 1024;
+        memory.availMem = DeviceActivityManager.kilobytes("/proc/meminfo", "MemAvailable:") * 1024;
+        memory.threshold = DeviceActivityManager.kilobytes("/proc/sys/vm/min_free_kbytes", "") * 1024;
+        memory.lowMemory = memory.availMem < memory.threshold;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Screens.foreground(true);
-        PlayStore.install(RuntimeEnvironment.getApplication());
+        PlayStore.install(app);
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
                 .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, 0).putExtra(BatteryManager.EXTRA_VOLTAGE, 3900)
                 .putExtra(BatteryManager.EXTRA_TEMPERATURE, 250);
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
+        app.sendStickyBroadcast(battery);
     }
 
     /**

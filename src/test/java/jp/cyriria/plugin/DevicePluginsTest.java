@@ -57,7 +57,7 @@ public class DevicePluginsTest {
     }
 
     @Test
-    public void batteryAndMemoryState() {
+    public void batteryAndMemoryState() throws Exception {
         UnityHost.startDevice();
         assertTrue(BatteryState.initialize(activity));
         assertEquals(0.8f, BatteryState.getLevel(), 0.001f);
@@ -67,6 +67,8 @@ public class DevicePluginsTest {
         BatteryState.pause();
         MemoryState.initialize(activity);
         assertEquals(Runtime.getRuntime().maxMemory(), MemoryState.getMaxJavaMemory());
+        assertTrue(MemoryState.getAllAppUsedMemory() > 0);
+        assertTrue(MemoryState.getCurrentAppUsedMemory() > 0);
     }
 
     @Test

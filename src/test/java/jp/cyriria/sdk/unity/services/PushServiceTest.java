@@ -125,8 +125,10 @@ public class PushServiceTest {
     @Test
     public void permissionCheckAndRequest() throws Exception {
         String[] storage = {"android.permission.WRITE_EXTERNAL_STORAGE"};
-        PermissionService.hasPermission(storage);
-        assertEquals(false, new JSONArray(awaitReply("PermissionHandler", "DidCheck")).getJSONObject(0).getBoolean("result"));
+        PermissionService.hasPermission(new String[] {"android.permission.INTERNET", storage[0]});
+        JSONArray installed = new JSONArray(awaitReply("PermissionHandler", "DidCheck"));
+        assertEquals(true, installed.getJSONObject(0).getBoolean("result"));
+        assertEquals(false, installed.getJSONObject(1).getBoolean("result"));
         PermissionService.requestPermission(storage);
         AppHarness.awaitPermissionDialog();
         Screens.answerPermissions(false);
