@@ -1,5 +1,6 @@
 package jp.cyriria.chatsdk;
 
+import static jp.cyriria.testing.AppHarness.authorize;
 import static jp.cyriria.testing.AppHarness.awaitReply;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import java.util.List;
 import jp.cyriria.chatsdk.unity.services.ChatHelper;
 import jp.cyriria.host.AppTestRunner;
 import jp.cyriria.host.Screens;
-import jp.cyriria.sdk.unity.services.AuthorizationService;
 import jp.cyriria.testing.AppHarness;
 
 import org.json.JSONArray;
@@ -31,8 +31,7 @@ public class ChatHelperTest {
     @Before
     public void setUp() throws Exception {
         app.launch();
-        AuthorizationService.authorizeWithDevice("ja");
-        guid = new JSONObject(awaitReply("AuthorizationHandler", "DidAuthorize")).getString("guid");
+        guid = authorize().getString("guid");
         app.server.ngWords.add("baka");
         app.server.chatFilters.add(new JSONObject().put("type", "guid").put("guid", "gspam").put("message_id", ""));
         app.server.chatFilters.add(new JSONObject().put("type", "message").put("guid", "gfriend").put("message_id", "gfriend_1"));

@@ -1,12 +1,12 @@
 package jp.cyriria.socketio;
 
+import static jp.cyriria.testing.AppHarness.authorize;
 import static jp.cyriria.testing.AppHarness.awaitReply;
 import static org.junit.Assert.assertEquals;
 
 import jp.cyriria.host.AppTestRunner;
 import jp.cyriria.host.RmsServer;
 import jp.cyriria.host.Screens;
-import jp.cyriria.sdk.unity.services.AuthorizationService;
 import jp.cyriria.sdk.unity.services.RmsService;
 import jp.cyriria.testing.AppHarness;
 
@@ -30,8 +30,7 @@ public class RmsServiceTest {
         app.launch();
         rms = RmsServer.start();
         app.server.rmsUrl = rms.url();
-        AuthorizationService.authorizeWithDevice("ja");
-        awaitReply("AuthorizationHandler", "DidAuthorize");
+        authorize();
     }
 
     @After

@@ -16,6 +16,9 @@ import jp.cyriria.host.PlatformServer;
 import jp.cyriria.host.Screens;
 import jp.cyriria.host.UnityHost;
 import jp.cyriria.sdk.unity.activities.CustomActivity;
+import jp.cyriria.sdk.unity.services.AuthorizationService;
+
+import org.json.JSONObject;
 
 import org.robolectric.android.controller.ActivityController;
 
@@ -107,6 +110,12 @@ public class AppHarness {
             Thread.sleep(20);
         }
         throw new AssertionError("no reply " + gameObject + "." + method + " in " + replies());
+    }
+
+    /** The game authorizes this device (a new one signs up); returns the DidAuthorize reply. */
+    public static JSONObject authorize() throws Exception {
+        AuthorizationService.authorizeWithDevice("ja");
+        return new JSONObject(awaitReply("AuthorizationHandler", "DidAuthorize"));
     }
 
     public static String replies() {

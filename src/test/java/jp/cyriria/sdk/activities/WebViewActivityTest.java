@@ -1,5 +1,6 @@
 package jp.cyriria.sdk.activities;
 
+import static jp.cyriria.testing.AppHarness.authorize;
 import static jp.cyriria.testing.AppHarness.awaitReply;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -42,8 +43,7 @@ public class WebViewActivityTest {
     @Before
     public void setUp() throws Exception {
         app.launch();
-        AuthorizationService.authorizeWithDevice("ja");
-        awaitReply("AuthorizationHandler", "DidAuthorize");
+        authorize();
     }
 
     @After

@@ -1,6 +1,6 @@
 package jp.cyriria.sdk.services;
 
-import static jp.cyriria.testing.AppHarness.awaitReply;
+import static jp.cyriria.testing.AppHarness.authorize;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -18,7 +18,6 @@ import jp.cyriria.host.Screens;
 import jp.cyriria.sdk.services.actionlog.AWSKinesis;
 import jp.cyriria.sdk.services.actionlog.ActionLogDataBase;
 import jp.cyriria.sdk.unity.services.ActionLogService;
-import jp.cyriria.sdk.unity.services.AuthorizationService;
 import jp.cyriria.testing.AppHarness;
 
 import org.json.JSONArray;
@@ -42,8 +41,7 @@ public class ActionLogTest {
 
     void start(boolean kinesis) throws Exception {
         app.launch(() -> Platform_.getInstance_(RuntimeEnvironment.getApplication()).config.useKinesis = kinesis);
-        AuthorizationService.authorizeWithDevice("ja");
-        String guid = new JSONObject(awaitReply("AuthorizationHandler", "DidAuthorize")).getString("guid");
+        String guid = authorize().getString("guid");
         ActionLogService.setUserId(guid);
         core = ActionLogCoreService_.getInstance_(RuntimeEnvironment.getApplication());
     }

@@ -1,5 +1,6 @@
 package jp.cyriria.sdk.unity.services;
 
+import static jp.cyriria.testing.AppHarness.authorize;
 import static jp.cyriria.testing.AppHarness.awaitReply;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,8 +24,7 @@ public class AccountServicesTest {
     @Before
     public void setUp() throws Exception {
         app.launch();
-        AuthorizationService.authorizeWithDevice("ja");
-        awaitReply("AuthorizationHandler", "DidAuthorize");
+        authorize();
     }
 
     @After

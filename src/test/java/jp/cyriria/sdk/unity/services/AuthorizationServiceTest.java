@@ -1,5 +1,6 @@
 package jp.cyriria.sdk.unity.services;
 
+import static jp.cyriria.testing.AppHarness.authorize;
 import static jp.cyriria.testing.AppHarness.awaitReply;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -28,11 +29,6 @@ public class AuthorizationServiceTest {
     @After
     public void tearDown() {
         app.close();
-    }
-
-    static JSONObject authorize() throws Exception {
-        AuthorizationService.authorizeWithDevice("ja");
-        return new JSONObject(awaitReply("AuthorizationHandler", "DidAuthorize"));
     }
 
     @Test

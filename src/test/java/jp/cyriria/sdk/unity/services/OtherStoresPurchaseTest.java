@@ -1,5 +1,6 @@
 package jp.cyriria.sdk.unity.services;
 
+import static jp.cyriria.testing.AppHarness.authorize;
 import static jp.cyriria.testing.AppHarness.awaitReply;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,8 +39,7 @@ public class OtherStoresPurchaseTest {
     void start(String store) throws Exception {
         app.launch();
         app.server.store = store;
-        AuthorizationService.authorizeWithDevice("ja");
-        guid = new JSONObject(awaitReply("AuthorizationHandler", "DidAuthorize")).getString("guid");
+        guid = authorize().getString("guid");
         PurchaseService.getProductList();
         assertEquals(2, new JSONObject(awaitReply("PurchaseHandler", "DidGetProductList")).getInt("total_count"));
     }

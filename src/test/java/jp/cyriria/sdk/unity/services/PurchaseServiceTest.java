@@ -1,5 +1,6 @@
 package jp.cyriria.sdk.unity.services;
 
+import static jp.cyriria.testing.AppHarness.authorize;
 import static jp.cyriria.testing.AppHarness.awaitReply;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,8 +27,7 @@ public class PurchaseServiceTest {
     @Before
     public void setUp() throws Exception {
         app.launch();
-        AuthorizationService.authorizeWithDevice("ja");
-        guid = new JSONObject(awaitReply("AuthorizationHandler", "DidAuthorize")).getString("guid");
+        guid = authorize().getString("guid");
     }
 
     @After

@@ -1,5 +1,6 @@
 package jp.cyriria.sdk.unity.services;
 
+import static jp.cyriria.testing.AppHarness.authorize;
 import static jp.cyriria.testing.AppHarness.awaitReply;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -44,8 +45,7 @@ public class PushServiceTest {
     }
 
     void login() throws Exception {
-        AuthorizationService.authorizeWithDevice("ja");
-        guid = new JSONObject(awaitReply("AuthorizationHandler", "DidAuthorize")).getString("guid");
+        guid = authorize().getString("guid");
     }
 
     static List<Notification> notifications() {

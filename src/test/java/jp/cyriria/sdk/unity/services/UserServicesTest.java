@@ -1,5 +1,6 @@
 package jp.cyriria.sdk.unity.services;
 
+import static jp.cyriria.testing.AppHarness.authorize;
 import static jp.cyriria.testing.AppHarness.awaitReply;
 import static org.junit.Assert.assertEquals;
 
@@ -23,8 +24,7 @@ public class UserServicesTest {
     @Before
     public void setUp() throws Exception {
         app.launch();
-        AuthorizationService.authorizeWithDevice("ja");
-        me = new JSONObject(awaitReply("AuthorizationHandler", "DidAuthorize")).getString("guid");
+        me = authorize().getString("guid");
         other = app.server.newDevice();
     }
 
