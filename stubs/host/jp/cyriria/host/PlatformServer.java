@@ -523,6 +523,10 @@ public class PlatformServer {
                 return new JSONObject().put("del_date", now());
             }
             if (p.length == 3 && method.equals("POST")) {
+                if ("".equals(params.get("message"))) {
+                    // the network takes no empty post
+                    return new JSONObject().put("status", "fail");
+                }
                 JSONObject post = new JSONObject(params).put("guid", guid).put("provider", p[1])
                         .put("external_uid", account.getString("external_uid")).put("kind", p[2]);
                 posts.add(post);

@@ -90,6 +90,8 @@ public class WebViewActivity extends AbstractActivity {
 	AgreementService agreementService;
 	TermsService termsService;
 	private boolean finished;
+	// whether the page on show is the platform's own: only such a page gets the services and ends a flow
+	private boolean platformPage = true;
 
 	private OnSwipeTouchListener onSwipeTouchListener;
 
@@ -190,6 +192,9 @@ public class WebViewActivity extends AbstractActivity {
 
 				// ログイン後にリダイレクトする際のアクションを処理する（enishsdk://・・）
 				if (url.startsWith("enishsdk://")) {
+					if (!platformPage) {
+						return true;
+					}
 
 					WebViewCallBack handler = new WebViewCallBack();
 
@@ -223,6 +228,7 @@ public class WebViewActivity extends AbstractActivity {
 						|| url.toLowerCase(Locale.getDefault())
 								.startsWith("file")) {
 					Log.v(TAG, "webview->url:" + url);
+					exposeServices(url);
 					return false;
 
 				} else {
@@ -302,6 +308,7 @@ public class WebViewActivity extends AbstractActivity {
 			forwardBtn.setVisibility(ImageView.VISIBLE);
 
 			url = extras.getString("url");
+			exposeServices(url);
 
 			HashMap<String,String> extraHeaders=new HashMap<String,String>();
 			// セッションIDの設定
@@ -378,6 +385,26 @@ public class WebViewActivity extends AbstractActivity {
 		}
 	}
 
+	/**
+	 * Gives the page that url loads the services only when the platform serves it.
+	 */
+	private void exposeServices(String url) {
+		String host = Uri.parse(url).getHost();
+		platformPage = host != null && (host.equals(Uri.parse(platform.getBaseUrl()).getHost())
+				|| host.equals(Uri.parse(platform.getApiBaseUrl()).getHost())
+				|| host.equals(Uri.parse(platform.getCommunityUrl()).getHost()));
+		if (serviceTypes != null) {
+			for (int serviceType : serviceTypes) {
+				IServiceJs svc = platform.getServiceJs(serviceType);
+				if (platformPage) {
+					webView.addJavascriptInterface(svc, getServiceName(svc));
+				} else {
+					webView.removeJavascriptInterface(getServiceName(svc));
+				}
+			}
+		}
+	}
+
 	protected String getServiceName(IServiceJs svc) {
 		return svc.getClass().getSimpleName().replaceAll("Js_", "Service");
 	}
@@ -399,9 +426,14 @@ public class WebViewActivity extends AbstractActivity {
 			if (status != null && status.equals("success")) {
 				authorizerService.onSuccess();
 			} else {
+				int code = 0;
+				try {
+					code = Integer.valueOf((String) params.get("code"));
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+				}
 				authorizerService
-						.onFailure(new SYError(Integer.valueOf((String) params
-								.get("code")), "Login has failed. error_code:"
+						.onFailure(new SYError(code, "Login has failed. error_code:"
 								+ (String) params.get("code"),
 								new JSONObject()));
 			}

@@ -60,9 +60,7 @@ public class SYError {
 			if (this.error != null) {
 				code = 20005;
 				try {
-					// The cast throws ClassCastException if the Throwable is an Error rather than
-					// an Exception.
-					payload.put("exception", Tools.storeExceptionToString((Exception) this.error));
+					payload.put("exception", Tools.storeExceptionToString(this.error));
 					payload.put("response", "");
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import jp.cyriria.sdk.models.SYError;
 import jp.cyriria.sdk.models.Status;
+import jp.cyriria.sdk.models.internal.ApplicationError;
 import jp.cyriria.sdk.services.interfaces.IAdminService;
 import jp.cyriria.sdk.web.ModelHttpResponseHandler;
 
@@ -25,9 +26,10 @@ public class AdminService implements IAdminService {
 
 	@Override
 	public void deleteUser(final ModelHttpResponseHandler<Status> handler) {
-		// In production the request is only logged, and the handler is never called back.
+		// In production the user is not deleted, and the handler hears why.
 		if (platform.getBridgeMode().equals(Platform.MODE_PRODUCTION)) {
 			Log.d(TAG, "Can not delete the user in production");
+			handler.onFailure(ApplicationError.platformConfigError("bridgeMode", "Can not delete the user in production"));
 		} else {
 			userService.delete(new ModelHttpResponseHandler<Status>() {
 				@Override

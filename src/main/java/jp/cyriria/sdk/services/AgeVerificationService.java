@@ -3,6 +3,7 @@ package jp.cyriria.sdk.services;
 import android.annotation.SuppressLint;
 import android.util.Log;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 
 import jp.cyriria.sdk.models.AgeVerification;
@@ -62,12 +63,12 @@ public class AgeVerificationService implements IAgeVerificationService {
 
 	@SuppressLint("SimpleDateFormat")
 	private boolean checkBirthmonthFormat(String birthmonth) {
-		// SimpleDateFormat is lenient by default and parse accepts trailing text, so values such
-		// as "2000-13" or "2000-01x" pass; null throws and yields false.
+		// Strict: a month out of range or trailing text fails; null throws and yields false.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM");
+		sdf.setLenient(false);
 		try {
-			sdf.parse(birthmonth);
-			return true;
+			ParsePosition position = new ParsePosition(0);
+			return sdf.parse(birthmonth, position) != null && position.getIndex() == birthmonth.length();
 		} catch (Exception e) {
 			return false;
 		}

@@ -205,29 +205,29 @@ public class Platform implements IPlatform {
             if (config.region.equals("jp")) {
                 config.baseUrl = "https://www-bridge-jp.vendor-games.example";
                 config.apiBaseUrl = "https://api-bridge-jp.vendor-games.example";
-                config.communityUrl = "http://official.plaza.vendor-jp.example";
-                config.actionLogUrl = "http://api.dm.vendor-jp.example";
+                config.communityUrl = "https://official.plaza.vendor-jp.example";
+                config.actionLogUrl = "https://api.dm.vendor-jp.example";
                 config.cognitoAuthArn = "arn:aws:iam::000000000000:role/Cognito_vendorBridgeJPAuth_DefaultRole";
             }
             else if (config.region.equals("cn")) {
                 config.baseUrl = "https://www-bridge-cn.vendor-games.example";
                 config.apiBaseUrl = "https://api-bridge-cn.vendor-games.example";
-                config.communityUrl = "http://official.plaza.vendor-jp.example";
-                config.actionLogUrl = "http://api.dm.vendor-jp.example";
+                config.communityUrl = "https://official.plaza.vendor-jp.example";
+                config.actionLogUrl = "https://api.dm.vendor-jp.example";
                 config.cognitoAuthArn = "arn:aws:iam::000000000000:role/Cognito_vendorBridgeJPAuth_DefaultRole";
             }
             else if (config.region.equals("hk")) {
                 config.baseUrl = "https://www.bridge.hk.vendor-games.example";
                 config.apiBaseUrl = "https://api.bridge.hk.vendor-games.example";
-                config.communityUrl = "http://official.plaza.vendor-jp.example";
-                config.actionLogUrl = "http://api.dm.vendor-jp.example";
+                config.communityUrl = "https://official.plaza.vendor-jp.example";
+                config.actionLogUrl = "https://api.dm.vendor-jp.example";
                 config.cognitoAuthArn = "arn:aws:iam::000000000000:role/Cognito_vendorBridgeJPAuth_DefaultRole";
             }
             else if (config.region.equals("kr")) {
                 config.baseUrl = "https://www-bridge-kr.vendor-games.example";
                 config.apiBaseUrl = "https://api-bridge-kr.vendor-games.example";
-                config.communityUrl = "http://official.plaza.vendor-jp.example";
-                config.actionLogUrl = "http://api.dm.vendor-jp.example";
+                config.communityUrl = "https://official.plaza.vendor-jp.example";
+                config.actionLogUrl = "https://api.dm.vendor-jp.example";
                 config.cognitoAuthArn = "arn:aws:iam::000000000000:role/Cognito_vendorBridgeJPAuth_DefaultRole";
             }
             config.chatlogStreamName = "bridge-chat";

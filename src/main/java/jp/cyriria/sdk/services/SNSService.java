@@ -286,11 +286,14 @@ public class SNSService implements ISNSService
 			{
 				Log.i(SNSService.TAG, "post is successful");
 				
-				// A successful HTTP response whose status is not "success" calls neither onPost
-				// nor onFailure, so the caller gets no callback.
 				if (model.status.equals(SNSService.SNS_STATUS_SUCCESS))
 				{
 					handler.onPost();
+				}
+				else
+				{
+					// the server answered, but the post did not go through
+					handler.onFailure(ApplicationError.invalidParametersError(model.getData()));
 				}
 			}
 			
@@ -314,7 +317,7 @@ public class SNSService implements ISNSService
 						{
 							// Retries through postMessage again, so a second not-linked error
 							// starts another link flow; there is no retry limit.
-							SNSService.this.postMessage(activity, message, provider, SNSService.this.postHandler);
+							SNSService.this.postMessage(activity, message, provider, handler);
 						}
 						
 						@Override
@@ -396,10 +399,14 @@ public class SNSService implements ISNSService
 			{
 				Log.i(SNSService.TAG, "post is successful");
 				
-				// A non-"success" status produces no callback.
 				if (model.status.equals(SNSService.SNS_STATUS_SUCCESS))
 				{
 					handler.onPost();
+				}
+				else
+				{
+					// the server answered, but the post did not go through
+					handler.onFailure(ApplicationError.invalidParametersError(model.getData()));
 				}
 			}
 			
@@ -421,7 +428,7 @@ public class SNSService implements ISNSService
 						@Override
 						public void onConnected()
 						{
-							SNSService.this.postToFacebook(activity, post, SNSService.this.postHandler);
+							SNSService.this.postToFacebook(activity, post, handler);
 						}
 						
 						@Override
@@ -468,10 +475,14 @@ public class SNSService implements ISNSService
 			{
 				Log.i(SNSService.TAG, "post is successful");
 				
-				// A non-"success" status produces no callback.
 				if (model.status.equals(SNSService.SNS_STATUS_SUCCESS))
 				{
 					handler.onPost();
+				}
+				else
+				{
+					// the server answered, but the post did not go through
+					handler.onFailure(ApplicationError.invalidParametersError(model.getData()));
 				}
 			}
 			
@@ -493,7 +504,7 @@ public class SNSService implements ISNSService
 						@Override
 						public void onConnected()
 						{
-							SNSService.this.postToTwitter(activity, post, SNSService.this.postHandler);
+							SNSService.this.postToTwitter(activity, post, handler);
 						}
 						
 						@Override

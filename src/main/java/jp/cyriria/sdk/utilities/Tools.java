@@ -8,7 +8,7 @@ public class Tools {
 	/**
 	 * The stack trace of the exception as one string.
 	 */
-	public static String storeExceptionToString(Exception e) {
+	public static String storeExceptionToString(Throwable e) {
 		StringWriter writer = new StringWriter();
 		e.printStackTrace(new PrintWriter(writer));
 		return writer.toString();

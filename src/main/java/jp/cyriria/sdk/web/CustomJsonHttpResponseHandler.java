@@ -147,6 +147,9 @@ public class CustomJsonHttpResponseHandler extends JsonHttpResponseHandler{
         // Stays 0 when the body is null, not JSON, or has no error.code, so those cases never
         // match 10104.
         int errorCode = 0;
+        if (responseBody == null) {
+            return errorCode;
+        }
         try {
             JSONObject jsonResponse = new JSONObject(responseBody);
             JSONObject error = jsonResponse.getJSONObject("error");

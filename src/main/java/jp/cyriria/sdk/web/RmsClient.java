@@ -8,9 +8,9 @@ import io.socket.SocketIO;
 import io.socket.SocketIOException;
 
 import java.net.MalformedURLException;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
 import org.androidannotations.annotations.EBean;
@@ -39,13 +39,13 @@ public class RmsClient implements IRmsClient {
     /**
      * Keyed by the full event id from getEventId, matching the ids the server sends to on().
      */
-    protected HashMap<String, IRmsEventListener> listeners;
+    protected ConcurrentHashMap<String, IRmsEventListener> listeners;
 
     /**
      * A channel is present only after the server confirms with join_done. This map's keys are the
      * joined channels.
      */
-    protected HashMap<String, List<String>> mappingChannelsToEvents;
+    protected ConcurrentHashMap<String, List<String>> mappingChannelsToEvents;
 
     protected boolean initialized;
 
@@ -77,8 +77,8 @@ public class RmsClient implements IRmsClient {
             // NullPointerException before init.
             this.connected = false;
 
-            this.listeners = new HashMap<String, IRmsEventListener>();
-            this.mappingChannelsToEvents = new HashMap<String, List<String>>();
+            this.listeners = new ConcurrentHashMap<String, IRmsEventListener>();
+            this.mappingChannelsToEvents = new ConcurrentHashMap<String, List<String>>();
 
             ret = true;
         } else {
@@ -342,7 +342,7 @@ public class RmsClient implements IRmsClient {
             // gives "chat", so channel names containing dots do not match.
             String[] tmp = room.getString("room").split(Pattern.quote("."));
             String channel = tmp[tmp.length - 1];
-            this.mappingChannelsToEvents.put(channel, new ArrayList<String>());
+            this.mappingChannelsToEvents.put(channel, new CopyOnWriteArrayList<String>());
         } catch (Exception e) {
             Log.e(Tag, e.getMessage());
         }

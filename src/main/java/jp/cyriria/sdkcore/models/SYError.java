@@ -72,8 +72,7 @@ public class SYError {
             // Code 20005 marks a failure with no response body.
             code = 20005;
             try {
-                // error must be an Exception here; any other Throwable fails the cast.
-                payload.put("exception", Tools.storeExceptionToString((Exception) error));
+                payload.put("exception", Tools.storeExceptionToString(error));
                 payload.put("response", "");
             } catch (JSONException e) {
                 e.printStackTrace();

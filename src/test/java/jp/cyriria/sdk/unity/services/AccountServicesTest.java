@@ -37,7 +37,7 @@ public class AccountServicesTest {
         AgeVerificationService.verify();
         awaitReply("AgeVerificationHandler", "OnNotVerified");
         AgeVerificationService.register("1999-13");
-        assertEquals(10001, new JSONObject(awaitReply("AgeVerificationHandler", "DidFail")).getInt("code"));
+        assertEquals(20002, new JSONObject(awaitReply("AgeVerificationHandler", "DidFail")).getInt("code"));
         AgeVerificationService.register("1999-12");
         awaitReply("AgeVerificationHandler", "DidRegister");
         AgeVerificationService.verify();

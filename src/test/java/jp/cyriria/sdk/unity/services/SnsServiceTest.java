@@ -60,6 +60,8 @@ public class SnsServiceTest {
         SnsService.postToTwitter("first tweet");
         pageRuns();
         awaitReply("SnsHandler", "DidPostToTwitter");
+        SnsService.postToTwitter("");
+        assertEquals(20002, new JSONObject(awaitReply("SnsHandler", "DidFail")).getInt("code"));
         SnsService.postToTwitter("full", null, "false", "35.6", "139.7", null, "true", "false", null);
         awaitReply("SnsHandler", "DidPostToTwitter");
         SnsService.postToFacebook("feed", "http://example.invalid/", null, "n", "c", "d", null, null, null, null, null);
