@@ -9,6 +9,7 @@ import android.util.Base64;
 
 import java.util.List;
 
+import jp.cyriria.chatsdk.chatlog.ChatLogDB;
 import jp.cyriria.chatsdk.unity.services.ChatHelper;
 import jp.cyriria.host.AppTestRunner;
 import jp.cyriria.host.Screens;
@@ -20,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 /** The chat helper: NG words, emoji, filters, and the chat log that goes to Kinesis. */
 @RunWith(AppTestRunner.class)
@@ -59,6 +61,7 @@ public class ChatHelperTest {
         cleanMessageIsEncodedAndLogged();
         ngWordAndEmojiAreRefused();
         filteredSendersAndMessagesAreDropped();
+        chatLogOverItsLimitDropsTheOldestRows();
     }
 
     void cleanMessageIsEncodedAndLogged() throws Exception {
@@ -90,10 +93,22 @@ public class ChatHelperTest {
 
     void filteredSendersAndMessagesAreDropped() throws Exception {
         JSONArray messages = new JSONArray().put(message("gfriend_1", "old")).put(message("gfriend_2", "new"))
-                .put(message("gspam_1", "spam"));
-        ChatHelper.filterMessages("lobby", messages.toString(), new String[] {"gfriend", "gfriend", "gspam"});
+                .put(message("gspam_1", "spam")).put("not base64!");
+        ChatHelper.filterMessages("lobby", messages.toString(), new String[] {"gfriend", "gfriend", "gspam", "gother"});
         JSONArray kept = new JSONArray(awaitReply("ChatHelperHandler", "DidFilteredMessage"));
         assertEquals(1, kept.length());
         assertEquals("new", kept.getJSONObject(0).getJSONObject("params").getString("text"));
+    }
+
+    void chatLogOverItsLimitDropsTheOldestRows() throws Exception {
+        ChatLogDB db = ChatLogDB.getInstance(RuntimeEnvironment.getApplication());
+        String body = new JSONObject().put("pad", new String(new char[1000]).replace('\0', 'y')).toString();
+        for (int i = 0; i < 300; i++) {
+            db.insertDB("public", body, String.valueOf(System.currentTimeMillis() / 1000));
+        }
+        db.deleteToLimit(100L * 1024);
+        int left = db.getAll().size();
+        assertTrue(left > 0 && left < 300);
+        assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("enishsdk_chatlog_database").length() <= 100L * 1024);
     }
 }

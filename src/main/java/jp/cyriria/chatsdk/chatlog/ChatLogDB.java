@@ -208,7 +208,7 @@ public class ChatLogDB extends ContextWrapper {
 
 	/**
 	 * Splits all rows into batches whose summed size, counting each record's map text before uid
-	 * is added, stays under limit; a row that reaches limit starts a new batch.
+	 * is added, stays under limit; a row that reaches limit starts a new batch, counted in it.
 	 */
 	public synchronized ArrayList<ArrayList<HashMap<String, String>>> getListWithLimit(
 			long limit) {
@@ -231,15 +231,18 @@ public class ChatLogDB extends ContextWrapper {
 
 			// The size counted is the HashMap text in the platform default charset, not the JSON
 			// later sent.
-			size = size + record.toString().getBytes().length;
+			long recordSize = record.toString().getBytes().length;
+			size = size + recordSize;
 			record.put("uid",
 					String.valueOf(c.getInt(c.getColumnIndex("uid"))));
 			if (size < limit) {
 				logArray.add(record);
 			} else {
-				result.add(logArray);
-				logArray = new ArrayList<HashMap<String, String>>();
-				size = 0;
+				if (!logArray.isEmpty()) {
+					result.add(logArray);
+					logArray = new ArrayList<HashMap<String, String>>();
+				}
+				size = recordSize;
 				logArray.add(record);
 			}
 		}

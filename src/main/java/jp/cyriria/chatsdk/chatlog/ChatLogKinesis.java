@@ -48,6 +48,7 @@ public class ChatLogKinesis {
 	private final ChatLogService logService;
 
 	AmazonKinesisClient kinesisClient;
+	private Thread sendThread;
 	AWSCredential credential = null;
 
 	private Date sessionCredentialsExpiration; // kinesis:サーバから取得した認証情報の期限
@@ -131,7 +132,7 @@ public class ChatLogKinesis {
 
 	/**
 	 * Runs the identity request on its own Looper thread and waits on the latch, so it must not be
-	 * called on a thread the handler needs; that Looper never quits.
+	 * called on a thread the handler needs; either callback ends that Looper.
 	 */
 	private synchronized Pair<String, String> getOpenIDConnectToken() {
 
@@ -157,6 +158,7 @@ public class ChatLogKinesis {
 								ChatLogKinesis.this.logService.platform
 										.setIdentityTokenDuration(response.identityTokenDuration);
 								latch.countDown();
+								Looper.myLooper().quit();
 							}
 
 							@Override
@@ -164,6 +166,7 @@ public class ChatLogKinesis {
 								value[0] = null;
 								value[1] = null;
 								latch.countDown();
+								Looper.myLooper().quit();
 							}
 
 						});
@@ -199,8 +202,9 @@ public class ChatLogKinesis {
 
 					initialize();
 				} else {
-					if (kinesisClient != null) {
-						Thread thread = new Thread(new Runnable() {
+					// rows a send still holds are not read again by another
+					if (kinesisClient != null && (sendThread == null || !sendThread.isAlive())) {
+						sendThread = new Thread(new Runnable() {
 
 							@Override
 							public void run() {
@@ -276,7 +280,7 @@ public class ChatLogKinesis {
 								}
 							}
 						});
-						thread.start();
+						sendThread.start();
 					}
 				}
 			}

@@ -58,8 +58,8 @@ public class ChatHelper implements IChatHelper {
 	Thread thread = null;
 	// Chat logs are sent at most once every 30 000 ms.
 	private static long logInterval = 30 * 1000;
-	long logTs;
-	boolean logSend;
+	volatile long logTs;
+	volatile boolean logSend;
 	
 	@Override
 	public void prepareToConnect(final prepareToConnectHandler handler) {
@@ -224,6 +224,9 @@ public class ChatHelper implements IChatHelper {
 				}catch(UnsupportedEncodingException e){
 					e.printStackTrace();
 				}catch(JSONException e){
+					e.printStackTrace();
+				}catch(IllegalArgumentException e){
+					// not Base64
 					e.printStackTrace();
 				}
 			}
