@@ -52,8 +52,10 @@ public class RmsServiceTest {
 
     @Test
     public void joinedChannelHearsItsEventsUntilLeft() throws Exception {
+        int threads = AppHarness.looping("jp.cyriria.sdk.unity.services.Service$", Integer.MAX_VALUE);
         RmsService.joinTo("lobby");
         assertEquals("{\"result\":true}", awaitReply("RmsHandler", "DidJoinTo"));
+        assertEquals(threads, AppHarness.looping("jp.cyriria.sdk.unity.services.Service$", threads));
         RmsService.registerEvent("lobby", "talk");
         awaitReply("RmsHandler", "DidRegisterEvent");
         assertEquals(1, emitUntil(1, new JSONObject().put("text", "hi")));

@@ -118,6 +118,31 @@ public class AppHarness {
         return new JSONObject(awaitReply("AuthorizationHandler", "DidAuthorize"));
     }
 
+    /**
+     * How many threads that ran code whose class name starts with prefix wait in a Looper, after
+     * up to two seconds for them to be no more than most.
+     */
+    public static int looping(String prefix, int most) throws InterruptedException {
+        int count = 0;
+        for (int i = 0; i < 100; i++) {
+            count = 0;
+            for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                boolean loops = false;
+                boolean ran = false;
+                for (StackTraceElement frame : stack) {
+                    loops |= frame.getClassName().equals("android.os.Looper") && frame.getMethodName().equals("loop");
+                    ran |= frame.getClassName().startsWith(prefix);
+                }
+                count += loops && ran ? 1 : 0;
+            }
+            if (count <= most) {
+                break;
+            }
+            Thread.sleep(20);
+        }
+        return count;
+    }
+
     public static String replies() {
         synchronized (UnityPlayer.messages) {
             return UnityPlayer.messages.stream().map(m -> m[0] + "." + m[1] + " " + m[2]).collect(Collectors.joining("\n"));

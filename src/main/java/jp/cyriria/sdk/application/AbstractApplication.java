@@ -107,8 +107,7 @@ public class AbstractApplication extends Application {
 				// skipped by a flag left set before the pause.
 				actionLog.isSending = false;
 				actionLog.sendLumpActionLog();
-				// Pause cancelled the previous Timer, so a new one must be created here; calling
-				// this without a prior stop would leave two timers running.
+				// A cancelled Timer cannot be reused, so a new one is created here.
 				launchTimer();
 			}
 		};
@@ -117,10 +116,10 @@ public class AbstractApplication extends Application {
 	}
 
 	/**
-	 * Replaces actionLogTimer without cancelling the old one; callers must call stopTimer() first
-	 * or the old timer keeps firing.
+	 * Replaces actionLogTimer, cancelling the old one first.
 	 */
 	private void launchTimer() {
+		stopTimer();
 		actionLogTimer = new Timer();
 		actionLogTimer.schedule(new TimerTask() {
 			@Override

@@ -197,7 +197,8 @@ public class ActionLogCoreService implements IActionLogCoreService {
 	}
 
 	public void sendLumpActionLogToDM() {
-		if(this.aldb != null) {
+		// rows still on their way are not read again until their answer comes
+		if(this.aldb != null && !isSending) {
 			ArrayList<HashMap<String, String>> lumpActionLog = this.aldb.getAll();
 			Log.v(TAG, "lumpActionLog.size() = " +lumpActionLog.size());
 
@@ -288,9 +289,10 @@ public class ActionLogCoreService implements IActionLogCoreService {
 				};
 
 				req.setRetryPolicy(getRetryPolicy());
-				// A fresh queue is created for each batch; a flush of three batches therefore
-				// opens three queues.
-				mQueue = Volley.newRequestQueue(context);
+				// One queue serves every batch.
+				if (mQueue == null) {
+					mQueue = Volley.newRequestQueue(context);
+				}
 				mQueue.add(req);
 
 			}

@@ -52,8 +52,7 @@ public class CyririaADMMessageHandler extends ADMMessageHandlerBase {
     protected void onRegistered(String newRegistrationId) {
         Log.i(TAG, "Device registered: regId = " + newRegistrationId);
 
-        // The context field is used here; on an instance made by ADM without init_ it is null.
-        PushService service = PushService_.getInstance_(this.context);
+        PushService service = PushService_.getInstance_(this);
         service.asyncRegister(newRegistrationId);
     }
 
@@ -65,7 +64,7 @@ public class CyririaADMMessageHandler extends ADMMessageHandlerBase {
     @Override
     protected void onRegistrationError(String errorId) {
         Log.i(TAG, "Received error: " + errorId);
-        GCMService service = GCMService_.getInstance_(this.context);
+        GCMService service = GCMService_.getInstance_(this);
         // A registration error is reported to the GCMService register handler, and only if one is
         // set; otherwise it is only logged.
         if(service.registerHandler != null) {
@@ -152,9 +151,9 @@ public class CyririaADMMessageHandler extends ADMMessageHandlerBase {
 
         notifIntent.putExtra("message", message);
         notifIntent.putExtra("payload", payload != null ? payload.toString() : null);
-        // Request code 0 with the same intent reuses one PendingIntent, so its extras may be those
-        // of an earlier message unless the flags change that.
-        PendingIntent pIntent = PendingIntent.getActivity(this, 0, notifIntent, 20);
+        // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its extras,
+        // so tapping the notification delivers the latest message.
+        PendingIntent pIntent = PendingIntent.getActivity(this, 0, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Uses the app's "ic_launcher" drawable, looked up by name.
         int icon = DynR.drawable(context, "ic_launcher");

@@ -235,9 +235,7 @@ public abstract class CyririaGCMIntentService extends GCMBaseIntentService
         notificationIntent.putExtra("message", message);
         notificationIntent.putExtra("payload", payload.toString());
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // setFlags overwrites the flags set on the line above, so FLAG_ACTIVITY_NEW_TASK is not
-        // kept; only CLEAR_TOP and SINGLE_TOP remain.
-        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its
         // extras, so tapping any notification delivers the latest message.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -245,8 +243,7 @@ public abstract class CyririaGCMIntentService extends GCMBaseIntentService
         NotificationCompat.Builder notificationBuilder = null;
         android.app.Notification notification = null;
 
-        // Below API 11 the builder gets no small icon and auto-cancel is set by flag after
-        // building.
+        // Below API 11 auto-cancel is set by flag after building.
         if(Build.VERSION.SDK_INT < 11){
             notificationBuilder = new NotificationCompat.Builder(this);
 
@@ -256,6 +253,7 @@ public abstract class CyririaGCMIntentService extends GCMBaseIntentService
                     .setContentText(message)
                     .setContentTitle(title)
                     .setContentIntent(contentIntent)
+                    .setSmallIcon(iconId)
                     .build();
 
             // 自動でNotificationを消すための処理

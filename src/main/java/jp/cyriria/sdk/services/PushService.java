@@ -96,8 +96,8 @@ public class PushService implements IPushService {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// A Looper is needed on this thread for the HTTP handler callbacks. Looper.loop()
-				// below blocks, so this thread keeps running after the request completes.
+				// A Looper is needed on this thread for the HTTP handler callbacks; either callback
+				// ends it.
 				Looper.prepare();
 				pushTokensService.create(platform.getGuid(),
 						platform.getCredential(), registrationId,
@@ -110,6 +110,7 @@ public class PushService implements IPushService {
 								if (registerHandler != null){
 									registerHandler.onRegister(model);
 								}
+								Looper.myLooper().quit();
 							}
 
 							@Override
@@ -118,6 +119,7 @@ public class PushService implements IPushService {
 								if (registerHandler != null){
 									registerHandler.onFailure(error);
 								}
+								Looper.myLooper().quit();
 							}
 						});
 				Looper.loop();

@@ -62,8 +62,7 @@ public class SoundService
   public void playBgm(String name)
   {
     if (this.bgmEnabled) {
-      // Names are compared by reference, so an equal but different String object restarts the
-      // track; null or the same reference resumes the current player.
+      // Another name starts that track; null or the same name resumes the current player.
       if ((name != null) && !name.equals(this.bgmName))
       {
         if (this.bgmPlayer != null)
@@ -94,6 +93,22 @@ public class SoundService
   {
     if (this.bgmPlayer != null) {
       this.bgmPlayer.stop();
+      prepare(this.bgmPlayer);
+    }
+  }
+  
+  /**
+   * A stopped player starts again only once it is prepared.
+   */
+  private void prepare(MediaPlayer player)
+  {
+    try
+    {
+      player.prepare();
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
     }
   }
   
@@ -129,6 +144,7 @@ public class SoundService
   {
     if (this.vcPlayer != null) {
       this.vcPlayer.stop();
+      prepare(this.vcPlayer);
     }
   }
   
@@ -140,7 +156,7 @@ public class SoundService
       int id = ((Integer)this.soundPoolMap.get(name)).intValue();
       if ((id > 0) && 
         (this.seEnabled)) {
-        // Priority 1, no loop (0 would be the flag; 1 is passed here as given), normal rate.
+        // Priority 1, no loop, normal rate.
         this.soundPool.play(id, this.seVolume, this.seVolume, 1, 0, 1.0F);
       }
     }

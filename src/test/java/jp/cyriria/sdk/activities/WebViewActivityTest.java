@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(AppTestRunner.class)
 public class WebViewActivityTest {
@@ -104,8 +105,13 @@ public class WebViewActivityTest {
         SoundService_ sound = SoundService_.getInstance_(Screens.front());
         Screens.js("SoundService", "playBgm", Collections.singletonList("bgm_title"));
         assertTrue(bgmPlayer(sound).isPlaying());
+        // as on a device: a stopped player that is not prepared again does not start
+        shadowOf(bgmPlayer(sound)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         Screens.js("SoundService", "setConfig", Collections.singletonList("{\"bgmEnabled\":false,\"vcEnabled\":true,\"seEnabled\":true,\"bgmVolume\":1,\"vcVolume\":1,\"seVolume\":1}"));
         assertTrue(!bgmPlayer(sound).isPlaying());
+        Screens.js("SoundService", "setConfig", Collections.singletonList("{\"bgmEnabled\":true,\"vcEnabled\":true,\"seEnabled\":true,\"bgmVolume\":1,\"vcVolume\":1,\"seVolume\":1}"));
+        assertTrue(bgmPlayer(sound).isPlaying());
+        Screens.js("SoundService", "setConfig", Collections.singletonList("{\"bgmEnabled\":false,\"vcEnabled\":true,\"seEnabled\":true,\"bgmVolume\":1,\"vcVolume\":1,\"seVolume\":1}"));
         Screens.js("SoundService", "getConfig", Collections.singletonList("game.cb"));
         assertTrue(Screens.page().contains("\"bgmEnabled\":false"));
         Screens.js("WebViewService", "open", Arrays.asList("4", PAGE, "5,6"));
@@ -150,6 +156,17 @@ public class WebViewActivityTest {
         assertEquals(10102, new JSONObject(awaitReply("AuthorizationHandler", "DidFail")).getInt("code"));
         AuthorizationService.authorizeWithAccount("ja");
         AppHarness.awaitFront(WebViewActivity.class);
+        Screens.click("closeBtn");
+        assertEquals(20004, new JSONObject(awaitReply("AuthorizationHandler", "DidFail")).getInt("code"));
+    }
+
+    @Test
+    public void outsidePageGetsNoServicesNorEndsTheLogin() throws Exception {
+        AuthorizationService.loginByMailAddress("ja");
+        AppHarness.awaitFront(WebViewActivity.class);
+        Screens.navigate("https://outside.example/page");
+        assertEquals(null, shadowOf(web()).getJavascriptInterface("WebViewService"));
+        Screens.navigate("enishsdk://userloginbymailaddressaction?status=success");
         Screens.click("closeBtn");
         assertEquals(20004, new JSONObject(awaitReply("AuthorizationHandler", "DidFail")).getInt("code"));
     }

@@ -76,6 +76,8 @@ public class ActionLogTest {
         params.put("stage", "3");
         ActionLogService.logEvent("stage_clear", params);
         ActionLogService.logBoot();
+        // a second flush while the first is on its way sends nothing again
+        core.sendLumpActionLog();
         assertEquals("bridge::session::start tap stage_clear app::boot", awaitTypes("odins_actionlog"));
     }
 
@@ -117,6 +119,23 @@ public class ActionLogTest {
         assertTrue(new File(RuntimeEnvironment.getApplication().getDatabasePath("enishsdk_actionlog_database").getPath()).length() <= 100L * 1024);
     }
 
+    @Test
+    public void rowsGroupUnderTheRecordLimit() throws Exception {
+        start(false);
+        ActionLogDataBase db = core.aldb;
+        db.deleteDB();
+        String body = new JSONObject().put("pad", new String(new char[400]).replace('\0', 'y')).toString();
+        for (int i = 0; i < 5; i++) {
+            db.insertDB("filler", body, "1");
+        }
+        for (List<HashMap<String, String>> group : db.getListWithLimit(1000)) {
+            assertTrue(group.size() == 1 || group.size() == 2);
+        }
+        for (List<HashMap<String, String>> group : db.getListWithLimit(100)) {
+            assertEquals(1, group.size());
+        }
+    }
+
     /** The first send only gets the identity token and STS's credentials. */
     static void awaitKinesisClient() throws InterruptedException {
         for (int i = 0; i < 1000 && AWSKinesis.isInitializing; i++) {
@@ -133,6 +152,7 @@ public class ActionLogTest {
         awaitKinesisClient();
         core.sendLumpActionLog();
         assertEquals("bridge::session::start tap", awaitTypes("bridge-sb-active"));
+        assertEquals(0, AppHarness.looping(AWSKinesis.class.getName() + "$", 0));
     }
 
     @Test

@@ -42,6 +42,7 @@ public class AWSKinesis
   private static AWSKinesis instance = null;
   public Context context;
   AmazonKinesisClient kinesisClient;
+  private Thread sendThread;
   /**
    * Set while credentials are being fetched and cleared in either callback. It stays true if the
    * identity token could not be fetched.
@@ -124,8 +125,7 @@ public class AWSKinesis
   
   /**
    * Blocks the caller until the identity request finishes. The request runs on its own Looper
-   * thread so its callbacks have a looper to be delivered on. That thread then stays in
-   * Looper.loop.
+   * thread so its callbacks have a looper to be delivered on; either callback ends that looper.
    */
   private synchronized Pair<String, String> getOpenIDConnectToken()
   {
@@ -150,6 +150,7 @@ public class AWSKinesis
             AWSKinesis.this.actionLogCoreService.platform.setIdentityTokenDuration(model.identityTokenDuration);
             
             latch.countDown();
+            Looper.myLooper().quit();
           }
           
           public void onFailure(SYError error)
@@ -158,6 +159,7 @@ public class AWSKinesis
             value[1] = null;
             
             latch.countDown();
+            Looper.myLooper().quit();
           }
         });
         Looper.loop();
@@ -201,7 +203,11 @@ public class AWSKinesis
     if (this.kinesisClient == null) {
       return;
     }
-    Thread thread = new Thread(new Runnable()
+    // rows a send still holds are not read again by another
+    if (sendThread != null && sendThread.isAlive() && sendThread != Thread.currentThread()) {
+      return;
+    }
+    sendThread = new Thread(new Runnable()
     {
       public void run()
       {
@@ -266,10 +272,12 @@ public class AWSKinesis
             }
           }
         }
+        // nothing is posted to this thread: its looper ends at once
+        Looper.myLooper().quit();
         Looper.loop();
       }
     });
-    thread.start();
+    sendThread.start();
   }
   
   /**

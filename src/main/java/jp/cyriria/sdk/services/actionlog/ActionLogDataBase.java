@@ -184,7 +184,8 @@ public class ActionLogDataBase
       record.put("request_body", cursor.getString(cursor.getColumnIndex("request_body")));
       
       // Size is measured before the uid is added, so the uid does not count toward the limit.
-      currentSize += record.toString().getBytes().length;
+      long recordSize = record.toString().getBytes().length;
+      currentSize += recordSize;
       
       record.put("uid", String.valueOf(cursor.getInt(cursor.getColumnIndex("uid"))));
       if (currentSize < limit)
@@ -193,10 +194,13 @@ public class ActionLogDataBase
       }
       else
       {
-        // The row that reaches the limit starts the next group, with the running size reset to 0.
-        result.add(singleList);
-        singleList = new ArrayList();
-        currentSize = 0L;
+        // The row that reaches the limit starts the next group, which counts its size.
+        if (!singleList.isEmpty())
+        {
+          result.add(singleList);
+          singleList = new ArrayList();
+        }
+        currentSize = recordSize;
         singleList.add(record);
       }
     }
@@ -227,7 +231,7 @@ public class ActionLogDataBase
     {
       Log.i("ActionLogDataBase", "DBHelper.onUpgrade()");
       
-      db.execSQL("DROP TABLE IF EXISTS enishsdk_actionlog_database");
+      db.execSQL("DROP TABLE IF EXISTS action_log");
       onCreate(db);
     }
   }

@@ -124,8 +124,7 @@ public class CyririaUnityADMMessageHandler extends CyririaADMMessageHandler  {
         Thread thread = new Thread(new Runnable() {
 
             public void run() {
-                // The thread prepares a Looper and then loops, so it keeps running after the
-                // message is sent.
+                // Nothing is posted to this Looper: it ends once the message is sent.
                 Looper.prepare();
                 JSONObject json = new JSONObject();
                 try {
@@ -141,6 +140,7 @@ public class CyririaUnityADMMessageHandler extends CyririaADMMessageHandler  {
                 } catch (UnsatisfiedLinkError e) {
                     e.printStackTrace();
                 }
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         });

@@ -131,7 +131,7 @@ public abstract class CyririaUnityGCMIntentService extends CyririaGCMIntentServi
         Thread thread = new Thread(new Runnable() {
 
             public void run() {
-                // The Looper loops forever after sending, so each push leaves one thread running.
+                // Nothing is posted to this Looper: it ends once the message is sent.
                 Looper.prepare();
                 JSONObject json = new JSONObject();
                 Log.w(TAG, payload);
@@ -148,6 +148,7 @@ public abstract class CyririaUnityGCMIntentService extends CyririaGCMIntentServi
                 } catch (UnsatisfiedLinkError e) {
                     e.printStackTrace();
                 }
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         });

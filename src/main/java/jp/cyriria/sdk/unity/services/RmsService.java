@@ -1,6 +1,7 @@
 package jp.cyriria.sdk.unity.services;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
@@ -90,6 +91,8 @@ public class RmsService extends Service {
         String json = obj.toString();
         Log.v(TAG, "didExecute:" + json);
         UnityPlayer.UnitySendMessage(HANDLER, method, json);
+        // the command is done and nothing posts to its thread: the thread's Looper ends
+        Looper.myLooper().quit();
     }
 
 }

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public class Service {
     /**
      * Each call starts its own thread with a Looper, so handlers created inside the command have a
-     * queue to post to. Looper.loop() never returns here, so every call leaves one thread running.
+     * queue to post to. Looper.loop() returns only when the command quits the Looper.
      */
     protected static void callInThread(final ServiceCommand command) {
         Thread thread = new Thread(new Runnable() {

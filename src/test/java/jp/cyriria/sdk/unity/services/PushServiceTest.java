@@ -83,8 +83,10 @@ public class PushServiceTest {
 
     @Test
     public void pushInFrontGoesToUnityElseNotifiesAndTapLaunches() throws Exception {
+        int threads = AppHarness.looping(CyririaUnityGCMIntentService.class.getName() + "$", Integer.MAX_VALUE);
         UnityHost.push("hello", "{\"k\":1}", null, null);
         assertEquals("hello", new JSONObject(awaitReply("PushHandler", "DidReceiveRemoteNotification")).getString("message"));
+        assertEquals(threads, AppHarness.looping(CyririaUnityGCMIntentService.class.getName() + "$", threads));
         app.controller.pause();
         Screens.foreground(false);
         UnityHost.push("quest", "{\"quest\":12}", "big_picture", "se_click.mp3");
@@ -100,6 +102,28 @@ public class PushServiceTest {
         Screens.foreground(true);
         Screens.tapNotification();
         assertEquals(12, new JSONObject(awaitReply("PushHandler", "DidLaunchFromRemoteNotification")).getJSONObject("payload").getInt("quest"));
+    }
+
+    @Test
+    public void admPushInFrontGoesToUnityAndTapLaunchesTheLatest() throws Exception {
+        app.server.store = "amazon";
+        login();
+        int threads = AppHarness.looping(CyririaUnityADMMessageHandler.class.getName() + "$", Integer.MAX_VALUE);
+        UnityHost.push("hello", "{\"k\":1}", null, null);
+        awaitReply("PushHandler", "DidReceiveRemoteNotification");
+        assertEquals(threads, AppHarness.looping(CyririaUnityADMMessageHandler.class.getName() + "$", threads));
+        app.controller.pause();
+        Screens.foreground(false);
+        UnityHost.push("first", "{\"n\":1}", null, null);
+        UnityHost.push("second", "{\"n\":2}", null, null);
+        for (int i = 0; i < 300 && (notifications().isEmpty()
+                || !"second".equals(notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString())); i++) {
+            Screens.pump();
+            Thread.sleep(10);
+        }
+        Screens.foreground(true);
+        Screens.tapNotification();
+        assertEquals(2, new JSONObject(awaitReply("PushHandler", "DidLaunchFromRemoteNotification")).getJSONObject("payload").getInt("n"));
     }
 
     @Test
