@@ -129,6 +129,7 @@ public class ShellCommand {
                 // own.
                 toProcess.writeBytes("exec " + cmd + "\n");
                 toProcess.flush();
+                toProcess.close();
             } catch(Exception e) {
                 Log.e("ShellCommand.java", "Exception while trying to run: '" + cmd + "' " + e.getMessage());
             }
@@ -144,6 +145,7 @@ public class ShellCommand {
 
                 String stdout = getStreamLines(p.getInputStream());
                 String stderr = getStreamLines(p.getErrorStream());
+                p.destroy();
                 return new CommandResult(exit_value, stdout, stderr);
             } catch (InterruptedException e) {
                 Log.e("ShellCommand.java", "localInterruptedException runWaitFor " + e.toString());

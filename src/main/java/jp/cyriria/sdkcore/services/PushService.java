@@ -109,9 +109,7 @@ public class PushService implements IPushService {
             // get launch intent for the app
             final Intent launchIntent = pm.getLaunchIntentForPackage(packageName);
             launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            // setFlags overwrites the value it was given, so FLAG_ACTIVITY_NEW_TASK set on the
-            // line above does not survive this call.
-            launchIntent.setFlags(
+            launchIntent.addFlags(
                     Intent.FLAG_ACTIVITY_CLEAR_TOP |
                     Intent.FLAG_ACTIVITY_SINGLE_TOP);
 

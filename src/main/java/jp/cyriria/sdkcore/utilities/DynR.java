@@ -44,8 +44,7 @@ public class DynR {
     }
 
     public static int dim(Context context, String name){
-      // Passes the type "dim", which differs from the "dimen" used by dimen().
-      return getId(context, "dim", name);
+      return getId(context, "dimen", name);
     }
 
     public static int dimen(Context context, String name){
@@ -66,11 +65,23 @@ public class DynR {
     }
 
     public static int styleable(Context context, String name){
-      return getId(context, "styleable", name);
+      Object value = styleableField(context, name);
+      return value instanceof Integer ? (Integer) value : 0;
     }
     
     public static int[] styleables(Context context, String name){
-        return getIds(context, "styleable", name);
+        return (int[]) styleableField(context, name);
+    }
+
+    /**
+     * Styleables are no runtime resources: they are read from the app's R class, null when missing.
+     */
+    private static Object styleableField(Context context, String name){
+        try {
+            return Class.forName(context.getPackageName() + ".R$styleable").getField(name).get(null);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     public static int drawable(Context context, String name){

@@ -32,7 +32,7 @@ public class PushUnityService {
         // The service is created lazily, and the context is bound only on that first call.
         if(service == null){
             service = new PushService();
-            service.setContext(UnityPlayer.currentActivity.getBaseContext());
+            service.setContext(UnityPlayer.currentActivity.getApplicationContext());
         }
         final String fmessage = message;
         // interval is an offset from now, per the parameter note above.
@@ -57,7 +57,7 @@ public class PushUnityService {
     public static void cancelLocalNotification(int tag){
         if(service == null){
             service = new PushService();
-            service.setContext(UnityPlayer.currentActivity.getBaseContext());
+            service.setContext(UnityPlayer.currentActivity.getApplicationContext());
         }
        final int ftag = tag;
 
