@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import jp.cyriria.host.AppTestRunner;
 import jp.cyriria.host.Screens;
@@ -107,11 +108,11 @@ public class WebViewActivityTest {
         assertTrue(bgmPlayer(sound).isPlaying());
         // as on a device: a stopped player that is not prepared again does not start
         shadowOf(bgmPlayer(sound)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
-        Screens.js("SoundService", "setConfig", Collections.singletonList("{\"bgmEnabled\":false,\"vcEnabled\":true,\"seEnabled\":true,\"bgmVolume\":1,\"vcVolume\":1,\"seVolume\":1}"));
+        Screens.js("SoundService", "setConfig", soundConfig(false));
         assertTrue(!bgmPlayer(sound).isPlaying());
-        Screens.js("SoundService", "setConfig", Collections.singletonList("{\"bgmEnabled\":true,\"vcEnabled\":true,\"seEnabled\":true,\"bgmVolume\":1,\"vcVolume\":1,\"seVolume\":1}"));
+        Screens.js("SoundService", "setConfig", soundConfig(true));
         assertTrue(bgmPlayer(sound).isPlaying());
-        Screens.js("SoundService", "setConfig", Collections.singletonList("{\"bgmEnabled\":false,\"vcEnabled\":true,\"seEnabled\":true,\"bgmVolume\":1,\"vcVolume\":1,\"seVolume\":1}"));
+        Screens.js("SoundService", "setConfig", soundConfig(false));
         Screens.js("SoundService", "getConfig", Collections.singletonList("game.cb"));
         assertTrue(Screens.page().contains("\"bgmEnabled\":false"));
         Screens.js("WebViewService", "open", Arrays.asList("4", PAGE, "5,6"));
@@ -126,6 +127,12 @@ public class WebViewActivityTest {
         assertTrue(Screens.page().startsWith("javascript:"));
         CommunityService.close();
         assertEquals("{}", awaitReply("CommunityHandler", "DidOpen"));
+    }
+
+    /** The page's sound settings, all on at full volume but BGM as given. */
+    static List<String> soundConfig(boolean bgmEnabled) {
+        return Collections.singletonList("{\"bgmEnabled\":" + bgmEnabled
+                + ",\"vcEnabled\":true,\"seEnabled\":true,\"bgmVolume\":1,\"vcVolume\":1,\"seVolume\":1}");
     }
 
     static MediaPlayer bgmPlayer(SoundService sound) throws Exception {
