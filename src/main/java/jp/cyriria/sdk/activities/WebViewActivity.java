@@ -38,6 +38,7 @@ import jp.cyriria.sdk.events.WebViewCloseEvent;
 import jp.cyriria.sdk.js.IServiceJs;
 import jp.cyriria.sdk.models.SYError;
 import jp.cyriria.sdk.models.internal.ApplicationError;
+import jp.cyriria.sdk.models.internal.WebViewIdentifier;
 import jp.cyriria.sdk.services.AgreementService;
 import jp.cyriria.sdk.services.AgreementService_;
 import jp.cyriria.sdk.services.AuthorizerService;
@@ -291,7 +292,7 @@ public class WebViewActivity extends AbstractActivity {
 
 		this.identifier = extras.getInt("identifier");
 		// Dataが指定された場合
-		if (identifier == 9) {
+		if (identifier == WebViewIdentifier.AGREEMENT) {
 
 			refleshBtn.setVisibility(ImageView.INVISIBLE);
 			backwardBtn.setVisibility(ImageView.INVISIBLE);
@@ -352,24 +353,24 @@ public class WebViewActivity extends AbstractActivity {
 				}
 				authorizerService.authorizingByWebView = false;
 			}
-			if (snsService.useWebView && identifier == 7) {
+			if (snsService.useWebView && identifier == WebViewIdentifier.SNS_CONNECTTO) {
 				if (!finished) {
 					snsService.connectHandler
 							.onFailure(ApplicationError.canceledError());
 				}
 				snsService.useWebView = false;
 			}
-			if (communityService.useWebView && identifier == 8) {
+			if (communityService.useWebView && identifier == WebViewIdentifier.COMMUNITY_OPEN) {
 				if (!finished) {
 					communityService.openHandler.onClose();
 				}
 				communityService.useWebView = false;
 			}
-			if (termsService.useWebView && identifier == 6) {
+			if (termsService.useWebView && identifier == WebViewIdentifier.TERMS_AGREEMENT) {
 
 				termsService.useWebView = false;
 			}
-			if (agreementService.useWebView && identifier == 9) {
+			if (agreementService.useWebView && identifier == WebViewIdentifier.AGREEMENT) {
 				if (!finished) {
 					agreementService.agreementHandler.onClose();
 				}
@@ -421,20 +422,20 @@ public class WebViewActivity extends AbstractActivity {
 		public boolean usersLogin(HashMap<String, String> params) {
 
 			Log.i(TAG, "WebViewCallBack.usersLogin");			
-			String status = (String) params.get("status");
+			String status = params.get("status");
 			finished = true;
 			if (status != null && status.equals("success")) {
 				authorizerService.onSuccess();
 			} else {
 				int code = 0;
 				try {
-					code = Integer.valueOf((String) params.get("code"));
+					code = Integer.valueOf(params.get("code"));
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 				}
 				authorizerService
 						.onFailure(new SYError(code, "Login has failed. error_code:"
-								+ (String) params.get("code"),
+								+ params.get("code"),
 								new JSONObject()));
 			}
 			webViewService.close(authorizerService.currentAuthType);
@@ -459,18 +460,18 @@ public class WebViewActivity extends AbstractActivity {
 
 			Log.i(TAG, "WebViewCallBack.snsConnect");
 			finished = true;
-			String status = (String) params.get("status");
+			String status = params.get("status");
 			if (status != null && status.equals("success")) {
 				snsService.connectHandler.onConnected();
 			} else {
 				snsService.connectHandler
-						.onFailure(new SYError(Integer.valueOf((String) params
+						.onFailure(new SYError(Integer.valueOf(params
 								.get("code")),
 								"SNS Connect has failed. error_code:"
-										+ (String) params.get("code"),
+										+ params.get("code"),
 								new JSONObject()));
 			}
-			webViewService.close(7);
+			webViewService.close(WebViewIdentifier.SNS_CONNECTTO);
 			return true;
 		}
 	}
@@ -508,7 +509,7 @@ public class WebViewActivity extends AbstractActivity {
 
 		Float width = null;
 
-		if(Integer.valueOf(Build.VERSION.SDK_INT) < 13)
+		if(Build.VERSION.SDK_INT < 13)
 		    width = (float) disp.getWidth();
 		else {
 		    Point size = new Point();

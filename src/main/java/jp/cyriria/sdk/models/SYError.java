@@ -1,5 +1,6 @@
 package jp.cyriria.sdk.models;
 
+import jp.cyriria.sdk.models.internal.ApplicationError;
 import jp.cyriria.sdk.utilities.Tools;
 
 import org.json.JSONException;
@@ -26,7 +27,7 @@ public class SYError {
 
 	/**
 	 * Tries three response shapes in order: a full error object, an error object without payload,
-	 * then a plain error string, with code 20001 used for the last.
+	 * then a plain error string, with code METHOD_NOT_FOUND used for the last.
 	 */
 	public SYError(Throwable error, JSONObject response) {
 		this.error = error;
@@ -47,7 +48,7 @@ public class SYError {
 					message = itemobject.getString("message");
 				}catch (JSONException e1) {
 					try {
-						code = 20001;
+						code = ApplicationError.METHOD_NOT_FOUND;
 						message = response.getString("error");
 					} catch (JSONException e2) {
 						e2.printStackTrace();
@@ -55,10 +56,10 @@ public class SYError {
 				}
 			}
 		} else {
-			// With no response, a non-null error gives code 20005 and records its stack trace in
+			// With no response, a non-null error gives NETWORK_ERROR and records its stack trace in
 			// payload.
 			if (this.error != null) {
-				code = 20005;
+				code = ApplicationError.NETWORK_ERROR;
 				try {
 					payload.put("exception", Tools.storeExceptionToString(this.error));
 					payload.put("response", "");

@@ -7,6 +7,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 
 import jp.cyriria.sdk.models.SYError;
 import jp.cyriria.sdk.models.Session;
+import jp.cyriria.sdk.models.internal.ApplicationError;
 import jp.cyriria.sdk.services.Platform;
 import jp.cyriria.sdk.services.Platform_;
 import jp.cyriria.sdk.web.services.AuthService;
@@ -84,10 +85,10 @@ public class CustomJsonHttpResponseHandler extends JsonHttpResponseHandler{
     public void onFailure(final int statusCode, final Header[] headers, final String responseBody,
                           final Throwable e) {
 
-        // A 401 triggers a session refresh and resend unless the body's error code is 10104; an
+        // A 401 triggers a session refresh and resend unless the body's error code is NOT_AGE_VERIFIED; an
         // unparsable body yields code 0, so it also refreshes. Any other status, or
         // reauthorization turned off, reports the failure instead.
-        if (automaticReauthorization && statusCode == 401 && getErrorCode(responseBody) != 10104) {
+        if (automaticReauthorization && statusCode == 401 && getErrorCode(responseBody) != ApplicationError.NOT_AGE_VERIFIED) {
             reauthorize();
         } else {
             if (responseBody != null) {
@@ -145,7 +146,7 @@ public class CustomJsonHttpResponseHandler extends JsonHttpResponseHandler{
      */
     private int getErrorCode(final String responseBody) {
         // Stays 0 when the body is null, not JSON, or has no error.code, so those cases never
-        // match 10104.
+        // match NOT_AGE_VERIFIED.
         int errorCode = 0;
         if (responseBody == null) {
             return errorCode;
