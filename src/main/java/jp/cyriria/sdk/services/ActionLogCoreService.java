@@ -386,14 +386,14 @@ public class ActionLogCoreService implements IActionLogCoreService {
 		try {
 			ConnectivityManager cm = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
-			// Network types 0 and 1 are checked in that order; any other type is treated as
-			// offline, and exceptions also count as offline.
-			NetworkInfo netInfo = cm.getNetworkInfo(0);
+			// Mobile and then Wi-Fi are checked; any other type is treated as offline, and
+			// exceptions also count as offline.
+			NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			if (netInfo != null
 					&& netInfo.getState() == NetworkInfo.State.CONNECTED) {
 				status = true;
 			} else {
-				netInfo = cm.getNetworkInfo(1);
+				netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				if (netInfo != null
 						&& netInfo.getState() == NetworkInfo.State.CONNECTED) {
 					status = true;

@@ -38,9 +38,9 @@ public class AgeVerificationService implements IAgeVerificationService {
 
 			@Override
 			public void onFailure(SYError error) {
-				// Error code 10100 is reported as "not verified"; every other failure, including a
+				// Error code NOT_FOUND is reported as "not verified"; every other failure, including a
 				// null error, goes to onFailure.
-				if (error != null && error.getCode() == 10100) {
+				if (error != null && error.getCode() == ApplicationError.NOT_FOUND) {
 					handler.onNotVerified();
 				} else {
 					handler.onFailure(error);

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import jp.cyriria.sdk.models.Agreement;
 import jp.cyriria.sdk.models.SYError;
 import jp.cyriria.sdk.models.Session;
+import jp.cyriria.sdk.models.internal.WebViewIdentifier;
 import jp.cyriria.sdk.services.interfaces.IAgreementService;
 import jp.cyriria.sdk.services.interfaces.IPlatform;
 import jp.cyriria.sdk.web.ModelHttpResponseHandler;
@@ -153,7 +154,7 @@ public class AgreementService implements IAgreementService {
 		// "a<br>b".
 		String body = model.body.replace("\n", "<br>");
 		data = data.replace("%BODY%", body);
-		webViewService.openWithData(9, data);
+		webViewService.openWithData(WebViewIdentifier.AGREEMENT, data);
 	}
 
 	@Override

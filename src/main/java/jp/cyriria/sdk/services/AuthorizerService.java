@@ -8,6 +8,8 @@ import android.util.Log;
 import jp.cyriria.sdk.models.SYError;
 import jp.cyriria.sdk.models.Session;
 import jp.cyriria.sdk.models.internal.ApplicationError;
+import jp.cyriria.sdk.models.internal.ServiceType;
+import jp.cyriria.sdk.models.internal.WebViewIdentifier;
 import jp.cyriria.sdk.services.interfaces.IAuthorizerService;
 import jp.cyriria.sdk.web.ModelHttpResponseHandler;
 import jp.cyriria.sdk.web.services.AuthService;
@@ -78,7 +80,7 @@ public class AuthorizerService implements IAuthorizerService
                         // The handler and auth type are set only once a session exists, so
                         // service.onSuccess() hits case 0 and reports to this caller.
                         authorizeWithDeviceHandler = handler;
-                        currentAuthType = 0;
+                        currentAuthType = WebViewIdentifier.AUTH_DEVICE;
                         service.onSuccess();
                     }
 
@@ -89,7 +91,7 @@ public class AuthorizerService implements IAuthorizerService
                         Log.i(TAG, "Do authorizeWithNewDevice");
                         // Only error code 10100 leads to creating a new device user; every other
                         // failure goes straight to the caller's handler.
-                        if(error.getCode() == 10100) {
+                        if(error.getCode() == ApplicationError.NOT_FOUND) {
                             authService.create(platform.getCredential(), lang, platform.getStore(), platform.getCountry(),
                                     new ModelHttpResponseHandler<Session>() {
                                         @Override
@@ -98,7 +100,7 @@ public class AuthorizerService implements IAuthorizerService
                                             Log.i(TAG, "authorizeWithNewDevice is successful");
                                             platform.setSession(model);
                                             authorizeWithDeviceHandler = handler;
-                                            currentAuthType = 0;
+                                            currentAuthType = WebViewIdentifier.AUTH_DEVICE;
                                             service.onSuccess();
                                         }
 
@@ -126,7 +128,7 @@ public class AuthorizerService implements IAuthorizerService
         // Handler and type must be set before the web view opens, because the result comes back
         // later through onSuccess, onCancel or onFailure, which switch on currentAuthType.
         this.authorizeWithAccountHandler = handler;
-        this.currentAuthType = 1;
+        this.currentAuthType = WebViewIdentifier.AUTH_ACCOUNT;
         authorizingByWebView = true;
 
         String return_url = "enishsdk://" + "usersloginaction";
@@ -138,7 +140,7 @@ public class AuthorizerService implements IAuthorizerService
         login_url = login_url + "&return_url=" + return_url;
         // The first argument tells the web view which flow is running; the same array {2, 5} is
         // passed by every web view flow in this class.
-        this.webViewService.open(currentAuthType, login_url, new int[]{2, 5});
+        this.webViewService.open(currentAuthType, login_url, new int[]{ServiceType.Sound, ServiceType.WebView});
     }
 
     @Override
@@ -243,7 +245,7 @@ public class AuthorizerService implements IAuthorizerService
         currentActivity = activity;
         loginByFacebookHandler = handler;
         authorizingByWebView = true;
-        currentAuthType = 4;
+        currentAuthType = WebViewIdentifier.AUTH_LOGINBYFACEBOOK;
 
         String return_url = "enishsdk://" + "externalsloginbyaction";
         String openUrl = platform.getBaseUrl() + "/externals/loginby/facebook";
@@ -252,7 +254,7 @@ public class AuthorizerService implements IAuthorizerService
         openUrl = setUrl(openUrl);
         openUrl = openUrl + "&return_url=" + return_url;
 
-        this.webViewService.open(currentAuthType, openUrl, new int[]{2, 5});
+        this.webViewService.open(currentAuthType, openUrl, new int[]{ServiceType.Sound, ServiceType.WebView});
     }
 
     public void loginByTwitter(String lang, Activity activity, AuthorizeHandler handler) {
@@ -262,7 +264,7 @@ public class AuthorizerService implements IAuthorizerService
         currentActivity = activity;
         loginByTwitterHandler = handler;
         authorizingByWebView = true;
-        currentAuthType = 5;
+        currentAuthType = WebViewIdentifier.AUTH_LOGINBYTWITTER;
 
         String return_url = "enishsdk://" + "externalsloginbyaction";
         String openUrl = platform.getBaseUrl() + "/externals/loginby/twitter";
@@ -271,7 +273,7 @@ public class AuthorizerService implements IAuthorizerService
         openUrl = setUrl(openUrl);
         openUrl = openUrl + "&return_url=" + return_url;
 
-        this.webViewService.open(currentAuthType, openUrl, new int[]{2, 5});
+        this.webViewService.open(currentAuthType, openUrl, new int[]{ServiceType.Sound, ServiceType.WebView});
     }
 
     public void loginByMailAddress(String lang, Activity activity, AuthorizeHandler handler) {
@@ -281,7 +283,7 @@ public class AuthorizerService implements IAuthorizerService
         currentActivity = activity;
         loginByMailAddressHandler = handler;
         authorizingByWebView = true;
-        currentAuthType = 3;
+        currentAuthType = WebViewIdentifier.AUTH_LOGINBYMAILADDRESS;
 
         String return_url = "enishsdk://" + "userloginbymailaddressaction";
         String openUrl = platform.getBaseUrl() + "/users/enishlogin";
@@ -290,7 +292,7 @@ public class AuthorizerService implements IAuthorizerService
         openUrl = setUrl(openUrl);
         openUrl = openUrl + "&return_url=" + return_url;
 
-        this.webViewService.open(currentAuthType, openUrl, new int[]{2, 5});
+        this.webViewService.open(currentAuthType, openUrl, new int[]{ServiceType.Sound, ServiceType.WebView});
     }
 
     /**
@@ -320,7 +322,7 @@ public class AuthorizerService implements IAuthorizerService
     public void accountSetting(Activity activity, SettingHandler handler) {
         Log.i(TAG, "setting");
         settingHandler = handler;
-        currentAuthType = 2;
+        currentAuthType = WebViewIdentifier.AUTH_SETTING;
         authorizingByWebView = true;
 
         String return_url = platform.getCustomUrlScheme() + "usersettingsaction";
@@ -332,7 +334,7 @@ public class AuthorizerService implements IAuthorizerService
         // This is the only web view flow that sends session_id, so the user should already be
         // logged in (see isLogined).
         login_url = login_url + "&return_url=" + return_url + "&session_id=" + platform.getSessionId();
-        this.webViewService.open(currentAuthType, login_url, new int[]{2, 5});
+        this.webViewService.open(currentAuthType, login_url, new int[]{ServiceType.Sound, ServiceType.WebView});
     }
 
     // IAuthorizerService(ここまで)
@@ -360,24 +362,24 @@ public class AuthorizerService implements IAuthorizerService
         // If a handler for the current type was never set, its case throws a NullPointerException;
         // types outside 0 to 5 are ignored without a callback.
         switch (currentAuthType) {
-            case 0:
+            case WebViewIdentifier.AUTH_DEVICE:
                 //TODO: ... WebViewが閉じる処理を待つべきか。
                 authorizeWithDeviceHandler.onAuthorized(platform.getSession());
                 break;
-            case 1:
+            case WebViewIdentifier.AUTH_ACCOUNT:
                 // アカウント認証はデバイス認証ではなく、アカウント連携
                 authorizeWithDevice(language, currentActivity, authorizeWithAccountHandler);
                 break;
-            case 2:
+            case WebViewIdentifier.AUTH_SETTING:
                 settingHandler.onSuccess();
                 break;
-            case 3:
+            case WebViewIdentifier.AUTH_LOGINBYMAILADDRESS:
                 authorizeWithDevice(language, currentActivity, loginByMailAddressHandler);
                 break;
-            case 4:
+            case WebViewIdentifier.AUTH_LOGINBYFACEBOOK:
                 authorizeWithDevice(language, currentActivity, loginByFacebookHandler);
                 break;
-            case 5:
+            case WebViewIdentifier.AUTH_LOGINBYTWITTER:
                 authorizeWithDevice(language, currentActivity, loginByTwitterHandler);
                 break;
         }
@@ -390,22 +392,22 @@ public class AuthorizerService implements IAuthorizerService
     public void onCancel() {
         authorizingByWebView = false;
         switch (currentAuthType) {
-            case 0:
+            case WebViewIdentifier.AUTH_DEVICE:
                 authorizeWithDeviceHandler.onFailure(ApplicationError.canceledError());
                 break;
-            case 1:
+            case WebViewIdentifier.AUTH_ACCOUNT:
                 authorizeWithAccountHandler.onFailure(ApplicationError.canceledError());
                 break;
-            case 2:
+            case WebViewIdentifier.AUTH_SETTING:
                 settingHandler.onCancel();
                 break;
-            case 3:
+            case WebViewIdentifier.AUTH_LOGINBYMAILADDRESS:
                 loginByMailAddressHandler.onFailure(ApplicationError.canceledError());
                 break;
-            case 4:
+            case WebViewIdentifier.AUTH_LOGINBYFACEBOOK:
                 loginByFacebookHandler.onFailure(ApplicationError.canceledError());
                 break;
-            case 5:
+            case WebViewIdentifier.AUTH_LOGINBYTWITTER:
                 loginByTwitterHandler.onFailure(ApplicationError.canceledError());
                 break;
         }
@@ -414,22 +416,22 @@ public class AuthorizerService implements IAuthorizerService
     public void onFailure(SYError error) {
         authorizingByWebView = false;
         switch (currentAuthType) {
-            case 0:
+            case WebViewIdentifier.AUTH_DEVICE:
                 authorizeWithDeviceHandler.onFailure(error);
                 break;
-            case 1:
+            case WebViewIdentifier.AUTH_ACCOUNT:
                 authorizeWithAccountHandler.onFailure(error);
                 break;
-            case 2:
+            case WebViewIdentifier.AUTH_SETTING:
                 settingHandler.onFailure(error);
                 break;
-            case 3:
+            case WebViewIdentifier.AUTH_LOGINBYMAILADDRESS:
                 loginByMailAddressHandler.onFailure(error);
                 break;
-            case 4:
+            case WebViewIdentifier.AUTH_LOGINBYFACEBOOK:
                 loginByFacebookHandler.onFailure(error);
                 break;
-            case 5:
+            case WebViewIdentifier.AUTH_LOGINBYTWITTER:
                 loginByTwitterHandler.onFailure(error);
                 break;
         }

@@ -4,6 +4,8 @@ import android.util.Log;
 
 import jp.cyriria.sdk.services.interfaces.ICommunityService;
 import jp.cyriria.sdk.services.interfaces.IPlatform;
+import jp.cyriria.sdk.models.internal.ServiceType;
+import jp.cyriria.sdk.models.internal.WebViewIdentifier;
 
 import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.EBean;
@@ -35,12 +37,12 @@ public class CommunityService implements ICommunityService
         + "&app_id=" + platform.getApplicationId()
         + "&exss=" + platform.getSessionId();
         // 8: community web view
-        this.webViewService.open(8, login_url, new int[]{2, 5});
+        this.webViewService.open(WebViewIdentifier.COMMUNITY_OPEN, login_url, new int[]{ServiceType.Sound, ServiceType.WebView});
     }
 
     @Override
     public void close()
     {
-        this.webViewService.close(8);
+        this.webViewService.close(WebViewIdentifier.COMMUNITY_OPEN);
     }
 }

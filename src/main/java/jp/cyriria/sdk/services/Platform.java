@@ -25,6 +25,7 @@ import jp.cyriria.sdk.js.WebViewJs;
 import jp.cyriria.sdk.models.Session;
 import jp.cyriria.sdk.models.internal.Credential;
 import jp.cyriria.sdk.models.internal.PlatformConfig;
+import jp.cyriria.sdk.models.internal.ServiceType;
 import jp.cyriria.sdk.services.interfaces.IPlatform;
 import jp.cyriria.sdkcore.utilities.DynR;
 import jp.cyriria.sdk.utilities.Tools;
@@ -176,9 +177,9 @@ public class Platform implements IPlatform {
         // An empty store key falls back to "GooglePlay". setSession() may later replace the store
         // with the value the server sends.
         if(config.store.equals("")) {
-            config.store = "GooglePlay";
+            config.store = PlatformConfig.STORE_GOOGLEPLAY;
         }
-        PushService.isADM = config.store.equals("amazon");
+        PushService.isADM = config.store.equals(PlatformConfig.STORE_AMAZON);
         config.providerId = getConfigStr("providerId");
         config.customUrlScheme = getConfigStr("customUrlScheme");
         config.bridgeMode = getConfigStr("bridgeMode");
@@ -202,28 +203,28 @@ public class Platform implements IPlatform {
         }
 
         if (config.bridgeMode.equals(MODE_PRODUCTION)) {
-            if (config.region.equals("jp")) {
+            if (config.region.equals(PlatformConfig.REGION_JP)) {
                 config.baseUrl = "https://www-bridge-jp.vendor-games.example";
                 config.apiBaseUrl = "https://api-bridge-jp.vendor-games.example";
                 config.communityUrl = "https://official.plaza.vendor-jp.example";
                 config.actionLogUrl = "https://api.dm.vendor-jp.example";
                 config.cognitoAuthArn = "arn:aws:iam::000000000000:role/Cognito_vendorBridgeJPAuth_DefaultRole";
             }
-            else if (config.region.equals("cn")) {
+            else if (config.region.equals(PlatformConfig.REGION_CN)) {
                 config.baseUrl = "https://www-bridge-cn.vendor-games.example";
                 config.apiBaseUrl = "https://api-bridge-cn.vendor-games.example";
                 config.communityUrl = "https://official.plaza.vendor-jp.example";
                 config.actionLogUrl = "https://api.dm.vendor-jp.example";
                 config.cognitoAuthArn = "arn:aws:iam::000000000000:role/Cognito_vendorBridgeJPAuth_DefaultRole";
             }
-            else if (config.region.equals("hk")) {
+            else if (config.region.equals(PlatformConfig.REGION_HK)) {
                 config.baseUrl = "https://www.bridge.hk.vendor-games.example";
                 config.apiBaseUrl = "https://api.bridge.hk.vendor-games.example";
                 config.communityUrl = "https://official.plaza.vendor-jp.example";
                 config.actionLogUrl = "https://api.dm.vendor-jp.example";
                 config.cognitoAuthArn = "arn:aws:iam::000000000000:role/Cognito_vendorBridgeJPAuth_DefaultRole";
             }
-            else if (config.region.equals("kr")) {
+            else if (config.region.equals(PlatformConfig.REGION_KR)) {
                 config.baseUrl = "https://www-bridge-kr.vendor-games.example";
                 config.apiBaseUrl = "https://api-bridge-kr.vendor-games.example";
                 config.communityUrl = "https://official.plaza.vendor-jp.example";
@@ -234,28 +235,28 @@ public class Platform implements IPlatform {
             config.kinesisStreamNameList = PlatformConfig.kinesisStreamNameList_production;
         }
         else if (config.bridgeMode.equals(MODE_DEVELOP)) {
-            if (config.region.equals("jp")) {
+            if (config.region.equals(PlatformConfig.REGION_JP)) {
                 config.baseUrl = "https://www-bridge-devjp.vendor-games.example";
                 config.apiBaseUrl = "https://api-bridge-devjp.vendor-games.example";
                 config.communityUrl = "http://official-dev.vendor.plaza.dev.partner-app.example";
                 config.actionLogUrl = "http://sbapi.dm.vendor-jp.example";
                 config.cognitoAuthArn = "arn:aws:iam::000000000000:role/Cognito_vendorBridgeJPDevAuth_DefaultRole";
             }
-            else if (config.region.equals("cn")) {
+            else if (config.region.equals(PlatformConfig.REGION_CN)) {
                 config.baseUrl = "http://www-bridge-devcn.vendor-games.example";
                 config.apiBaseUrl = "http://api-bridge-devcn.vendor-games.example";
                 config.communityUrl = "http://official-dev.vendor.plaza.dev.partner-app.example";
                 config.actionLogUrl = "http://sbapi.dm.vendor-jp.example";
                 config.cognitoAuthArn = "arn:aws:iam::000000000000:role/Cognito_vendorBridgeJPDevAuth_DefaultRole";
             }
-            else if (config.region.equals("hk")) {
+            else if (config.region.equals(PlatformConfig.REGION_HK)) {
                 config.baseUrl = "http://www-dev.bridge.vendor-jp.example";
                 config.apiBaseUrl = "http://api-dev.bridge.vendor-jp.example";
                 config.communityUrl = "http://official-dev.vendor.plaza.dev.partner-app.example";
                 config.actionLogUrl = "http://sbapi.dm.vendor-jp.example";
                 config.cognitoAuthArn = "arn:aws:iam::000000000000:role/Cognito_vendorBridgeJPDevAuth_DefaultRole";
             }
-            else if (config.region.equals("kr")) {
+            else if (config.region.equals(PlatformConfig.REGION_KR)) {
                 config.baseUrl = "http://www-bridge-devkr.vendor-games.example";
                 config.apiBaseUrl = "http://api-bridge-devkr.vendor-games.example";
                 config.communityUrl = "http://official-dev.vendor.plaza.dev.partner-app.example";
@@ -273,28 +274,28 @@ public class Platform implements IPlatform {
             config.cognitoAuthArn = "arn:aws:iam::000000000000:role/Cognito_vendorBridgeJPSandboxAuth_DefaultRole";
         }
         else {
-            if (config.region.equals("jp")) {
+            if (config.region.equals(PlatformConfig.REGION_JP)) {
                 config.baseUrl = "https://www-bridge-sbjp.vendor-games.example";
                 config.apiBaseUrl = "https://api-bridge-sbjp.vendor-games.example";
                 config.communityUrl = "http://official-sb.vendor.plaza.dev.partner-app.example";
                 config.actionLogUrl = "http://sbapi.dm.vendor-jp.example";
                 config.cognitoAuthArn = "arn:aws:iam::000000000000:role/Cognito_vendorBridgeJPSandboxAuth_DefaultRole";
             }
-            else if (config.region.equals("cn")) {
+            else if (config.region.equals(PlatformConfig.REGION_CN)) {
                 config.baseUrl = "https://www-bridge-sbcn.vendor-games.example";
                 config.apiBaseUrl = "https://api-bridge-sbcn.vendor-games.example";
                 config.communityUrl = "http://official-sb.vendor.plaza.dev.partner-app.example";
                 config.actionLogUrl = "http://sbapi.dm.vendor-jp.example";
                 config.cognitoAuthArn = "arn:aws:iam::000000000000:role/Cognito_vendorBridgeJPSandboxAuth_DefaultRole";
             }
-            else if (config.region.equals("hk")) {
+            else if (config.region.equals(PlatformConfig.REGION_HK)) {
                 config.baseUrl = "http://www.bridge.sbhk.vendor-games.example";
                 config.apiBaseUrl = "http://api.bridge.sbhk.vendor-games.example";
                 config.communityUrl = "http://official-sb.vendor.plaza.dev.partner-app.example";
                 config.actionLogUrl = "http://sbapi.dm.vendor-jp.example";
                 config.cognitoAuthArn = "arn:aws:iam::000000000000:role/Cognito_vendorBridgeJPSandboxAuth_DefaultRole";
             }
-            else if (config.region.equals("kr")) {
+            else if (config.region.equals(PlatformConfig.REGION_KR)) {
                 config.baseUrl = "https://www-bridge-sbkr.vendor-games.example";
                 config.apiBaseUrl = "https://api-bridge-sbkr.vendor-games.example";
                 config.communityUrl = "http://official-sb.vendor.plaza.dev.partner-app.example";
@@ -332,13 +333,13 @@ public class Platform implements IPlatform {
     public IServiceJs getServiceJs(int type) {
         IServiceJs js = null;
         switch (type) {
-            case 2:
+            case ServiceType.Sound:
                 js = soundJs;
                 break;
-            case 5:
+            case ServiceType.WebView:
                 js = webViewJs;
                 break;
-            case 6:
+            case ServiceType.Indicator:
                 js = indicatorJs;
                 break;
             default:
@@ -550,7 +551,7 @@ public class Platform implements IPlatform {
         
         if (session.store != null) {
             config.store = session.store;
-            PushService.isADM = config.store.equals("amazon");
+            PushService.isADM = config.store.equals(PlatformConfig.STORE_AMAZON);
         }
         if (session.lang != null) {
             this.setLanguage(session.lang);

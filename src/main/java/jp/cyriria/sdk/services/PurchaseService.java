@@ -12,6 +12,7 @@ import jp.cyriria.sdk.models.ModelList;
 import jp.cyriria.sdk.models.Product;
 import jp.cyriria.sdk.models.SYError;
 import jp.cyriria.sdk.models.internal.ApplicationError;
+import jp.cyriria.sdk.models.internal.PlatformConfig;
 import jp.cyriria.sdk.services.interfaces.IPurchaseService;
 import jp.cyriria.sdk.services.purchase.Amazon;
 import jp.cyriria.sdk.services.purchase.AuMarket;
@@ -54,13 +55,13 @@ public class PurchaseService implements IPurchaseService {
 	public void init(LoadProductsHandler handler) {
 		// An unknown store name never reaches a backend; the handler gets a platform config error
 		// instead. getStore() must not return null, or equals throws.
-		if (this.getStore().equals("GooglePlay")) {
+		if (this.getStore().equals(PlatformConfig.STORE_GOOGLEPLAY)) {
 			googlePlay.init(handler);
-		} else if (this.getStore().equals("auMarket")) {
+		} else if (this.getStore().equals(PlatformConfig.STORE_AUMARKET)) {
 			auMarket.init(handler);
-		} else if (this.getStore().equals("amazon")) {
+		} else if (this.getStore().equals(PlatformConfig.STORE_AMAZON)) {
 			amazon.init(handler);
-		} else if (this.getStore().equals("Rakuten")) {
+		} else if (this.getStore().equals(PlatformConfig.STORE_RAKUTEN)) {
 			rakuten.init(handler);
 		} else {
 			// The failure is reported through the handler here, so callers always get a callback,
@@ -71,13 +72,13 @@ public class PurchaseService implements IPurchaseService {
 
 	@Override
 	public void initAll(LoadProductsHandler handler) {
-		if (this.getStore().equals("GooglePlay")) {
+		if (this.getStore().equals(PlatformConfig.STORE_GOOGLEPLAY)) {
 			googlePlay.initAll(handler);
-		} else if (this.getStore().equals("auMarket")) {
+		} else if (this.getStore().equals(PlatformConfig.STORE_AUMARKET)) {
 			auMarket.initAll(handler);
-		} else if (this.getStore().equals("amazon")) {
+		} else if (this.getStore().equals(PlatformConfig.STORE_AMAZON)) {
 			amazon.initAll(handler);
-		} else if (this.getStore().equals("Rakuten")) {
+		} else if (this.getStore().equals(PlatformConfig.STORE_RAKUTEN)) {
 			rakuten.initAll(handler);
 		} else {
 			// Same fallback as init: an unknown store is reported through the handler and is not
@@ -94,13 +95,13 @@ public class PurchaseService implements IPurchaseService {
 	 */
 	@Override
 	public ModelList<Product> getProductList() {
-		if (this.getStore().equals("GooglePlay")) {
+		if (this.getStore().equals(PlatformConfig.STORE_GOOGLEPLAY)) {
 			return googlePlay.getProductList();
-		} else if (this.getStore().equals("auMarket")) {
+		} else if (this.getStore().equals(PlatformConfig.STORE_AUMARKET)) {
 			return auMarket.getProductList();
-		} else if (this.getStore().equals("amazon")) {
+		} else if (this.getStore().equals(PlatformConfig.STORE_AMAZON)) {
 			return amazon.getProductList();
-		} else if (this.getStore().equals("Rakuten")) {
+		} else if (this.getStore().equals(PlatformConfig.STORE_RAKUTEN)) {
 			return rakuten.getProductList();
 		}
 		// An unknown store yields null, not an empty list, so callers must check for null.
@@ -115,14 +116,14 @@ public class PurchaseService implements IPurchaseService {
 	 */
 	@Override
 	public ModelList<Product> getAllProductList() {
-		if (this.getStore().equals("GooglePlay")) {
+		if (this.getStore().equals(PlatformConfig.STORE_GOOGLEPLAY)) {
 			return googlePlay.getAllProductList();
-		} else if (this.getStore().equals("auMarket")) {
+		} else if (this.getStore().equals(PlatformConfig.STORE_AUMARKET)) {
 			return auMarket.getAllProductList();
-		} else if (this.getStore().equals("amazon")) {
+		} else if (this.getStore().equals(PlatformConfig.STORE_AMAZON)) {
 			return amazon.getAllProductList();
 		}
-		else if (this.getStore().equals("Rakuten")) {
+		else if (this.getStore().equals(PlatformConfig.STORE_RAKUTEN)) {
 			return rakuten.getAllProductList();
 		}
 		// Unlike the init methods, no error is reported here; an unknown store only shows up as a
@@ -141,13 +142,13 @@ public class PurchaseService implements IPurchaseService {
 	@Override
 	public void create(final Activity activity, final String sku,
 			final PurchaseCreateHandler handler) {
-		if (this.getStore().equals("GooglePlay")) {
+		if (this.getStore().equals(PlatformConfig.STORE_GOOGLEPLAY)) {
 			googlePlay.create(activity, sku, handler);
-		} else if (this.getStore().equals("auMarket")) {
+		} else if (this.getStore().equals(PlatformConfig.STORE_AUMARKET)) {
 			auMarket.create(activity, sku, handler);
-		} else if (this.getStore().equals("amazon")) {
+		} else if (this.getStore().equals(PlatformConfig.STORE_AMAZON)) {
 			amazon.create(activity, sku, handler);
-		} else if (this.getStore().equals("Rakuten")) {
+		} else if (this.getStore().equals(PlatformConfig.STORE_RAKUTEN)) {
 			rakuten.create(activity, sku, handler);
 		} else {
 			// Without a known store no purchase flow starts, and the handler gets the config
@@ -165,13 +166,13 @@ public class PurchaseService implements IPurchaseService {
 	 */
 	@Override
 	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (this.getStore().equals("GooglePlay")) {
+		if (this.getStore().equals(PlatformConfig.STORE_GOOGLEPLAY)) {
 			return googlePlay.onActivityResult(requestCode, resultCode, data);
-		} else if (this.getStore().equals("auMarket")) {
+		} else if (this.getStore().equals(PlatformConfig.STORE_AUMARKET)) {
 			return auMarket.onActivityResult(requestCode, resultCode, data);
-		} else if (this.getStore().equals("amazon")) {
+		} else if (this.getStore().equals(PlatformConfig.STORE_AMAZON)) {
 			return amazon.onActivityResult(requestCode, resultCode, data);
-		} else if (this.getStore().equals("Rakuten")) {
+		} else if (this.getStore().equals(PlatformConfig.STORE_RAKUTEN)) {
 			return rakuten.onActivityResult(requestCode, resultCode, data);
 		}
 		// Returns true for an unknown store, so the result is treated as handled even though no
@@ -186,14 +187,14 @@ public class PurchaseService implements IPurchaseService {
 	 */
 	@Override
 	public void resumePendingList() {
-		if (this.getStore().equals("GooglePlay")) {
+		if (this.getStore().equals(PlatformConfig.STORE_GOOGLEPLAY)) {
 			googlePlay.resumePendingList();
-		} else if (this.getStore().equals("auMarket")) {
+		} else if (this.getStore().equals(PlatformConfig.STORE_AUMARKET)) {
 			auMarket.resumePendingList();
-		} else if (this.getStore().equals("amazon")) {
+		} else if (this.getStore().equals(PlatformConfig.STORE_AMAZON)) {
 			amazon.resumePendingList();
 		}
-		else if (this.getStore().equals("Rakuten")) {
+		else if (this.getStore().equals(PlatformConfig.STORE_RAKUTEN)) {
 			// An unknown store does nothing here, with no error.
 			rakuten.resumePendingList();
 		}
@@ -234,13 +235,13 @@ public class PurchaseService implements IPurchaseService {
 	 */
 	@Override
 	public void onDestroy() {
-		if (this.getStore().equals("GooglePlay")) {
+		if (this.getStore().equals(PlatformConfig.STORE_GOOGLEPLAY)) {
 			googlePlay.onDestroy();
-		} else if (this.getStore().equals("auMarket")) {
+		} else if (this.getStore().equals(PlatformConfig.STORE_AUMARKET)) {
 			auMarket.onDestroy();
-		} else if (this.getStore().equals("amazon")) {
+		} else if (this.getStore().equals(PlatformConfig.STORE_AMAZON)) {
 			amazon.onDestroy();
-		} else if (this.getStore().equals("Rakuten")) {
+		} else if (this.getStore().equals(PlatformConfig.STORE_RAKUTEN)) {
 			// An unknown store does nothing here.
 			rakuten.onDestroy();
 		}
@@ -272,17 +273,17 @@ public class PurchaseService implements IPurchaseService {
 	 * save the client transaction id
 	 * activity id[order id]={transation id}
 	 * @param activity
+	 * @param orderId
 	 * @param transactionId
-	 * @param transactionId2
 	 */
 	public static void saveTransaction(Context context, String activity,
-			String transactionId, String transactionId2) {
-		// The activity string is used as the preferences file name, and transactionId is used as
-		// the key whose value is transactionId2.
+			String orderId, String transactionId) {
+		// The activity string is used as the preferences file name, and orderId is used as
+		// the key whose value is transactionId.
 		SharedPreferences sharedPref = context.getSharedPreferences(activity,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
-		editor.putString(transactionId, transactionId2);
+		editor.putString(orderId, transactionId);
 		// commit() writes synchronously, so the value is on disk before this returns.
 		editor.commit();
 	}

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import jp.cyriria.sdk.models.PushToken;
 import jp.cyriria.sdk.models.SYError;
+import jp.cyriria.sdk.models.internal.PlatformConfig;
 import jp.cyriria.sdk.services.interfaces.IPushService;
 import jp.cyriria.sdk.services.push.ADMService;
 import jp.cyriria.sdk.services.push.GCMService;
@@ -64,7 +65,7 @@ public class PushService implements IPushService {
 		registerHandler = handler;
 		// ADM is used only when the store is "amazon" and the ADM class can be loaded. In every
 		// other case GCM is used.
-		isADM = platform.getStore().equals("amazon");
+		isADM = platform.getStore().equals(PlatformConfig.STORE_AMAZON);
 		if (isADM && isADMAvailable()){
 			adm.register(handler);
 		}

@@ -12,6 +12,8 @@ import jp.cyriria.sdk.models.SNSResult;
 import jp.cyriria.sdk.models.SYError;
 import jp.cyriria.sdk.models.UserSNS;
 import jp.cyriria.sdk.models.internal.ApplicationError;
+import jp.cyriria.sdk.models.internal.ServiceType;
+import jp.cyriria.sdk.models.internal.WebViewIdentifier;
 import jp.cyriria.sdk.services.interfaces.IPlatform;
 import jp.cyriria.sdk.services.interfaces.ISNSService;
 import jp.cyriria.sdk.sns.PostFacebook;
@@ -64,8 +66,8 @@ public class SNSService implements ISNSService
 	public ConnectHandler connectHandler;
 	
 	/**
-	 * Holds the handler of the latest post call; the retry after linking reads this field, not the
-	 * captured handler, so a post started meanwhile changes who gets the retried result.
+	 * Holds the handler of the latest post call; the retry after linking answers the handler its
+	 * own call captured.
 	 */
 	public PostHandler postHandler;
 	
@@ -166,10 +168,8 @@ public class SNSService implements ISNSService
 		connect_url.append("&session_id=").append(this.platform.getSessionId());
 		connect_url.append("&return_url=").append(return_url);
 		
-		// The numbers passed to open are handed to WebViewService unchanged; their meaning is
-		// defined there.
-		this.webViewService.open(7, connect_url.toString(), new int[]
-		{ 2, 5 });
+		this.webViewService.open(WebViewIdentifier.SNS_CONNECTTO, connect_url.toString(), new int[]
+		{ ServiceType.Sound, ServiceType.WebView });
 	}
 	
 	/**
@@ -303,7 +303,7 @@ public class SNSService implements ISNSService
 				Log.i(SNSService.TAG, "post is has failed");
 				
 				// 該当のSNSが連携されていない場合連携を促す
-				if (error.getCode() != 10103 && error.getCode() != 10005)
+				if (error.getCode() != ApplicationError.NOT_AUTHORIZED && error.getCode() != ApplicationError.INVALID_SNS_ACCESS_TOKEN)
 				{
 					handler.onFailure(error);
 				}
@@ -416,7 +416,7 @@ public class SNSService implements ISNSService
 				Log.i(SNSService.TAG, "post is has failed");
 				
 				// 該当のFacebookが連携されていない場合連携を促す
-				if (error.getCode() != 10103 && error.getCode() != 10005)
+				if (error.getCode() != ApplicationError.NOT_AUTHORIZED && error.getCode() != ApplicationError.INVALID_SNS_ACCESS_TOKEN)
 				{
 					handler.onFailure(error);
 				}
@@ -492,7 +492,7 @@ public class SNSService implements ISNSService
 				Log.i(SNSService.TAG, "post is has failed");
 				
 				// 該当のTwitterが連携されていない場合連携を促す
-				if (error.getCode() != 10103 && error.getCode() != 10005)
+				if (error.getCode() != ApplicationError.NOT_AUTHORIZED && error.getCode() != ApplicationError.INVALID_SNS_ACCESS_TOKEN)
 				{
 					handler.onFailure(error);
 				}

@@ -2,6 +2,7 @@ package jp.cyriria.sdk.services;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 
@@ -45,16 +46,15 @@ public class SoundService
    */
   public void init(String[] assets)
   {
-    // One stream per asset, so all effects can play at once; 3 is the music stream type and 0 the
-    // unused quality.
-    this.soundPool = new SoundPool(assets.length, 3, 0);
+    // One stream per asset, so all effects can play at once; 0 is the unused quality.
+    this.soundPool = new SoundPool(assets.length, AudioManager.STREAM_MUSIC, 0);
     this.soundPoolMap = new HashMap<String, Integer>();
     for (String asset : assets)
     {
       // getIdentifier returns 0 for an unknown name; that id is still passed to load.
       int resId = this.context.getResources().getIdentifier(asset, "raw", this.context.getPackageName());
       
-      this.soundPoolMap.put(asset, Integer.valueOf(this.soundPool.load(this.context, resId, 1)));
+      this.soundPoolMap.put(asset, this.soundPool.load(this.context, resId, 1));
     }
     loadConfig();
   }
@@ -153,7 +153,7 @@ public class SoundService
     // Does nothing before init or when the name was not registered in init.
     if ((this.seEnabled) && (this.soundPoolMap.containsKey(name)))
     {
-      int id = ((Integer)this.soundPoolMap.get(name)).intValue();
+      int id = this.soundPoolMap.get(name);
       if ((id > 0) && 
         (this.seEnabled)) {
         // Priority 1, no loop, normal rate.
@@ -166,16 +166,16 @@ public class SoundService
   {
     try
     {
-      SharedPreferences settings = this.context.getSharedPreferences("MyPreferences", 0);
+      SharedPreferences settings = this.context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
       
       // Every setting defaults to enabled at full volume when nothing is saved.
-      this.bgmEnabled = settings.getBoolean("bgmEnabled", true);
-      this.vcEnabled = settings.getBoolean("vcEnabled", true);
-      this.seEnabled = settings.getBoolean("seEnabled", true);
+      this.bgmEnabled = settings.getBoolean(BGM_ENABLED, true);
+      this.vcEnabled = settings.getBoolean(VC_ENABLED, true);
+      this.seEnabled = settings.getBoolean(SE_ENABLED, true);
       
-      this.bgmVolume = settings.getFloat("bgmVolume", 1.0F);
-      this.vcVolume = settings.getFloat("vcVolume", 1.0F);
-      this.seVolume = settings.getFloat("seVolume", 1.0F);
+      this.bgmVolume = settings.getFloat(BGM_VOLUME, 1.0F);
+      this.vcVolume = settings.getFloat(VC_VOLUME, 1.0F);
+      this.seVolume = settings.getFloat(SE_VOLUME, 1.0F);
     }
     catch (Exception e)
     {
@@ -187,15 +187,15 @@ public class SoundService
   {
     try
     {
-      SharedPreferences settings = this.context.getSharedPreferences("MyPreferences", 0);
+      SharedPreferences settings = this.context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
       
       SharedPreferences.Editor editor = settings.edit();
-      editor.putBoolean("bgmEnabled", this.bgmEnabled);
-      editor.putBoolean("vcEnabled", this.vcEnabled);
-      editor.putBoolean("seEnabled", this.seEnabled);
-      editor.putFloat("bgmVolume", this.bgmVolume);
-      editor.putFloat("vcVolume", this.vcVolume);
-      editor.putFloat("seVolume", this.seVolume);
+      editor.putBoolean(BGM_ENABLED, this.bgmEnabled);
+      editor.putBoolean(VC_ENABLED, this.vcEnabled);
+      editor.putBoolean(SE_ENABLED, this.seEnabled);
+      editor.putFloat(BGM_VOLUME, this.bgmVolume);
+      editor.putFloat(VC_VOLUME, this.vcVolume);
+      editor.putFloat(SE_VOLUME, this.seVolume);
       // commit writes synchronously, so this blocks the calling thread until the file is written.
       editor.commit();
     }

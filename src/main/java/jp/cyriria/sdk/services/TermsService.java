@@ -7,6 +7,8 @@ import java.util.Map;
 
 import jp.cyriria.sdk.models.Terms;
 import jp.cyriria.sdk.models.internal.ApplicationError;
+import jp.cyriria.sdk.models.internal.ServiceType;
+import jp.cyriria.sdk.models.internal.WebViewIdentifier;
 import jp.cyriria.sdk.services.interfaces.IPlatform;
 import jp.cyriria.sdk.services.interfaces.ITermsService;
 import jp.cyriria.sdk.web.ModelHttpResponseHandler;
@@ -133,6 +135,6 @@ public class TermsService implements ITermsService
 		// The application id is appended without URL encoding.
 		String url = this.platform.getBaseUrl() + "/agreement/usepolicy?app_id=" + this.platform.getApplicationId();
 		// The numbers are passed to WebViewService unchanged; their meaning is defined there.
-		this.webViewService.open(6, url, new int[] { 2, 5 });
+		this.webViewService.open(WebViewIdentifier.TERMS_AGREEMENT, url, new int[] { ServiceType.Sound, ServiceType.WebView });
 	}
 }

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import jp.cyriria.sdk.activities.WebViewActivity;
 import jp.cyriria.sdk.events.WebViewCloseEvent;
+import jp.cyriria.sdk.models.internal.ServiceType;
 
 import org.androidannotations.annotations.EBean;
 import org.androidannotations.annotations.RootContext;
@@ -56,7 +57,7 @@ public class WebViewService
     
     intent.putExtra("identifier", callCode);
     intent.putExtra("data", data);
-    intent.putExtra("services", new int[] { 5 });
+    intent.putExtra("services", new int[] { ServiceType.WebView });
     intent.putExtra("canClose", true);
     
     this.context.startActivity(intent);

@@ -23,6 +23,7 @@ import jp.cyriria.sdk.models.ModelList;
 import jp.cyriria.sdk.models.Product;
 import jp.cyriria.sdk.models.SYError;
 import jp.cyriria.sdk.models.internal.ApplicationError;
+import jp.cyriria.sdk.models.internal.PlatformConfig;
 import jp.cyriria.sdk.services.Platform;
 import jp.cyriria.sdk.services.PurchaseService;
 import jp.cyriria.sdk.services.interfaces.IPurchaseService;
@@ -364,7 +365,7 @@ public class Amazon implements IPurchaseService {
 		
 		final Amazon amazon = this;
 		transactionService.createDepositByReceipt(platform.getGuid(), receipt.getReceiptId(), receipt.getSku(),
-				deposiId, receipt.getReceiptId(), null, null, "amazon", userIapData.getAmazonUserId(),
+				deposiId, receipt.getReceiptId(), null, null, PlatformConfig.STORE_AMAZON, userIapData.getAmazonUserId(),
 				localMoneyType,  paidQuantityInLocalMoney, new ModelHttpResponseHandler<CurrencyInfo>() {
 					@Override
 					public void onSuccess(final CurrencyInfo model) {

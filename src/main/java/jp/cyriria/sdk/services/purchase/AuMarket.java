@@ -18,6 +18,7 @@ import jp.cyriria.sdk.models.ModelList;
 import jp.cyriria.sdk.models.Product;
 import jp.cyriria.sdk.models.SYError;
 import jp.cyriria.sdk.models.internal.ApplicationError;
+import jp.cyriria.sdk.models.internal.PlatformConfig;
 import jp.cyriria.sdk.services.Platform;
 import jp.cyriria.sdk.services.PurchaseService;
 import jp.cyriria.sdk.services.interfaces.IPurchaseService;
@@ -201,7 +202,7 @@ public class AuMarket implements IPurchaseService {
 	private void deposit(final String signature, final String productId, final String depositId, final String receipt, final boolean fire) {
 		final AuMarket market = this;
 		transactionService.createDepositByReceipt(platform.getGuid(), signature, productId, depositId, receipt, null, null,
-				"auMarket", null, null, new ModelHttpResponseHandler<CurrencyInfo>() {
+				PlatformConfig.STORE_AUMARKET, null, null, new ModelHttpResponseHandler<CurrencyInfo>() {
 
 					@Override
 					public void onSuccess(CurrencyInfo model) {
@@ -227,9 +228,9 @@ public class AuMarket implements IPurchaseService {
 
 					@Override
 					public void onFailure(final SYError error) {
-						// For code 10405 the local records are cleared as on success, so the
-						// purchase is not replayed.
-						if(error.getCode() == 10405) {
+						// For this code the local records are cleared as on success, so the purchase
+						// is not replayed.
+						if(error.getCode() == ApplicationError.CANNOT_APPLICABLE_STORE_TRANSACTION) {
 							PurchaseService.markPurchaseAsCompleted(context, COMPLETED_PURCHASE_KEY, signature);
 							PurchaseService.removePaymentDetail(context, CONSUMABLE_DEPOSIT_DETAIL, depositId);
 						}

@@ -22,6 +22,7 @@ import jp.cyriria.sdk.models.ModelList;
 import jp.cyriria.sdk.models.Product;
 import jp.cyriria.sdk.models.SYError;
 import jp.cyriria.sdk.models.internal.ApplicationError;
+import jp.cyriria.sdk.models.internal.PlatformConfig;
 import jp.cyriria.sdk.services.Platform;
 import jp.cyriria.sdk.services.PurchaseService;
 import jp.cyriria.sdk.services.interfaces.IPurchaseService;
@@ -424,7 +425,7 @@ public class GooglePlay implements IPurchaseService {
 
 		transactionService.createDepositByReceipt(platform.getGuid(), purchase.getOrderId(),
 				purchase.getSku(), depositId, purchase.getOriginalJson(),
-				purchase.getSignature(), purchase.getDeveloperPayload(), "GooglePlay",
+				purchase.getSignature(), purchase.getDeveloperPayload(), PlatformConfig.STORE_GOOGLEPLAY,
 				localMoneyType, localMoneyAmount,
 				new ModelHttpResponseHandler<CurrencyInfo>() {
 					@Override
@@ -437,10 +438,10 @@ public class GooglePlay implements IPurchaseService {
 
 					@Override
 					public void onFailure(SYError error) {
-						// Code 10405 from the server is treated like success for consumption, so
+						// This code from the server is treated like success for consumption, so
 						// the store purchase is consumed and not resumed again; the caller still
 						// gets the failure.
-						if (error.getCode() == 10405) {
+						if (error.getCode() == ApplicationError.CANNOT_APPLICABLE_STORE_TRANSACTION) {
 							play.consume(purchase);
 						}
 

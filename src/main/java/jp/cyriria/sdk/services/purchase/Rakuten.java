@@ -22,6 +22,7 @@ import jp.cyriria.sdk.models.ModelList;
 import jp.cyriria.sdk.models.Product;
 import jp.cyriria.sdk.models.SYError;
 import jp.cyriria.sdk.models.internal.ApplicationError;
+import jp.cyriria.sdk.models.internal.PlatformConfig;
 import jp.cyriria.sdk.services.Platform;
 import jp.cyriria.sdk.services.PurchaseService;
 import jp.cyriria.sdk.services.interfaces.IPurchaseService;
@@ -488,7 +489,7 @@ public class Rakuten implements IPurchaseService {
 		transactionService.createDepositByReceipt(platform.getGuid(),
 				purchase.getToken(), purchase.getSku(), depositId,
 				purchase.getOriginalJson(), purchase.getSignature(),
-				purchase.getDeveloperPayload(), "Rakuten", localMoneyType,
+				purchase.getDeveloperPayload(), PlatformConfig.STORE_RAKUTEN, localMoneyType,
 				paidQuantityInLocalMoney,
 				new ModelHttpResponseHandler<CurrencyInfo>() {
 
@@ -503,8 +504,8 @@ public class Rakuten implements IPurchaseService {
 
 					@Override
 					public void onFailure(SYError error) {
-						// error code 10405 still consumes the purchase
-						if(error.getCode() == 10405)
+						// this error code still consumes the purchase
+						if(error.getCode() == ApplicationError.CANNOT_APPLICABLE_STORE_TRANSACTION)
 						{
 							rakuten.consume(purchase);
 						}
