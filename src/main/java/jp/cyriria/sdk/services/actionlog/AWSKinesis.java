@@ -18,6 +18,7 @@ import jp.cyriria.sdk.models.SYError;
 import jp.cyriria.sdk.models.internal.AWSCredential;
 import jp.cyriria.sdk.models.internal.AWSIdentity;
 import jp.cyriria.sdk.services.ActionLogCoreService;
+import jp.cyriria.sdk.services.Platform;
 import com.amazonaws.AmazonServiceException;
 import com.amazonaws.auth.BasicSessionCredentials;
 import com.amazonaws.services.kinesis.AmazonKinesisClient;
@@ -26,6 +27,7 @@ import com.amazonaws.services.kinesis.model.PutRecordsRequestEntry;
 import com.amazonaws.services.kinesis.model.PutRecordsResult;
 import com.amazonaws.services.kinesis.model.PutRecordsResultEntry;
 import jp.cyriria.sdk.services.actionlog.aws.util.DateUtils;
+import jp.cyriria.sdk.services.actionlog.web.AWSHttpClient;
 import jp.cyriria.sdk.web.ModelHttpResponseHandler;
 
 import org.json.JSONArray;
@@ -93,15 +95,15 @@ public class AWSKinesis
     if ((openIDConnectToken.first == null) || (openIDConnectToken.second == null)) {
       return;
     }
-    this.webIdentityId = ((String)openIDConnectToken.first);
-    this.webIdentityToken = ((String)openIDConnectToken.second);
+    this.webIdentityId = openIDConnectToken.first;
+    this.webIdentityToken = openIDConnectToken.second;
     this.actionLogCoreService.awsCredentailWebService.getCredentail(
       this.webIdentityId, this.webIdentityToken, 
       this.actionLogCoreService.platform.getCognitoAuthArn(), new ModelHttpResponseHandler<AWSCredential>()
       {
         public void onSuccess(AWSCredential model)
         {
-          Log.v("ActionLogService#AWSKinesis", model.toString());
+          Log.v(TAG, model.toString());
           credential = model;
           BasicSessionCredentials basicSessionCredentials = new BasicSessionCredentials(credential.accessKey, 
             credential.secretKey, credential.sessionToken);
@@ -111,13 +113,13 @@ public class AWSKinesis
           sessionCredentialsExpiration = DateUtils.parse("yyyy-MM-dd'T'HH:mm:ss'Z'", model.keyExpire);
           
           kinesisClient = new AmazonKinesisClient(basicSessionCredentials);
-          kinesisClient.setEndpoint(actionLogCoreService.platform.withServerUrl("https://kinesis.ap-northeast-1.amazonaws.com"));
+          kinesisClient.setEndpoint(actionLogCoreService.platform.withServerUrl(AWSHttpClient.awsProtocol + AWSHttpClient.kinesisDomain));
           AWSKinesis.isInitializing = false;
         }
         
         public void onFailure(SYError error)
         {
-          Log.v("ActionLogService#AWSKinesis", error.toString());
+          Log.v(TAG, error.toString());
           AWSKinesis.isInitializing = false;
         }
       });
@@ -129,7 +131,7 @@ public class AWSKinesis
    */
   private synchronized Pair<String, String> getOpenIDConnectToken()
   {
-    Log.i("ActionLogService#AWSKinesis", "getOpenIDConnectToken start!!!!");
+    Log.i(TAG, "getOpenIDConnectToken start!!!!");
     
     final CountDownLatch latch = new CountDownLatch(1);
     final String[] value = new String[2];
@@ -142,7 +144,7 @@ public class AWSKinesis
         {
           public void onSuccess(AWSIdentity model)
           {
-            Log.i("ActionLogService#AWSKinesis", "AWSIdentityService#create  onSuccess!!!!");
+            Log.i(TAG, "AWSIdentityService#create  onSuccess!!!!");
             value[0] = model.identityId;
             value[1] = model.identityToken;
             
@@ -175,7 +177,7 @@ public class AWSKinesis
     {
       e.printStackTrace();
     }
-    Log.i("ActionLogService#AWSKinesis", "getOpenIDConnectToken end!!!!");
+    Log.i(TAG, "getOpenIDConnectToken end!!!!");
     
     return Pair.create(value[0], value[1]);
   }
@@ -188,8 +190,8 @@ public class AWSKinesis
   {
     if (!this.actionLogCoreService.isNetworkOnline())
     {
-      // When offline, logs are kept but the database file is trimmed to 5 MiB (5242880 bytes).
-      this.actionLogCoreService.aldb.deleteToLimit(Long.valueOf(5242880L));
+      // When offline, logs are kept but the database file is trimmed to dbSizeLimit.
+      this.actionLogCoreService.aldb.deleteToLimit(ActionLogCoreService.dbSizeLimit);
       return;
     }
     if (this.actionLogCoreService.getUserId() == null) {
@@ -216,28 +218,28 @@ public class AWSKinesis
         Pair<LinkedList<PutRecordsRequestEntry>, LinkedList<ArrayList<String>>> paramPair = AWSKinesis.this.getPutRecordRequestEntryList();
         if (paramPair != null)
         {
-          LinkedList<PutRecordsRequestEntry> paramList = (LinkedList)paramPair.first;
-          LinkedList<ArrayList<String>> uidArrayLinkedList = (LinkedList)paramPair.second;
+          LinkedList<PutRecordsRequestEntry> paramList = paramPair.first;
+          LinkedList<ArrayList<String>> uidArrayLinkedList = paramPair.second;
           
           PutRecordsRequest putRecordsRequest = new PutRecordsRequest().withStreamName(AWSKinesis.this.actionLogCoreService.platform.getKinesisStreamNameList()[AWSKinesis.this.currentStream]).withRecords(paramList);
           try
           {
             PutRecordsResult putRecordsResult = AWSKinesis.this.kinesisClient.putRecords(putRecordsRequest);
-            Log.v("ActionLogService#AWSKinesis", "putrecords result:" + putRecordsResult.toString());
+            Log.v(TAG, "putrecords result:" + putRecordsResult.toString());
             // Result entry i matches request entry i, and so matches uid group i. A group's rows
             // are deleted only after its entry succeeded.
             for (int i = 0; i < putRecordsResult.getRecords().size(); i++)
             {
-              PutRecordsResultEntry resultEntry = (PutRecordsResultEntry)putRecordsResult.getRecords().get(i);
+              PutRecordsResultEntry resultEntry = putRecordsResult.getRecords().get(i);
               if ((resultEntry.getErrorCode() != null) && (!resultEntry.getErrorCode().isEmpty()))
               {
-                AWSKinesis.this.actionLogCoreService.aldb.deleteToLimit(Long.valueOf(5242880L));
+                AWSKinesis.this.actionLogCoreService.aldb.deleteToLimit(ActionLogCoreService.dbSizeLimit);
               }
               else
               {
-                ArrayList<String> uidArray = (ArrayList)uidArrayLinkedList.get(i);
+                ArrayList<String> uidArray = uidArrayLinkedList.get(i);
                 for (String uid : uidArray) {
-                  AWSKinesis.this.actionLogCoreService.aldb.deleteDB(Integer.valueOf(uid).intValue());
+                  AWSKinesis.this.actionLogCoreService.aldb.deleteDB(Integer.parseInt(uid));
                 }
               }
             }
@@ -248,7 +250,7 @@ public class AWSKinesis
             if ((ex instanceof AmazonServiceException))
             {
               String errorCode = ((AmazonServiceException)ex).getErrorCode();
-              Log.w("ActionLogService#AWSKinesis", errorCode);
+              Log.w(TAG, errorCode);
               // These errors switch to the next stream and resubmit. After the last stream, the
               // index resets and the database is trimmed instead of retried.
               if ((errorCode.equals("ResourceNotFoundException")) || (errorCode.equals("LimitExceededException")) || (errorCode.equals("ProvisionedThroughputExceededException")))
@@ -256,11 +258,11 @@ public class AWSKinesis
                 if (AWSKinesis.this.currentStream == AWSKinesis.this.actionLogCoreService.platform.getKinesisStreamNameList().length - 1)
                 {
                   AWSKinesis.this.currentStream = 0;
-                  AWSKinesis.this.actionLogCoreService.aldb.deleteToLimit(Long.valueOf(5242880L));
+                  AWSKinesis.this.actionLogCoreService.aldb.deleteToLimit(ActionLogCoreService.dbSizeLimit);
                 }
                 else
                 {
-                  Log.w("ActionLogService#AWSKinesis", "resend");
+                  Log.w(TAG, "resend");
                   AWSKinesis.this.currentStream += 1;
                   AWSKinesis.this.submitAllRecords();
                 }
@@ -268,7 +270,7 @@ public class AWSKinesis
             }
             else
             {
-              AWSKinesis.this.actionLogCoreService.aldb.deleteToLimit(Long.valueOf(5242880L));
+              AWSKinesis.this.actionLogCoreService.aldb.deleteToLimit(ActionLogCoreService.dbSizeLimit);
             }
           }
         }
@@ -282,19 +284,19 @@ public class AWSKinesis
   
   /**
    * Returns null when the table is empty; getListWithLimit gives one empty group then. Each group
-   * of about 30 KiB (30720 bytes) becomes one record, up to 90 groups.
+   * of under maxRecordSize becomes one record, up to sendRecordLimit groups.
    */
   private Pair<LinkedList<PutRecordsRequestEntry>, LinkedList<ArrayList<String>>> getPutRecordRequestEntryList()
   {
-    ArrayList<ArrayList<HashMap<String, String>>> results = this.actionLogCoreService.aldb.getListWithLimit(30720L);
+    ArrayList<ArrayList<HashMap<String, String>>> results = this.actionLogCoreService.aldb.getListWithLimit(ActionLogCoreService.maxRecordSize);
     LinkedList<PutRecordsRequestEntry> paramLinkedList;
     LinkedList<ArrayList<String>> uidArrayLinkedList;
-    if ((results.size() == 1) && (((ArrayList)results.get(0)).size() == 0))
+    if ((results.size() == 1) && (results.get(0).size() == 0))
     {
       return null;
     }
-    paramLinkedList = new LinkedList();
-    uidArrayLinkedList = new LinkedList();
+    paramLinkedList = new LinkedList<PutRecordsRequestEntry>();
+    uidArrayLinkedList = new LinkedList<ArrayList<String>>();
     
     int size = 0;
     if (this.sendRecordLimit < results.size()) {
@@ -304,8 +306,8 @@ public class AWSKinesis
     }
     for (int i = 0; i < size; i++)
     {
-      ArrayList<String> uidArray = new ArrayList();
-      ArrayList<JSONObject> logArrayList = new ArrayList();
+      ArrayList<String> uidArray = new ArrayList<String>();
+      ArrayList<JSONObject> logArrayList = new ArrayList<JSONObject>();
       for (HashMap<String, String> actionLog : results.get(i))
       {
         uidArray.add(actionLog.get("uid"));
@@ -317,7 +319,7 @@ public class AWSKinesis
           object.put("type", actionLog.get("type_name"));
           // A row whose request_body is not valid JSON is left out of the payload, but its uid is
           // still in the group, so it is deleted when the group succeeds.
-          JSONObject paramsJson = new JSONObject((String)actionLog.get("request_body"));
+          JSONObject paramsJson = new JSONObject(actionLog.get("request_body"));
           object.put("params", paramsJson);
           
           logArrayList.add(object);
@@ -359,9 +361,8 @@ public class AWSKinesis
     {
       e.printStackTrace();
     }
-    Log.i("ActionLogService#AWSKinesis", data.toString());
-    ByteBuffer result = ByteBuffer.wrap(data.toString().getBytes());
-    return result;
+    Log.i(TAG, data.toString());
+    return ByteBuffer.wrap(data.toString().getBytes());
   }
   
   /**
@@ -379,8 +380,8 @@ public class AWSKinesis
     if (tokenExpiredTs < nowTs) {
       return true;
     }
-    SharedPreferences openIDSharedPreferences = this.actionLogCoreService.context.getSharedPreferences("CYRIRIA_BRIDGE_PREFERENCE", 0);
-    long identityTokenTs = openIDSharedPreferences.getLong("dentityToken_ts", 0L);
+    SharedPreferences openIDSharedPreferences = this.actionLogCoreService.context.getSharedPreferences(Platform.PREFERENCESKEY, Context.MODE_PRIVATE);
+    long identityTokenTs = openIDSharedPreferences.getLong(Platform.PREFERENCES_IDENTITYTOKENTS, 0L);
     // A negative result means the stored token time plus its duration is already inside the
     // 10-minute margin.
     long identityTokenExpiredTs = identityTokenTs + 

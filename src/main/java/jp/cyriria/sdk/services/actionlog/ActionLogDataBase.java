@@ -32,7 +32,7 @@ public class ActionLogDataBase
   {
     super(base);
     
-    Log.i("ActionLogDataBase", "get Instance ActionLogDataBase");
+    Log.i(TAG, "get Instance ActionLogDataBase");
     DBHelper dbHelper = new DBHelper(base);
     this.mySQLiteDatabase = dbHelper.getWritableDatabase();
     isInitializing = false;
@@ -55,18 +55,22 @@ public class ActionLogDataBase
     this.mySQLiteDatabase = null;
   }
   
-  public synchronized String[] readDB(String paramsTs)
+  public synchronized String[] readDB(String rowId)
   {
     String[] array = { "ts", "type_name", "request_body" };
     
     String where = "uid=?";
     
-    Cursor cursor = this.mySQLiteDatabase.query("action_log", array, where, new String[] { String.valueOf(paramsTs) }, null, null, null);
+    Cursor cursor = this.mySQLiteDatabase.query(DB_TABLE, array, where, new String[] { rowId }, null, null, null);
     if (cursor.moveToFirst())
     {
       array[0] = cursor.getString(0);
       array[1] = cursor.getString(1);
-      array[2] = cursor.getString(2); } else { array = null;
+      array[2] = cursor.getString(2);
+    }
+    else
+    {
+      array = null;
     }
     cursor.close();
     return array;
@@ -82,25 +86,24 @@ public class ActionLogDataBase
     cv.put("type_name", type_name);
     cv.put("ts", ts);
     cv.put("request_body", request_body);
-    long rowId = this.mySQLiteDatabase.insert("action_log", null, cv);
+    long rowId = this.mySQLiteDatabase.insert(DB_TABLE, null, cv);
     
-    Log.i("ActionLogDataBase", "insertDB::: rowId:" + String.valueOf(rowId) + 
+    Log.i(TAG, "insertDB::: rowId:" + String.valueOf(rowId) + 
       " type_name:" + type_name + " ts:" + ts + " request_body:" + request_body);
     
     File file = new File(this.mySQLiteDatabase.getPath());
-    long size = file.length();
-    return size;
+    return file.length();
   }
   
   public synchronized void deleteDB()
   {
-    this.mySQLiteDatabase.delete("action_log", null, null);
+    this.mySQLiteDatabase.delete(DB_TABLE, null, null);
   }
   
   public synchronized void deleteDB(long uid)
   {
     String whereClause = "uid='" + uid + "'";
-    this.mySQLiteDatabase.delete("action_log", whereClause, null);
+    this.mySQLiteDatabase.delete(DB_TABLE, whereClause, null);
   }
   
   /**
@@ -113,8 +116,8 @@ public class ActionLogDataBase
     for (long size = file.length(); size > limit; 
       size = file.length()) {
       if (this.mySQLiteDatabase.delete(
-        "action_log", 
-        "rowid IN ( SELECT rowid FROM action_log ORDER BY rowid ASC LIMIT 1 )", 
+        DB_TABLE, 
+        "rowid IN ( SELECT rowid FROM " + DB_TABLE + " ORDER BY rowid ASC LIMIT 1 )", 
         null) == 0) {
         break;
       }
@@ -126,12 +129,12 @@ public class ActionLogDataBase
   public synchronized ArrayList<HashMap<String, String>> getAll()
   {
     String[] array = { "uid", "ts", "type_name", "request_body" };
-    Cursor cursor = this.mySQLiteDatabase.query("action_log", array, null, null, null, null, null);
+    Cursor cursor = this.mySQLiteDatabase.query(DB_TABLE, array, null, null, null, null, null);
     
-    ArrayList<HashMap<String, String>> result = new ArrayList();
+    ArrayList<HashMap<String, String>> result = new ArrayList<HashMap<String, String>>();
     for (boolean isEof = cursor.moveToFirst(); isEof; isEof = cursor.moveToNext())
     {
-      HashMap<String, String> record = new HashMap();
+      HashMap<String, String> record = new HashMap<String, String>();
       
       record.put("uid", String.valueOf(cursor.getInt(cursor.getColumnIndex("uid"))));
       record.put("ts", cursor.getString(cursor.getColumnIndex("ts")));
@@ -155,12 +158,10 @@ public class ActionLogDataBase
     long timestamp = System.currentTimeMillis() / 1000L - expaireSec;
     
 
-    long number = this.mySQLiteDatabase.delete(
-      "action_log", 
+    return this.mySQLiteDatabase.delete(
+      DB_TABLE, 
       "ts < ?", 
       new String[] { String.valueOf(timestamp) });
-    
-    return number;
   }
   
   /**
@@ -170,14 +171,14 @@ public class ActionLogDataBase
   public synchronized ArrayList<ArrayList<HashMap<String, String>>> getListWithLimit(long limit)
   {
     String[] array = { "uid", "ts", "type_name", "request_body" };
-    Cursor cursor = this.mySQLiteDatabase.query("action_log", array, null, null, null, null, null);
-    ArrayList<ArrayList<HashMap<String, String>>> result = new ArrayList();
-    ArrayList<HashMap<String, String>> singleList = new ArrayList();
+    Cursor cursor = this.mySQLiteDatabase.query(DB_TABLE, array, null, null, null, null, null);
+    ArrayList<ArrayList<HashMap<String, String>>> result = new ArrayList<ArrayList<HashMap<String, String>>>();
+    ArrayList<HashMap<String, String>> singleList = new ArrayList<HashMap<String, String>>();
     
     long currentSize = 0L;
     for (boolean isEof = cursor.moveToFirst(); isEof; isEof = cursor.moveToNext())
     {
-      HashMap<String, String> record = new HashMap();
+      HashMap<String, String> record = new HashMap<String, String>();
       
       record.put("ts", cursor.getString(cursor.getColumnIndex("ts")));
       record.put("type_name", cursor.getString(cursor.getColumnIndex("type_name")));
@@ -198,7 +199,7 @@ public class ActionLogDataBase
         if (!singleList.isEmpty())
         {
           result.add(singleList);
-          singleList = new ArrayList();
+          singleList = new ArrayList<HashMap<String, String>>();
         }
         currentSize = recordSize;
         singleList.add(record);
@@ -214,24 +215,24 @@ public class ActionLogDataBase
     extends SQLiteOpenHelper
   {
     /**
-     * Version 1. Raising it runs onUpgrade on existing installs.
+     * Raising DB_VERSION runs onUpgrade on existing installs.
      */
     public DBHelper(Context context)
     {
-      super(context, "enishsdk_actionlog_database", null, 1);
+      super(context, DB_NAME, null, DB_VERSION);
     }
     
     public void onCreate(SQLiteDatabase db)
     {
-      Log.i("ActionLogDataBase", "DBHelper.onCreate()");
-      db.execSQL("CREATE TABLE IF NOT EXISTS action_log ( uid INTEGER PRIMARY KEY AUTOINCREMENT, ts TEXT NOT NULL, type_name TEXT  NOT NULL, request_body TEXT  NOT NULL )");
+      Log.i(TAG, "DBHelper.onCreate()");
+      db.execSQL("CREATE TABLE IF NOT EXISTS " + DB_TABLE + " " + DB_COLUMUS);
     }
     
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
-      Log.i("ActionLogDataBase", "DBHelper.onUpgrade()");
+      Log.i(TAG, "DBHelper.onUpgrade()");
       
-      db.execSQL("DROP TABLE IF EXISTS action_log");
+      db.execSQL("DROP TABLE IF EXISTS " + DB_TABLE);
       onCreate(db);
     }
   }

@@ -11,6 +11,7 @@ import jp.cyriria.sdk.activities.IAbstractActivity;
 import jp.cyriria.sdk.application.AbstractApplication;
 import org.json.JSONObject;
 import jp.cyriria.sdk.unity.services.ActionLogService;
+import jp.cyriria.sdk.unity.services.PermissionService;
 
 import org.json.JSONException;
 
@@ -80,9 +81,9 @@ public class AbstractUnityActivity extends UnityPlayerActivity implements IAbstr
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only request code 256 is forwarded; each permission is sent to Unity as its own JSON
-        // message with a granted flag.
-        if(requestCode == 256){
+        // Only PermissionService's request code is forwarded; each permission is sent to Unity as
+        // its own JSON message with a granted flag.
+        if(requestCode == PermissionService.PermissionRequestCode){
             for(int i=0; i<permissions.length; i++){
                 JSONObject json = new JSONObject();
                 try {

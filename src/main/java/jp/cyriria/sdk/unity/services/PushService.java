@@ -9,6 +9,7 @@ import com.unity3d.player.UnityPlayer;
 
 import jp.cyriria.sdk.models.PushToken;
 import jp.cyriria.sdk.models.SYError;
+import jp.cyriria.sdk.models.internal.PlatformConfig;
 import jp.cyriria.sdk.services.Platform_;
 import jp.cyriria.sdk.services.interfaces.IPlatform;
 import jp.cyriria.sdk.web.ModelHttpResponseHandler;
@@ -33,7 +34,7 @@ public class PushService extends Service {
                 IPlatform platform = Platform_.getInstance_(activity);
                 // Needs store "amazon" and ADM present; any other case, including Amazon without
                 // ADM, uses GCM.
-                if (platform.getStore().equals("amazon") && jp.cyriria.sdk.services.PushService.isADMAvailable()) {
+                if (platform.getStore().equals(PlatformConfig.STORE_AMAZON) && jp.cyriria.sdk.services.PushService.isADMAvailable()) {
 
                     ADM adm = new ADM(activity);
 

@@ -122,8 +122,8 @@ public class AWSCredentailWebService {
                 VolleyError volleyError = AWSHttpClient.parseVolleyError(networkError);
                 String s = volleyError.getMessage() == null ? "volley unknown error"
                         : volleyError.getMessage();
-                // Every network or HTTP failure is reported with the same code, 20005.
-                SYError error = new SYError(20005, s, null);
+                // Every network or HTTP failure is reported with the same code, NETWORK_ERROR.
+                SYError error = new SYError(ApplicationError.NETWORK_ERROR, s, null);
                 responseHandler.onFailure(error);
 
             }

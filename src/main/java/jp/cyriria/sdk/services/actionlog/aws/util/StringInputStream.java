@@ -7,7 +7,7 @@ import java.nio.charset.Charset;
 public class StringInputStream extends ByteArrayInputStream {
     private static final String DEFAULT_ENCODING = "UTF-8";
     private final String string;
-    private static final Charset UTF8 = Charset.forName("UTF-8");
+    private static final Charset UTF8 = Charset.forName(DEFAULT_ENCODING);
 
     /**
      * The bytes are always encoded as UTF-8, regardless of the platform default charset.
