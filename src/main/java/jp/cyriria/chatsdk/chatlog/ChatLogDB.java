@@ -110,7 +110,7 @@ public class ChatLogDB extends ContextWrapper {
 
 		String[] columus = { "ts", "type_name", "request_body" };
 		Cursor c = mySQLiteDatabase.query(DB_TABLE, columus, "uid=?",
-				new String[] { String.valueOf(rowId) }, null, null, null);
+				new String[] { rowId }, null, null, null);
 		if (c.moveToFirst()) {
 			columus[0] = c.getString(0);
 			columus[1] = c.getString(1);

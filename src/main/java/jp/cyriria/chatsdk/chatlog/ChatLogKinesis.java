@@ -25,7 +25,9 @@ import com.amazonaws.services.kinesis.model.PutRecordsRequest;
 import com.amazonaws.services.kinesis.model.PutRecordsRequestEntry;
 import com.amazonaws.services.kinesis.model.PutRecordsResult;
 import com.amazonaws.services.kinesis.model.PutRecordsResultEntry;
+import jp.cyriria.sdk.services.Platform;
 import jp.cyriria.sdk.services.actionlog.aws.util.DateUtils;
+import jp.cyriria.sdk.services.actionlog.web.AWSHttpClient;
 import jp.cyriria.sdk.web.ModelHttpResponseHandler;
 
 import org.json.JSONArray;
@@ -116,7 +118,7 @@ public class ChatLogKinesis {
 									sessionCredentials);
 							// The endpoint is the ap-northeast-1 region's (or the config's serverUrl).
 							kinesisClient
-									.setEndpoint(logService.platform.withServerUrl("https://kinesis.ap-northeast-1.amazonaws.com"));
+									.setEndpoint(logService.platform.withServerUrl(AWSHttpClient.awsProtocol + AWSHttpClient.kinesisDomain));
 							isInitializing = false;
 						}
 
@@ -369,8 +371,8 @@ public class ChatLogKinesis {
 				flag = true;
 			} else {
 				SharedPreferences settings = this.logService.context
-						.getSharedPreferences("CYRIRIA_BRIDGE_PREFERENCE", 0);
-				long ts = settings.getLong("dentityToken_ts", 0);
+						.getSharedPreferences(Platform.PREFERENCESKEY, Context.MODE_PRIVATE);
+				long ts = settings.getLong(Platform.PREFERENCES_IDENTITYTOKENTS, 0);
 				long duration = (this.logService.platform.getIdentityTokenDuration()
 						+ ts - now);
 				flag = (this.logService.platform.getIdentityToken() == null)

@@ -13,23 +13,23 @@ import org.json.JSONObject;
 public interface IChatHelper {
 
     public void prepareToConnect(IChatHelper.prepareToConnectHandler handler);
-    public void prepareToSend(String chatToken,String authToken, JSONObject message, boolean useEmoji,IChatHelper.prepareToSendHandler handler) throws JSONException;
-    public void filterMessages(String chatToken, String data, String[] signs, IChatHelper.filterMessageHandler handler) throws JSONException;
-    public void setNgwordCheck(String word);
+    public void prepareToSend(String channelId,String targetGuid, JSONObject message, boolean isEmojiNg,IChatHelper.prepareToSendHandler handler) throws JSONException;
+    public void filterMessages(String channelId, String messageJson, String[] senders, IChatHelper.filterMessageHandler handler) throws JSONException;
+    public void setNgwordCheck(String key);
     public static interface prepareToConnectHandler {
         public void onPrepare();
         public void onFailure(SYError error);
     }
 
     public static interface prepareToSendHandler {
-        public void onPrepare(String encoded);
+        public void onPrepare(String base64String);
         public void onFailure(SYError error);
     }
     /**
      * Has no failure callback, so a caller hears nothing back when filtering fails.
      */
     public static interface filterMessageHandler {
-        public void onMessage(JSONArray marray);
+        public void onMessage(JSONArray messages);
        
     }
 }

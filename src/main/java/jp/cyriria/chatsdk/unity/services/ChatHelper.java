@@ -52,7 +52,7 @@ public class ChatHelper extends Service {
    * The message arrives as a JSON string and is parsed here; if parsing fails, the stack trace is
    * printed and no callback reaches Unity.
    */
-  public static void prepareToSend(final String channelId,final String serverkey,final String message,final boolean isEmojiNg) {
+  public static void prepareToSend(final String channelId,final String targetGuid,final String message,final boolean isEmojiNg) {
     final Activity activity = com.unity3d.player.UnityPlayer.currentActivity;
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -61,7 +61,7 @@ public class ChatHelper extends Service {
                     JSONObject object = new JSONObject(message);
                 ChatHelper_ chatHelper = ChatHelper_.getInstance_(activity);
                     Log.d("ChatHelper","call prepareToSend");
-                    chatHelper.prepareToSend(channelId,serverkey,  object,isEmojiNg,new IChatHelper.prepareToSendHandler() {
+                    chatHelper.prepareToSend(channelId,targetGuid,  object,isEmojiNg,new IChatHelper.prepareToSendHandler() {
                     @Override
                     public void onPrepare(String base64String) {
                             Log.d("ChatHelper","prepareToSend success");

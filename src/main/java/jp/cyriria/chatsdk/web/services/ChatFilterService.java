@@ -42,7 +42,7 @@ public class ChatFilterService {
         CustomJsonHttpResponseHandler h = new CustomJsonHttpResponseHandler() {
             @Override public void onSuccess(JSONObject json) {
                 try {
-                    ModelList<ChatFilter> modellist = new ModelList(ChatFilter.class, json);
+                    ModelList<ChatFilter> modellist = new ModelList<ChatFilter>(ChatFilter.class, json);
                     responseHandler.onSuccess(modellist);
                 } catch (Exception e) {
                     e.printStackTrace();
