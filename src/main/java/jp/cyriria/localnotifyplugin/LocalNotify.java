@@ -51,8 +51,7 @@ public class LocalNotify {
         intent.putExtra(NotificationReceiver.ID_KEY, tag);
         // The tag is the request code, which keeps alarms with different tags separate;
         // FLAG_UPDATE_CURRENT replaces the extras of an existing intent.
-        PendingIntent pending = PendingIntent.getBroadcast(activity, tag, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pending;
+        return PendingIntent.getBroadcast(activity, tag, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 }

@@ -1,6 +1,7 @@
 package jp.cyriria.sdkcore.models;
 
 import jp.cyriria.sdk.utilities.Tools;
+import jp.cyriria.sdkcore.models.internal.ApplicationError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,9 +58,9 @@ public class SYError {
 
             // エラー変則形式未対応の場合には文字列対応
             try {
-                // Code 20001 marks a response whose "error" is a plain string. If that read also
-                // fails, code stays 20001 and the message stays empty.
-                code = 20001;
+                // METHOD_NOT_FOUND marks a response whose "error" is a plain string. If that read
+                // also fails, the code stays and the message stays empty.
+                code = ApplicationError.METHOD_NOT_FOUND;
                 message = json.getString("error");
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -69,8 +70,8 @@ public class SYError {
         }
 
         if (error != null) {
-            // Code 20005 marks a failure with no response body.
-            code = 20005;
+            // NETWORK_ERROR marks a failure with no response body.
+            code = ApplicationError.NETWORK_ERROR;
             try {
                 payload.put("exception", Tools.storeExceptionToString(error));
                 payload.put("response", "");

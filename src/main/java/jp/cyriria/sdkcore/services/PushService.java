@@ -57,8 +57,8 @@ public class PushService implements IPushService {
         // The tag is put into the intent type so that intents with different tags do not match,
         // and so the receiver can read the tag back.
         intent.setType(Integer.toString(tag));
-        intent.putExtra(packageName + ".extra.localnotification.ticker.DETAIL", message);
-        intent.putExtra(packageName + ".extra.localnotification.SOUND", sound);
+        intent.putExtra(packageName + NotificationReceiver.EXTRA_POSTFIX_TICKER_DETAIL, message);
+        intent.putExtra(packageName + NotificationReceiver.EXTRA_POSTFIX_SOUND, sound);
 
         // The request code and intent type are both the tag, so an alarm is identified per tag.
         // FLAG_UPDATE_CURRENT replaces the extras of an existing alarm.
@@ -99,10 +99,10 @@ public class PushService implements IPushService {
             final String packageName    = context.getPackageName();
             // The type holds the tag as text. A missing or non-numeric type makes this throw.
             final int tag               = Integer.valueOf(receivedIntent.getType());
-            final String ticKerDetail   = receivedIntent.getStringExtra(packageName + EXTRA_POSTFIX_TICKER_DETAIL);
+            final String tickerDetail   = receivedIntent.getStringExtra(packageName + EXTRA_POSTFIX_TICKER_DETAIL);
             final String sound          = receivedIntent.getStringExtra(packageName + EXTRA_POSTFIX_SOUND);
 
-            Log.d(getClass().getSimpleName(),String.format("notify fired content: %s, tag: %d", ticKerDetail, tag));
+            Log.d(getClass().getSimpleName(),String.format("notify fired content: %s, tag: %d", tickerDetail, tag));
 
             final PackageManager pm = context.getPackageManager();
 
@@ -134,8 +134,8 @@ public class PushService implements IPushService {
                     .setContentIntent(contentintent)
                     .setSmallIcon(appIconResId)
                     .setContentTitle(pm.getApplicationLabel(info))
-                    .setContentText(ticKerDetail)
-                    .setTicker(ticKerDetail)
+                    .setContentText(tickerDetail)
+                    .setTicker(tickerDetail)
                     .setWhen(System.currentTimeMillis())
                     .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                     .setAutoCancel(true);

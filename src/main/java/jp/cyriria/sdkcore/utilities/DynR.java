@@ -16,8 +16,7 @@ public class DynR {
 		Resources res = context.getResources();
 		// getIdentifier returns 0 when no resource of this type and name exists in the app
 		// package, so callers must treat 0 as not found.
-		int id = res.getIdentifier(name, type, packageName);
-		return id;
+		return res.getIdentifier(name, type, packageName);
     }
 	
 	public static int[] getIds(Context context, String type, String name){
@@ -27,8 +26,7 @@ public class DynR {
 		int id = res.getIdentifier(name, type, packageName);
 		// The id found for the name is read as an int array; this throws if the name does not
 		// resolve to an array resource.
-		int[] ids = res.getIntArray(id);
-		return ids;
+		return res.getIntArray(id);
     }	
 
     public static int attr(Context context, String name){

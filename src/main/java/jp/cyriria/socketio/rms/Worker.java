@@ -48,9 +48,8 @@ class Worker {
 			    }).get();
 		} catch (Exception e) {
 			System.out.printf("Reconnecting after %d sec\n", retryDuration * 2);
-			long l = retryDuration * 1000;
 			try {
-				Thread.sleep(l);
+				Thread.sleep(retryDuration * 1000);
 			} catch (InterruptedException e1) {}
 			connect(retryDuration * 2);
 		}
