@@ -2,7 +2,6 @@ package jp.cyriria.sdk.web.services;
 
 import com.google.gson.Gson;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -139,11 +138,10 @@ public class AppProfilesService {
             parameters.put("birthday", birthday);
         }
         if (params != null) {
-            Collection<Param> ptest = params;
             Gson gson = new Gson();
             // The params list goes as one JSON string in a form field, not as separate fields; an
             // empty list becomes "[]".
-            String json = gson.toJson(ptest);
+            String json = gson.toJson(params);
             parameters.put("params", json);
         }
         // The update is sent as a PUT.

@@ -155,7 +155,7 @@ public class UserFriendService {
 	/**
 	 * The first argument is the user's guid, forwarded unchanged to the raw get.
 	 */
-	public void get(String uid, String friendId,
+	public void get(String guid, String friendId,
 			final ModelHttpResponseHandler<UserFriend> responseHandler) {
 		CustomJsonHttpResponseHandler internalHandler = new CustomJsonHttpResponseHandler() {
 			@Override
@@ -177,6 +177,6 @@ public class UserFriendService {
 			}
 		};
 
-		this.get(uid, friendId, internalHandler);
+		this.get(guid, friendId, internalHandler);
 	}
 }
