@@ -216,29 +216,29 @@ public class ChatLogKinesis {
 									LinkedList<PutRecordsRequestEntry> paramList = pair.first;
 									LinkedList<ArrayList<String>> uidArrayLinkedList = pair.second;
 
-									PutRecordsRequest localPutRecordsRequest = new PutRecordsRequest()
+									PutRecordsRequest putRecordsRequest = new PutRecordsRequest()
 											.withStreamName(
 													ChatLogKinesis.this.logService.platform
 															.getChatlogStreamName())
 											.withRecords(paramList);
 
 									try {
-										PutRecordsResult localPutRecordsResult = ChatLogKinesis.this.kinesisClient
-												.putRecords(localPutRecordsRequest);
+										PutRecordsResult putRecordsResult = ChatLogKinesis.this.kinesisClient
+												.putRecords(putRecordsRequest);
 
 										// Result entries line up by index with the request
 										// entries, so index i maps to the uid batch at the same
 										// index.
-										for (int i = 0; i < localPutRecordsResult
+										for (int i = 0; i < putRecordsResult
 												.getRecords().size(); i++) {
-											PutRecordsResultEntry localPutRecordsResultEntry = localPutRecordsResult
+											PutRecordsResultEntry resultEntry = putRecordsResult
 													.getRecords().get(i);
 											// A failed entry trims the database to the size limit
 											// instead of deleting that batch, leaving it for a
 											// retry.
-											if ((localPutRecordsResultEntry
+											if ((resultEntry
 													.getErrorCode() != null)
-													&& (!localPutRecordsResultEntry
+													&& (!resultEntry
 															.getErrorCode()
 															.isEmpty())) {
 												// Amazon Kinesisの送信でエラーがあった場合の処理
@@ -308,12 +308,12 @@ public class ChatLogKinesis {
 
 			for (int i = 0; i < size; i++) {
 
-				ArrayList<String> uidArray_ = new ArrayList<String>();
+				ArrayList<String> uidArray = new ArrayList<String>();
 				ArrayList<JSONObject> logArrayList = new ArrayList<JSONObject>();
 				// A row whose request_body is not valid JSON is left out of the payload but its
 				// uid is still kept, so it is deleted after a successful send.
 				for (HashMap<String, String> actionLog : result.get(i)) {
-					uidArray_.add(actionLog.get("uid"));
+					uidArray.add(actionLog.get("uid"));
 					JSONObject object = new JSONObject();
 					try {
 						object.put("ts", actionLog.get("ts"));
@@ -329,7 +329,7 @@ public class ChatLogKinesis {
 					}
 
 				}
-				uidArrayLinkedList.add(uidArray_);
+				uidArrayLinkedList.add(uidArray);
 				JSONArray jsonArray = new JSONArray(logArrayList);
 				paramLinkedList.add(new PutRecordsRequestEntry().withData(
 						setData(jsonArray)).withPartitionKey(
