@@ -37,23 +37,23 @@ public class FriendService implements IFriendService
     }
 
     @Override
-    public void get(String friendkey, ModelHttpResponseHandler<UserFriend> callback)
+    public void get(String friendId, ModelHttpResponseHandler<UserFriend> callback)
     {
         Log.i(TAG, "getFriend");
-        userfriendService.get(platform.getGuid(), friendkey, callback);
+        userfriendService.get(platform.getGuid(), friendId, callback);
     }
 
     @Override
-    public void add(String friendkey, ModelHttpResponseHandler<UserFriend> callback)
+    public void add(String friendId, ModelHttpResponseHandler<UserFriend> callback)
     {
         Log.i(TAG, "addFriend");
-        userfriendService.create( platform.getGuid(), friendkey, callback);
+        userfriendService.create( platform.getGuid(), friendId, callback);
     }
 
     @Override
-    public void remove(String friendkey, ModelHttpResponseHandler<Delete> callback)
+    public void remove(String friendId, ModelHttpResponseHandler<Delete> callback)
     {
         Log.i(TAG, "deleteFriend");
-        userfriendService.delete(platform.getGuid(), friendkey, callback);
+        userfriendService.delete(platform.getGuid(), friendId, callback);
     }
 }

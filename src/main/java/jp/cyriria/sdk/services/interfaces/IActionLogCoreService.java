@@ -14,7 +14,7 @@ public interface IActionLogCoreService {
 
     void logBoot();
 
-    void logTap(String componentId, String componentGroupId);
+    void logTap(String src, String dst);
 
     void setUserId(String userId);
 }

@@ -6,9 +6,9 @@ import jp.cyriria.sdk.web.ModelHttpResponseHandler;
 
 public interface IAgeVerificationService {
     /**
-     * Registers a birth date string; the result comes back through the handler.
+     * Registers the birth month; the result comes back through the handler.
      */
-    void register(String birthDate, ModelHttpResponseHandler<AgeVerification> handler);
+    void register(String birthmonth, ModelHttpResponseHandler<AgeVerification> handler);
 
     void verify(AgeVerificationHandler handler);
 

@@ -8,15 +8,15 @@ import jp.cyriria.sdk.web.ListHttpResponseHandler;
 import jp.cyriria.sdk.web.ModelHttpResponseHandler;
 
 public interface IAppProfilesService {
-    void get(String applicationId, String appProfileId, ModelHttpResponseHandler<AppProfile> handler);
+    void get(String guid, String appId, ModelHttpResponseHandler<AppProfile> handler);
 
     /**
-     * Takes an array of application ids, so several profiles come back in one list response.
+     * Takes an array of guids, so several profiles come back in one list response.
      */
-    void getList(String[] applicationIds, String language, ListHttpResponseHandler<AppProfile> handler);
+    void getList(String[] guids, String appId, ListHttpResponseHandler<AppProfile> handler);
 
     /**
-     * Update takes both language and languageCode alongside params; callers must supply each.
+     * Updates the current user's profile in this app; a null field is left unchanged.
      */
-    void update(String applicationId, String appProfileId, String language, String imageUrl, String languageCode, List<Param> params, ModelHttpResponseHandler<AppProfile> handler);
+    void update(String level, String nickname, String url, String avatarUrl, String birthday, List<Param> params, ModelHttpResponseHandler<AppProfile> handler);
 }

@@ -11,26 +11,26 @@ import jp.cyriria.sdk.models.Session;
  */
 public interface IAuthorizerService {
 
-    void authorizeWithAccount(String baseUrl, Activity activity, AuthorizeHandler handler);
+    void authorizeWithAccount(String lang, Activity activity, AuthorizeHandler handler);
 
-    void loginByTwitter(String baseUrl, Activity activity, AuthorizeHandler handler);
+    void loginByTwitter(String lang, Activity activity, AuthorizeHandler handler);
 
-    void loginByFacebook(String baseUrl, Activity activity, AuthorizeHandler handler);
+    void loginByFacebook(String lang, Activity activity, AuthorizeHandler handler);
 
-    void loginByMailAddress(String baseUrl, Activity activity, AuthorizeHandler handler);
+    void loginByMailAddress(String lang, Activity activity, AuthorizeHandler handler);
 
-    void authorizeWithDevice(String baseUrl, Activity activity, AuthorizeHandler handler);
+    void authorizeWithDevice(String lang, Activity activity, AuthorizeHandler handler);
 
-    void reset(String baseUrl, Activity activity, AuthorizeHandler handler);
+    void reset(String accessToken, Activity activity, AuthorizeHandler handler);
 
-    void authorizeWithCode(Activity activity, String baseUrl, String language, String providerId, AuthorizeHandler handler);
+    void authorizeWithCode(Activity activity, String code, String password, String lang, AuthorizeHandler handler);
 
     void accountSetting(Activity activity, SettingHandler handler);
 
     /**
-     * Overload of authorizeWithCode with a useChrome flag; the other overload lacks it.
+     * Overload of authorizeWithCode with an exclusive flag; the other overload lacks it.
      */
-    void authorizeWithCode(Activity activity, String baseUrl, String language, boolean useChrome, String providerId, AuthorizeHandler handler);
+    void authorizeWithCode(Activity activity, String code, String password, boolean exclusive, String lang, AuthorizeHandler handler);
 
     /**
      * onCancel is separate from onFailure, so a user cancel is not reported as an error.

@@ -6,17 +6,17 @@ import jp.cyriria.sdk.web.ListHttpResponseHandler;
 import jp.cyriria.sdk.web.ModelHttpResponseHandler;
 
 public interface IFriendService {
-    void add(String userId, ModelHttpResponseHandler<UserFriend> handler);
+    void add(String friendId, ModelHttpResponseHandler<UserFriend> handler);
 
     /**
      * Removal returns a Delete model rather than the friend.
      */
-    void remove(String userId, ModelHttpResponseHandler<Delete> handler);
+    void remove(String friendId, ModelHttpResponseHandler<Delete> handler);
 
-    void get(String userId, ModelHttpResponseHandler<UserFriend> handler);
+    void get(String friendId, ModelHttpResponseHandler<UserFriend> handler);
 
     /**
-     * Page-based listing; page, limit and sortBy are passed through as given.
+     * Listing by limit and offset; limit, offset and filter are passed through as given.
      */
-    void getList(String userId, int page, int limit, String sortBy, ListHttpResponseHandler<UserFriend> handler);
+    void getList(String guid, int limit, int offset, String filter, ListHttpResponseHandler<UserFriend> handler);
 }

@@ -7,7 +7,7 @@ public interface IInheritCodeService {
     /**
      * Creates an inherit code protected by the given password.
      */
-    void createWithPassword(String otherPassword, ModelHttpResponseHandler<InheritCode> handler);
+    void createWithPassword(String password, ModelHttpResponseHandler<InheritCode> handler);
 
-    void updatePassword(String newPassword, String inheritCode, ModelHttpResponseHandler<InheritCode> handler);
+    void updatePassword(String inheritCode, String password, ModelHttpResponseHandler<InheritCode> handler);
 }

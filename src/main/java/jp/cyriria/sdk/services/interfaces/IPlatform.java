@@ -46,7 +46,7 @@ public interface IPlatform {
     String getBridgeMode();
 
     /**
-     * Looks up a JS service by the request code it was registered under.
+     * Looks up a JS service by its ServiceType.
      */
-    IServiceJs getServiceJs(int requestCode);
+    IServiceJs getServiceJs(int type);
 }

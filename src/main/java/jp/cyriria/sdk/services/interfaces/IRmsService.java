@@ -6,9 +6,9 @@ import jp.cyriria.socketio.rms.Callback;
  * Each method returns a boolean reporting whether the request was accepted.
  */
 public interface IRmsService {
-    boolean registerEvent(String namespace, String eventName, Callback callback);
+    boolean registerEvent(String channelName, String eventName, Callback callback);
 
-    boolean joinTo(String namespace);
+    boolean joinTo(String channelName);
 
-    boolean leaveFrom(String namespace);
+    boolean leaveFrom(String channelName);
 }

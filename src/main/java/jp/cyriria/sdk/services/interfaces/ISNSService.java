@@ -20,7 +20,7 @@ public interface ISNSService {
     /**
      * Full Facebook post form; the shorter overloads take only a message or a PostFacebook object.
      */
-    void postToFacebook(Activity activity, String message, String link, String linkName, String linkCaption, String linkDescription, String placeId, String fbAppId, String picture, String tags, String openType, String privacy, PostHandler handler);
+    void postToFacebook(Activity activity, String message, String link, String picture, String name, String caption, String description, String actions, String place, String tags, String privacy, String objectAttachment, PostHandler handler);
 
     void postToFacebook(Activity activity, String message, PostHandler handler);
 
@@ -35,9 +35,9 @@ public interface ISNSService {
     /**
      * Full Twitter post form; the shorter overloads take only a message or a PostTwitter object.
      */
-    void postToTwitter(Activity activity, String message, String link, String linkName, String linkCaption, String linkDescription, String tags, String openType, String url, String fallback, PostHandler handler);
+    void postToTwitter(Activity activity, String status, String inReplyToStatusId, String possiblySensitive, String lat, String lng, String placeId, String displayCoordinates, String trimUser, String mediaIds, PostHandler handler);
 
-    void postToTwitter(Activity activity, String message, PostHandler handler);
+    void postToTwitter(Activity activity, String status, PostHandler handler);
 
     void postToTwitter(Activity activity, PostTwitter post, PostHandler handler);
 

@@ -17,6 +17,6 @@ public interface ITermsService {
     /**
      * Records consent to each document separately by its own flag.
      */
-    void agree(boolean currency, boolean usePolicy, boolean tradeLaw, boolean privacyPolicy, ModelHttpResponseHandler<Terms> handler);
+    void agree(boolean usepolicy, boolean tradelaw, boolean currency, boolean privacypolicy, ModelHttpResponseHandler<Terms> handler);
 
 }

@@ -5,10 +5,10 @@ import jp.cyriria.sdk.web.ListHttpResponseHandler;
 import jp.cyriria.sdk.web.ModelHttpResponseHandler;
 
 public interface IUserService {
-    void get(String userId, ModelHttpResponseHandler<User> handler);
+    void get(String guid, ModelHttpResponseHandler<User> handler);
 
     /**
-     * Fetches several users in one request by passing an array of ids.
+     * Fetches several users in one request by passing an array of guids.
      */
-    void getList(String[] userIds, ListHttpResponseHandler<User> handler);
+    void getList(String[] guids, ListHttpResponseHandler<User> handler);
 }

@@ -6,14 +6,14 @@ import jp.cyriria.sdk.web.ModelHttpResponseHandler;
 
 public interface IWalletService {
     /**
-     * A nonce is sent with each deposit and withdraw request.
+     * A free deposit is keyed by the item id.
      */
-    void deposit(String nonce, ModelHttpResponseHandler<CurrencyInfo> handler);
+    void deposit(String itemId, ModelHttpResponseHandler<CurrencyInfo> handler);
 
     /**
-     * The withdrawal amount is an int, and the receiver is given as a string.
+     * The withdrawal amount is an int; the product name and order id go with it.
      */
-    void withdraw(int amount, String receiver, String nonce, ModelHttpResponseHandler<CurrencyInfo> handler);
+    void withdraw(int amount, String productName, String orderId, ModelHttpResponseHandler<CurrencyInfo> handler);
 
     void balance(ModelHttpResponseHandler<Balance> handler);
 }
