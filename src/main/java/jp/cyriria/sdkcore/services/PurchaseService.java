@@ -56,8 +56,8 @@ public class PurchaseService implements IPurchaseService {
     }
 
     @Override
-    public boolean onActivityResult(int requestCode, int resultData, Intent data) {
-        return googlePlay.onActivityResult(requestCode, resultData, data);
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        return googlePlay.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

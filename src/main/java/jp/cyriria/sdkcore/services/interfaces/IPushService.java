@@ -5,11 +5,11 @@ import android.content.Context;
 public interface IPushService {
     public abstract void setContext(Context context);
     /**
-     * Schedules a local notification after the given number of minutes.
+     * Schedules a local notification after the given number of seconds.
      */
-    public abstract void scheduleLocalNotification(String title, int intervalMinute, String text, int repeatCount);
+    public abstract void scheduleLocalNotification(String message, int delay, String sound, int tag);
     /**
-     * Cancels notifications scheduled with the matching repeat count.
+     * Cancels the notification scheduled with the matching tag.
      */
-    public abstract void cancelLocalNotification(int repeatCount);
+    public abstract void cancelLocalNotification(int tag);
 }
