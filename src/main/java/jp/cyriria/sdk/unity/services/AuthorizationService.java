@@ -21,14 +21,14 @@ public class AuthorizationService extends Service{
 	private final static String HANDLER = "AuthorizationHandler";
 	
 	
-	public static void authorizeWithDevice(final String type) {
+	public static void authorizeWithDevice(final String lang) {
 
 		callInThread(new ServiceCommand() {			
 			@Override
 			public void execute() {
 				Activity activity = UnityPlayer.currentActivity;  
 				AuthorizerService_ service = AuthorizerService_.getInstance_(activity);
-				service.authorizeWithDevice(type,activity, new IAuthorizerService.AuthorizeHandler() {
+				service.authorizeWithDevice(lang,activity, new IAuthorizerService.AuthorizeHandler() {
 					
 					@Override
 					public void onFailure(SYError error) {
@@ -88,7 +88,7 @@ public class AuthorizationService extends Service{
 	}
 	
 	
-	public static void authorizeWithAccount(final String type) {
+	public static void authorizeWithAccount(final String lang) {
 
 		callInThread(new ServiceCommand() {			
 			@Override
@@ -97,7 +97,7 @@ public class AuthorizationService extends Service{
 				// Unlike the other flows, the service is obtained from the activity's base
 				// context, while the activity itself is still passed for UI.
 				AuthorizerService_ service = AuthorizerService_.getInstance_(activity.getBaseContext());
-				service.authorizeWithAccount(type,activity, new IAuthorizerService.AuthorizeHandler() {
+				service.authorizeWithAccount(lang,activity, new IAuthorizerService.AuthorizeHandler() {
 					
 					@Override
 					public void onFailure(SYError error) {
@@ -121,16 +121,16 @@ public class AuthorizationService extends Service{
 	
 	
 	/**
-	 * isExclusive and type are forwarded unchanged to the code-based login.
+	 * isExclusive and lang are forwarded unchanged to the code-based login.
 	 */
-	public static void authorizeWithCode(final String code, final String password, final boolean isExclusive, final String type) {
+	public static void authorizeWithCode(final String code, final String password, final boolean isExclusive, final String lang) {
 
 		callInThread(new ServiceCommand() {			
 			@Override
 			public void execute() {
 				Activity activity = UnityPlayer.currentActivity;  
 				AuthorizerService_ service = AuthorizerService_.getInstance_(activity.getBaseContext());
-				service.authorizeWithCode(activity, code, password, isExclusive, type, new IAuthorizerService.AuthorizeHandler() {	
+				service.authorizeWithCode(activity, code, password, isExclusive, lang, new IAuthorizerService.AuthorizeHandler() {	
 					@Override
 					public void onFailure(SYError error) {
 						didFail(HANDLER, error);
@@ -152,44 +152,14 @@ public class AuthorizationService extends Service{
 		});		
 	}
 	
-	public static void loginByFacebook(final String type) {
+	public static void loginByFacebook(final String lang) {
 
 		callInThread(new ServiceCommand() {			
 			@Override
 			public void execute() {
 				Activity activity = UnityPlayer.currentActivity;  
 				AuthorizerService_ service = AuthorizerService_.getInstance_(activity);
-				service.loginByFacebook(type, activity, new IAuthorizerService.AuthorizeHandler() {
-					
-					@Override
-					public void onFailure(SYError error) {
-						didFail(HANDLER, error);
-					}
-					
-					@Override
-					public void onCancel() {
-						SYError error = ApplicationError.canceledError();
-						didFail(HANDLER, error);
-					}
-					
-
-					@Override
-					public void onAuthorized(Session session) {
-						didAuthorize();
-					}
-				});
-			}
-		});		
-	}
-	
-	public static void loginByTwitter(final String type) {
-
-		callInThread(new ServiceCommand() {			
-			@Override
-			public void execute() {
-				Activity activity = UnityPlayer.currentActivity;  
-				AuthorizerService_ service = AuthorizerService_.getInstance_(activity);
-				service.loginByTwitter(type,activity, new IAuthorizerService.AuthorizeHandler() {
+				service.loginByFacebook(lang, activity, new IAuthorizerService.AuthorizeHandler() {
 					
 					@Override
 					public void onFailure(SYError error) {
@@ -212,14 +182,44 @@ public class AuthorizationService extends Service{
 		});		
 	}
 	
-	public static void loginByMailAddress(final String type) {
+	public static void loginByTwitter(final String lang) {
 
 		callInThread(new ServiceCommand() {			
 			@Override
 			public void execute() {
 				Activity activity = UnityPlayer.currentActivity;  
 				AuthorizerService_ service = AuthorizerService_.getInstance_(activity);
-				service.loginByMailAddress(type, activity, new IAuthorizerService.AuthorizeHandler() {
+				service.loginByTwitter(lang,activity, new IAuthorizerService.AuthorizeHandler() {
+					
+					@Override
+					public void onFailure(SYError error) {
+						didFail(HANDLER, error);
+					}
+					
+					@Override
+					public void onCancel() {
+						SYError error = ApplicationError.canceledError();
+						didFail(HANDLER, error);
+					}
+					
+
+					@Override
+					public void onAuthorized(Session session) {
+						didAuthorize();
+					}
+				});
+			}
+		});		
+	}
+	
+	public static void loginByMailAddress(final String lang) {
+
+		callInThread(new ServiceCommand() {			
+			@Override
+			public void execute() {
+				Activity activity = UnityPlayer.currentActivity;  
+				AuthorizerService_ service = AuthorizerService_.getInstance_(activity);
+				service.loginByMailAddress(lang, activity, new IAuthorizerService.AuthorizeHandler() {
 					
 					@Override
 					public void onFailure(SYError error) {
