@@ -29,13 +29,13 @@ public class AppProfilesService extends Service {
 	private final static String HANDLER = "AppProfilesHandler";
 	private final static String TAG = "UnityAppProfilesService";
 
-	public static void get(final String uid, final String key){
+	public static void get(final String guid, final String appId){
 		callInThread(new ServiceCommand() {			
 			@Override
 			public void execute() {
 				Activity activity = UnityPlayer.currentActivity;  
 				AppProfilesService_ service = AppProfilesService_.getInstance_(activity);
-				service.get(uid, key, new ModelHttpResponseHandler<AppProfile>() {
+				service.get(guid, appId, new ModelHttpResponseHandler<AppProfile>() {
 					@Override
 					public void onSuccess(AppProfile model) {
 						didSuccess(HANDLER, "DidGet", model);
@@ -51,15 +51,15 @@ public class AppProfilesService extends Service {
 	}
 
 	/**
-	 * All uids are fetched in one request; the reply is a list sent as "DidGetList".
+	 * All guids are fetched in one request; the reply is a list sent as "DidGetList".
 	 */
-	public static void getList(final String[] uids, final String key){
+	public static void getList(final String[] guids, final String appId){
 		callInThread(new ServiceCommand() {			
 			@Override
 			public void execute() {
 				Activity activity = UnityPlayer.currentActivity;  
 				AppProfilesService_ service = AppProfilesService_.getInstance_(activity);
-				service.getList(uids, key, new ListHttpResponseHandler<AppProfile>() {
+				service.getList(guids, appId, new ListHttpResponseHandler<AppProfile>() {
 					
 					@Override
 					public void onSuccess(ModelList<AppProfile> list) {
