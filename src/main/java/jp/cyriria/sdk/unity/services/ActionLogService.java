@@ -41,10 +41,10 @@ public class ActionLogService extends Service {
 		service.logBoot();
 	}
 
-	public static void logTap(String name, String package_name){
+	public static void logTap(String src, String dst){
 		Activity activity = UnityPlayer.currentActivity;
 		ActionLogService_ service = ActionLogService_.getInstance_(activity);
-		service.logTap(name, package_name);
+		service.logTap(src, dst);
 	}
 
 	public static void logEvent(String name, HashMap<String, String> params){
