@@ -417,6 +417,18 @@ public class WebViewActivity extends AbstractActivity {
 	public class WebViewCallBack {
 
 		/**
+		 * The redirect's error code; 0 when it has none or it is not a number.
+		 */
+		private int errorCode(HashMap<String, String> params) {
+			try {
+				return Integer.valueOf(params.get("code"));
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+				return 0;
+			}
+		}
+
+		/**
 		 * ログイン完了時に呼び出される
 		 */
 		public boolean usersLogin(HashMap<String, String> params) {
@@ -427,14 +439,8 @@ public class WebViewActivity extends AbstractActivity {
 			if (status != null && status.equals("success")) {
 				authorizerService.onSuccess();
 			} else {
-				int code = 0;
-				try {
-					code = Integer.valueOf(params.get("code"));
-				} catch (NumberFormatException e) {
-					e.printStackTrace();
-				}
 				authorizerService
-						.onFailure(new SYError(code, "Login has failed. error_code:"
+						.onFailure(new SYError(errorCode(params), "Login has failed. error_code:"
 								+ params.get("code"),
 								new JSONObject()));
 			}
@@ -465,8 +471,7 @@ public class WebViewActivity extends AbstractActivity {
 				snsService.connectHandler.onConnected();
 			} else {
 				snsService.connectHandler
-						.onFailure(new SYError(Integer.valueOf(params
-								.get("code")),
+						.onFailure(new SYError(errorCode(params),
 								"SNS Connect has failed. error_code:"
 										+ params.get("code"),
 								new JSONObject()));

@@ -38,8 +38,8 @@ public class AgeVerificationService implements IAgeVerificationService {
 
 			@Override
 			public void onFailure(SYError error) {
-				// Error code NOT_FOUND is reported as "not verified"; every other failure, including a
-				// null error, goes to onFailure.
+				// Error code NOT_FOUND is reported as "not verified"; every other failure, including
+				// a null error, goes to onFailure.
 				if (error != null && error.getCode() == ApplicationError.NOT_FOUND) {
 					handler.onNotVerified();
 				} else {

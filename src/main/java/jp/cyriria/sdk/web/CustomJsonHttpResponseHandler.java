@@ -85,9 +85,9 @@ public class CustomJsonHttpResponseHandler extends JsonHttpResponseHandler{
     public void onFailure(final int statusCode, final Header[] headers, final String responseBody,
                           final Throwable e) {
 
-        // A 401 triggers a session refresh and resend unless the body's error code is NOT_AGE_VERIFIED; an
-        // unparsable body yields code 0, so it also refreshes. Any other status, or
-        // reauthorization turned off, reports the failure instead.
+        // A 401 triggers a session refresh and resend unless the body's error code is
+        // NOT_AGE_VERIFIED; an unparsable body yields code 0, so it also refreshes. Any other
+        // status, or reauthorization turned off, reports the failure instead.
         if (automaticReauthorization && statusCode == 401 && getErrorCode(responseBody) != ApplicationError.NOT_AGE_VERIFIED) {
             reauthorize();
         } else {

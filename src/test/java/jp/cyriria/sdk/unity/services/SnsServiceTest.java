@@ -88,5 +88,9 @@ public class SnsServiceTest {
         awaitPage();
         Screens.navigate("enishsdk://externalsconnecttoaction?status=fail&code=10005");
         assertEquals(10005, new JSONObject(awaitReply("SnsHandler", "DidFail")).getInt("code"));
+        SnsService.connectToFacebook();
+        awaitPage();
+        Screens.navigate("enishsdk://externalsconnecttoaction?status=fail");
+        assertEquals(0, new JSONObject(awaitReply("SnsHandler", "DidFail")).getInt("code"));
     }
 }
